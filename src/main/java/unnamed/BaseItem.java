@@ -32,4 +32,28 @@ public abstract class BaseItem extends Screen {
 
 	public abstract void layout(int[] region, int pw);
 
+	/** items take no keys of their own unless they say so */
+	public boolean dispatchKey(final int action) {
+		return false;
+	}
+
+	public boolean keyPressed(final int action) {
+		return dispatchKey(action);
+	}
+
+	/** places the item on a row of its own, pw wide and h high, and moves region below it */
+	public final void layoutRow(final int[] region, final int pw, final int h) {
+		if (region[0] != 3) {
+			region[1] += region[3] + 1;
+		}
+		setOffsetX(3);
+		setOffsetY(region[1]);
+		width = pw;
+		height = h;
+		region[0] = 3;
+		region[1] = offsetY + height + 1;
+		region[2] = pw;
+		region[3] = 1;
+	}
+
 }

@@ -34,7 +34,7 @@ public final class BookmarkScreen extends BaseScreen {
 	}
 
 	/** fills the list with the marks, last one first */
-	private void refresh() {
+	public final void refresh() {
 		list.clear();
 		currentBookmark = BookmarkManager.getInstance().findBookmark(path);
 		if (currentBookmark == null) {
@@ -52,17 +52,17 @@ public final class BookmarkScreen extends BaseScreen {
 					.toString()));
 			// A leading '\b' is dropped from the shown text. charAt(0) requires each mark text to
 			// be non-empty.
-			if (entries[i].text.charAt(0) == '\b') {
+			if (entries[i].label.charAt(0) == '\b') {
 				// The link value is the mark's index in entries as a decimal string. Open and
 				// Delete parse it back.
-				list.add(new LinkItem(entries[i].text.substring(1),
+				list.add(new LinkItem(entries[i].label.substring(1),
 						new StringBuffer().append(i).toString()));
 			} else {
-				list.add(new LinkItem(entries[i].text, new StringBuffer().append(i)
+				list.add(new LinkItem(entries[i].label, new StringBuffer().append(i)
 						.toString()));
 			}
 			list.add(new SeparatorItem(1,
-					new Integer(Colors.separator),
+					new Integer(Colors.separatorColor),
 					1));
 		}
 	}
@@ -71,7 +71,7 @@ public final class BookmarkScreen extends BaseScreen {
 			final Object[] arguments) {
 		final String commandLabel = command.getLabel();
 		if (commandLabel.equals(Strings.get("Close"))) {
-			canvas.closeScreen();
+			canvas.popScreen();
 			return;
 		}
 		if (commandLabel.equals(Strings.get("Delete"))) {
@@ -82,11 +82,11 @@ public final class BookmarkScreen extends BaseScreen {
 			currentBookmark.removeMark(index);
 			refresh();
 			reset();
-			// The mark index is reused as the new selection, clamped to items.count when past the
+			// The mark index is reused as the new selection, clamped to items.size when past the
 			// end.
 			int current = index;
-			if (index > items.count - 1) {
-				current = items.count;
+			if (index > items.size - 1) {
+				current = items.size;
 			}
 			select(current);
 			redraw();
@@ -101,8 +101,8 @@ public final class BookmarkScreen extends BaseScreen {
 				// The mark position travels as the label of a new Command. The screen closes only
 				// if handleCommand does not throw. Otherwise the error is shown.
 				commandTarget.handleCommand(this, new Command(new StringBuffer().append(
-						entries[index].position).toString(), Command.OK, 1), null);
-				canvas.closeScreen();
+						entries[index].end).toString(), Command.OK, 1), null);
+				canvas.popScreen();
 			} catch (final Exception e) {
 				showMessage(e.toString());
 			}
@@ -128,7 +128,7 @@ public final class BookmarkScreen extends BaseScreen {
 	public final void handleAction(final Command command, final Screen action) {
 		final String commandLabel = command.getLabel();
 		if (commandLabel.equals(Strings.get("Close"))) {
-			canvas.closeScreen();
+			canvas.popScreen();
 		}
 		if (!(action instanceof LinkItem)) {
 			return;
@@ -140,8 +140,8 @@ public final class BookmarkScreen extends BaseScreen {
 			// The selected item is used, not the action source.
 			final int index = Integer.parseInt(((LinkItem) getSelectedItem()).value);
 			commandTarget.handleCommand(this, new Command(new StringBuffer().append(
-					entries[index].position).toString(), Command.OK, 1), null);
-			canvas.closeScreen();
+					entries[index].end).toString(), Command.OK, 1), null);
+			canvas.popScreen();
 		} catch (final Exception e) {
 			showMessage(e.toString());
 		}

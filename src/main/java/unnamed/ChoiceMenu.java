@@ -20,7 +20,7 @@ public final class ChoiceMenu extends ItemList {
 	public final void appendItem(final CheckItem item) {
 		// The command label is the item's index as text, the children count before the add.
 		// onSelect parses it back to find the item.
-		item.setCommand(new Command(""+children.count, Command.OK, 1));
+		item.setCommand(new Command(""+children.size, Command.OK, 1));
 		item.radio = singleSelect;
 		item.owner = this;
 		super.add(item);
@@ -29,7 +29,7 @@ public final class ChoiceMenu extends ItemList {
 	 * Index of the first checked item, or -1 when none is checked.
 	 */
 	public final int selectedIndex() {
-		for(int i=0;i<children.count;i++) {
+		for(int i=0;i<children.size;i++) {
 			CheckItem item = (CheckItem)children.get(i);
 			if(item.checked) {
 				return i;
@@ -38,7 +38,7 @@ public final class ChoiceMenu extends ItemList {
 		return -1;
 	}
 	public final CheckItem selectedItem() {
-		for(int i=0;i<children.count;i++) {
+		for(int i=0;i<children.size;i++) {
 			CheckItem item = (CheckItem)children.get(i);
 			if(item.checked) {
 				return item;
@@ -53,7 +53,7 @@ public final class ChoiceMenu extends ItemList {
 		// Single choice clears every item and then checks the chosen one, so choosing it again
 		// keeps it checked. Multiple choice toggles only the chosen item.
 		if(singleSelect) {
-			for(int j=0;j<children.count;j++) {
+			for(int j=0;j<children.size;j++) {
 				((CheckItem)children.get(j)).checked = false;
 			}
 			item=(CheckItem)children.get(i);

@@ -34,18 +34,18 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		redSlider.setRange(0, 255, rgb >> 16 & 0xff);
 		// A step of 17 (0x11) splits 0 to 255 into 15 steps, so each press lands on 00, 11, 22 and
 		// so on up to FF.
-		redSlider.stepSize = 17;
-		redSlider.hexMode = true;
+		redSlider.smallStep = 17;
+		redSlider.displayHexValue = true;
 		redSlider.listener = this;
 		addItem(redSlider);
 		greenSlider.setRange(0, 255, rgb >> 8 & 0xff);
-		greenSlider.stepSize = 17;
-		greenSlider.hexMode = true;
+		greenSlider.smallStep = 17;
+		greenSlider.displayHexValue = true;
 		greenSlider.listener = this;
 		addItem(greenSlider);
 		blueSlider.setRange(0, 255, rgb & 0xff);
-		blueSlider.stepSize = 17;
-		blueSlider.hexMode = true;
+		blueSlider.smallStep = 17;
+		blueSlider.displayHexValue = true;
 		blueSlider.listener = this;
 		addItem(blueSlider);
 
@@ -99,7 +99,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		g.setColor(Settings.underlineColor);
 		// In MIDP, stroke 1 is Graphics.DOTTED and 0 is SOLID. The indicator line below resets to
 		// SOLID.
-		g.setStrokeStyle(Settings.dashedUnderline ? 1 : 0);
+		g.setStrokeStyle(Settings.underlineDotted ? 1 : 0);
 		g.drawLine(2, 4 + TextRenderer.getHeight2(),
 				previewImage.getWidth() - 4, 4 + TextRenderer.getHeight2());
 
@@ -111,7 +111,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 
 	// ========== Command handling ==========
 
-	public final void onCommand(Command cmd, Screen displayable) {
+	public final void handleAction(Command cmd, Screen displayable) {
 		String label;
 		if ((label = cmd.getLabel()).equals(Strings.get("Discharge"))) {
 			try {
@@ -128,7 +128,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 					Settings.indicatorColor = savedColor;
 				}
 			} catch (Exception e) {
-				showError(e.toString());
+				showMessage(e.toString());
 				return;
 			}
 		} else {
@@ -140,7 +140,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 
 	// ========== ItemStateListener ==========
 
-	public final void onItemStateChanged(Object item) {
+	public final void onItemChanged(Object item) {
 		// Changing the target colour loads its current value into the three sliders.
 		if (item instanceof ChoiceItem) {
 			ChoiceItem ci;
@@ -166,7 +166,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		} else if (item instanceof SliderItem) {
 			// This rebuilds 0xRRGGBB from the sliders; 0x11, 0x22 and 0x33 give 0x112233. The
 			// result is written to Settings immediately, but it is not saved here.
-			int col = redSlider.value << 16 | greenSlider.value << 8 | blueSlider.value;
+			int col = redSlider.position << 16 | greenSlider.position << 8 | blueSlider.position;
 			int sel;
 			if ((sel = colorChoice.selectedIndex) == 0) {
 				Settings.foregroundColor = col;

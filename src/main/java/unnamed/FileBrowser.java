@@ -10,11 +10,6 @@ import javax.microedition.lcdui.Image;
  * 文件浏览界面，浏览文本文件、图片和zip文件夹中的内容
  */
 public final class FileBrowser extends BaseScreen {
-	/**
-	 * 每MIDlet只有一个实例
-	 */
-	private AppContext appContext;
-
 	private ItemList itemList; // 内容列表
 
 	private Image folderIcon;
@@ -61,13 +56,10 @@ public final class FileBrowser extends BaseScreen {
 		MenuItem[] menuItems = new MenuItem[] { HomeScreen.openItem,
 				openAsMenu, HomeScreen.closeItem };
 		PopupMenu menus = new PopupMenu(this, menuItems);
-		handleMenuCommand(new Command(Strings.get("Menu"), Command.OK, 1),
+		setMenu(new Command(Strings.get("Menu"), Command.OK, 1),
 				menus);
 
 		menuType = Settings.defaultMenu;
-
-		// 获取上下文系统事件通道
-		appContext = AppContext.getInstance();
 
 		// 读取文件类型显示用的图标
 		try {
@@ -79,7 +71,7 @@ public final class FileBrowser extends BaseScreen {
 			pdbIcon = Image.createImage("/res/pdb.png");
 			unknownIcon = Image.createImage("/res/unknow.png");
 		} catch (Exception e) {
-			showError(e.toString());
+			showMessage(e.toString());
 		}
 
 		// 如果有上次浏览的路径设置，就打开这个路径
@@ -102,22 +94,22 @@ public final class FileBrowser extends BaseScreen {
 		}
 	}
 
-	public final void handleMenuCommand(Command c, Screen s) {
+	public final void handleAction(Command c, Screen s) {
 		if (s instanceof FileItem) {
-			appContext.post(new ActionTrigger(this, (byte) 2));
+			canvas.post(new ActionTrigger(this, (byte) 2));
 		} else {
 			// 屏幕菜单
 			String string = c.getLabel();
 			if (string.equals(Strings.get("Close"))) {
-				display.pop();
+				canvas.popScreen();
 			}
 		}
 	}
 
-	public final void handleCommandAction(Screen d, Command c, Object obj[]) {
+	public final void handleCommand(Screen d, Command c, Object obj[]) {
 		String string = c.getLabel();
 		if (string.equals(Strings.get("Close"))) {
-			display.pop();
+			canvas.popScreen();
 		} else if (string.equals(Strings.get("Open"))) {
 			// Hint 0 opens by extension; 3 and 2 force UTF-8 and UNICODE text.
 			openSelected((byte) 0);
@@ -144,10 +136,10 @@ public final class FileBrowser extends BaseScreen {
 			for (int i = 0; i < roots.length; i++) {
 				itemList.add(new FileItem(roots[i], folderIcon));
 			}
-			refreshLayout();
-			flush();
+			layout();
+			redraw();
 		} catch (Exception e) {
-			showError(e.toString());
+			showMessage(e.toString());
 		}
 		setBusy(false);
 	}
@@ -174,9 +166,9 @@ public final class FileBrowser extends BaseScreen {
 			String name = (String) e.nextElement();
 			addDirEntry(name);
 		}
-		refreshLayout();
+		layout();
 		setBusy(false);
-		flush();
+		redraw();
 	}
 
 	/**
@@ -222,10 +214,10 @@ public final class FileBrowser extends BaseScreen {
 	}
 
 	public final void openSelected(byte encodingHint) {
-		if (!(selectedItem() instanceof FileItem)) {
+		if (!(getSelectedItem() instanceof FileItem)) {
 			return;
 		}
-		FileItem item = (FileItem) selectedItem();
+		FileItem item = (FileItem) getSelectedItem();
 		String s = item.caption;
 		// Both folders and .zip entries are entered by appending the caption to the current path.
 		if (s.endsWith("/") || s.toLowerCase().endsWith(".zip")) {
@@ -267,25 +259,25 @@ public final class FileBrowser extends BaseScreen {
 			}
 			// The browser itself is popped, so the viewer replaces it instead of stacking above
 			// it.
-			display.pop();
-			display.show(new TextViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new TextViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".txt")) {
-			display.pop();
-			display.show(new TextViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new TextViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".png")) {
-			display.pop();
-			display.show(new ImageViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new ImageViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".jpg") || extension.equals(".jpeg")) {
-			display.pop();
-			display.show(new ImageViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new ImageViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".gif")) {
-			display.pop();
-			display.show(new ImageViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new ImageViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".htm") || extension.equals(".html")) {
-			display.pop();
-			display.show(new TextViewer(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new TextViewer(pathStack, s, encodingHint));
 		} else if (extension.equals(".umd")) {
-			display.pop();
+			canvas.popScreen();
 
 			FileReader umdFile = new FileReader(s);
 			// Byte 9 of the first ten bytes selects the viewer: 1 for UmdReader, 2 for UmdViewer.
@@ -295,18 +287,18 @@ public final class FileBrowser extends BaseScreen {
 
 			if (umdHeader != null && umdHeader.length == 10) {
 				if (umdHeader[9] == 1) {
-					display.show(new UmdReader(pathStack, s, encodingHint));
+					canvas.showScreen(new UmdReader(pathStack, s, encodingHint));
 				} else if (umdHeader[9] == 2) {
-					display.show(new UmdViewer(pathStack, s, encodingHint));
+					canvas.showScreen(new UmdViewer(pathStack, s, encodingHint));
 				} else {
-					showError("unknow umd file!");
+					showMessage("unknow umd file!");
 				}
 			} else {
-				showError("invalid umd file!");
+				showMessage("invalid umd file!");
 			}
 		} else if (extension.equals(".pdb")) {
-			display.pop();
-			display.show(new PdbReader(pathStack, s, encodingHint));
+			canvas.popScreen();
+			canvas.showScreen(new PdbReader(pathStack, s, encodingHint));
 		}
 	}
 
@@ -347,8 +339,8 @@ public final class FileBrowser extends BaseScreen {
 	/**
 	 * 时钟刷新函数
 	 */
-	public final boolean updateClock() {
-		boolean xx = super.updateClock();
+	public final boolean updateStatus() {
+		boolean xx = super.updateStatus();
 		if (xx) {
 			return xx;
 		}
@@ -368,21 +360,21 @@ public final class FileBrowser extends BaseScreen {
 		time.append(":").append(second >= 10 ? "" : "0").append(second);
 
 		String s = null;
-		if (statusCommand != null) {
+		if (selectedCommand != null) {
 			// While a status command is set, its label shows for ticks 0 to 49 and the clock for
 			// ticks 50 to 100. The counter then restarts, giving a cycle of about 102 ticks.
 			if (tickCounter++ < 50) {
-				s = statusCommand.getLabel();
+				s = selectedCommand.getLabel();
 			} else {
 				s = time.toString();
 			}
 		} else {
 			s = time.toString();
 		}
-		if (lastClock.equals(time.toString())) {
+		if (statusText.equals(time.toString())) {
 			return false;
 		}
-		lastClock = s;
+		statusText = s;
 		if (tickCounter > 100) {
 			tickCounter = 0;
 		}

@@ -45,10 +45,10 @@ public final class FileItem extends BaseItem {
 		
 		if (selected) {
 			Colors.drawSelection(g, _x, y, w, height);
-			TextRenderer.fillColors(Colors.selectedText);
+			TextRenderer.fillColors(Colors.selectedTextColor);
 			TextRenderer.drawString(g, caption, _x - scrollOffset, y);
 		} else {
-			TextRenderer.fillColors(Colors.text);
+			TextRenderer.fillColors(Colors.textColor);
 			TextRenderer.drawString(g, caption, _x - scrollOffset, y);
 		}
 

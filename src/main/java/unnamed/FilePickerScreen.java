@@ -34,10 +34,10 @@ public final class FilePickerScreen extends ScrollContainer {
 		content.add(new SeparatorItem());
 		// With one sibling or none, only an empty text is shown, and there is no Next, Previous or
 		// Open.
-		if (siblingFileList != null && siblingFileList.count > 1) {
+		if (siblingFileList != null && siblingFileList.size > 1) {
 			siblings = new Book();
 			String current;
-			for (int i = 0; i < siblingFileList.count; i++) {
+			for (int i = 0; i < siblingFileList.size; i++) {
 				current = (String) siblingFileList.get(i);
 				// A name is kept only if its suffix equals one of filters. Null filters accept
 				// nothing.
@@ -50,7 +50,7 @@ public final class FilePickerScreen extends ScrollContainer {
 			// The pick starts after noPick and wraps to 0 past the end, so with 4 entries and
 			// noPick 3 it starts at 0.
 			index = noPick + 1;
-			if (index > siblings.count - 1) {
+			if (index > siblings.size - 1) {
 				index = 0;
 			}
 			current = (String) siblings.get(index);
@@ -68,18 +68,18 @@ public final class FilePickerScreen extends ScrollContainer {
 		reset();
 		// reset sizes the screen first, so it can be placed flush with the canvas bottom.
 		posY = canvas.getHeight() - height;
-		// This replaces the Open command set above, so Close is the command the screen keeps.
+		// Close goes to the right soft key; Open, when set above, stays on the left.
 		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 	}
 
 	public final void handleAction(final Command comand, final Screen action) {
 		final String commandLabel = comand.getLabel();
 		if (commandLabel.equals(Strings.get("Close"))) {
-			canvas.closeScreen();
+			canvas.popScreen();
 		} else if (commandLabel.equals(Strings.get("Open"))) {
 			if (commandTarget != null) {
 				// The picker closes before the target handles Open.
-				canvas.closeScreen();
+				canvas.popScreen();
 				commandTarget.handleCommand(this, new Command(Strings.get("Open"), Command.OK,
 						1), new Object[] { new StringBuffer(
 						String.valueOf(folder)).append("/").append(nameField.text)
@@ -88,7 +88,7 @@ public final class FilePickerScreen extends ScrollContainer {
 		} else if (commandLabel.equals("next")) {
 			// Next and Previous both wrap around the ends of siblings.
 			index++;
-			if (index > siblings.count - 1) {
+			if (index > siblings.size - 1) {
 				index = 0;
 			}
 			final String best = (String) siblings.get(index);
@@ -98,7 +98,7 @@ public final class FilePickerScreen extends ScrollContainer {
 		} else if (commandLabel.equals("previous")) {
 			index--;
 			if (index < 0) {
-				index = siblings.count - 1;
+				index = siblings.size - 1;
 			}
 			final String best = (String) siblings.get(index);
 			nameField.setText(best.substring(best.lastIndexOf('/') + 1));
@@ -114,7 +114,7 @@ public final class FilePickerScreen extends ScrollContainer {
 		if (commandTarget == null) {
 			return;
 		}
-		canvas.closeScreen();
+		canvas.popScreen();
 		commandTarget.handleCommand(this, new Command(Strings.get("Open"), Command.OK, 1),
 				new Object[] { new StringBuffer().append(folder).append("/")
 						.append(nameField.text).toString() });

@@ -141,7 +141,7 @@ public final class FileReader {
 				return null;
 			}
 		}
-		Settings.afterRead();
+		Settings.refresh();
 		return raw;
 	}
 
@@ -194,7 +194,7 @@ public final class FileReader {
 			} catch (final IOException e) {
 			}
 		}
-		Settings.afterRead();
+		Settings.refresh();
 	}
 
 	/** moves cursor to absolute position pos in the stream */

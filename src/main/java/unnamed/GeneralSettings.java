@@ -67,7 +67,7 @@ public final class GeneralSettings extends BaseScreen {
 		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 	}
 
-	public final void onCommand(Command cmd, Screen displayable) {
+	public final void handleAction(Command cmd, Screen displayable) {
 		String label;
 		if ((label = cmd.getLabel()).equals(Strings.get("Save"))) {
 			try {
@@ -102,7 +102,7 @@ public final class GeneralSettings extends BaseScreen {
 				// The screen closes only after Settings.save() returns without throwing.
 				BaseScreen.canvas.popScreen();
 			} catch (Exception e) {
-				showError(e.toString());
+				showMessage(e.toString());
 				return;
 			}
 		} else {

@@ -27,7 +27,7 @@ public final class HelpReader extends ViewerBase {
 		setCommand(new Command(Strings.get("Close"), Command.OK, 1));
 
 		try {
-			textIcon = Image.createImage("/res/txt.png");
+			icon = Image.createImage("/res/txt.png");
 		} catch (Exception e) {
 		}
 		updateLayout();
@@ -55,10 +55,10 @@ public final class HelpReader extends ViewerBase {
 		// Wraps the whole readme buffer into display lines for the current width.
 		items = TextLayout.layout(0, buffer, width, TextRenderer.getFont());
 
-		Settings.reload();
+		Settings.refresh();
 		// Total height is lines times line pitch; 100 lines at a 16 px font with 2 px spacing give
 		// 1800.
-		contentHeight = items.length * (TextRenderer.getHeight2() + Settings.lineSpacing);
+		contentHeight = items.length * (TextRenderer.getHeight2() + Settings.linePadding);
 		scrollY = 0;
 	}
 
@@ -94,7 +94,7 @@ public final class HelpReader extends ViewerBase {
 		int px = 0;
 		// The first visible line is the scroll position in pixels divided by the line pitch.
 		cursor = scrollY / lineHeight;
-		px = getTopY() - scrollOffset3;
+		px = topMargin() - scrollOffset3;
 		ly = cursor;
 		int li;
 		g.setStrokeStyle(1);
@@ -112,8 +112,8 @@ public final class HelpReader extends ViewerBase {
 			}
 			px += lineHeight;
 			g.setColor(0xcccccc);
-			g.drawLine(idx, px - Settings.lineSpacing + 1,
-					width, px - Settings.lineSpacing + 1);
+			g.drawLine(idx, px - Settings.linePadding + 1,
+					width, px - Settings.linePadding + 1);
 		}
 		// This is a percentage of the buffer reached by the top line, used to size the black part
 		// of the right-edge bar: viewHeight * pct / 100.
@@ -122,11 +122,11 @@ public final class HelpReader extends ViewerBase {
 			if (cursor < items.length && cursor >= 0) {
 				g.setColor(0);
 				g.setStrokeStyle(1);
-				g.drawLine(width - 1, getTopY(), width - 1,
-						getTopY() + viewHeight);
+				g.drawLine(width - 1, topMargin(), width - 1,
+						topMargin() + viewHeight);
 				g.setStrokeStyle(0);
-				g.drawLine(width - 1, getTopY(), width - 1,
-						getTopY() + viewHeight * pct / 100);
+				g.drawLine(width - 1, topMargin(), width - 1,
+						topMargin() + viewHeight * pct / 100);
 				drawStatus(g);
 			}
 		}
@@ -207,8 +207,8 @@ public final class HelpReader extends ViewerBase {
 	}
 
 	public final void toggleNavigation() {
-		navigating = navigatingAlso = !navigating;
-		// viewHeight depends on getReservedHeight() and getTopY(), so the layout is recomputed
+		fullScreen = fullScreenRequested = !fullScreen;
+		// viewHeight depends on bottomMargin() and topMargin(), so the layout is recomputed
 		// after the toggle.
 		updateLayout();
 	}
@@ -216,8 +216,8 @@ public final class HelpReader extends ViewerBase {
 	// ========== Layout ==========
 
 	private void updateLayout() {
-		viewHeight = height - getReservedHeight() - getTopY();
-		lineHeight = TextRenderer.getHeight2() + Settings.lineSpacing;
+		viewHeight = height - bottomMargin() - topMargin();
+		lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
 		// Lines per page: a view of 300, a font of 16 and a pitch of 18 give (284 / 18) + 1 = 16.
 		// reserveLine drops one line, but never below 1.
 		scrollOffset = (viewHeight - TextRenderer.getHeight2()) / lineHeight + 1;
@@ -230,7 +230,7 @@ public final class HelpReader extends ViewerBase {
 
 	// ========== Command handling ==========
 
-	public final void onCommand(Command cmd, Screen displayable) {
+	public final void handleAction(Command cmd, Screen displayable) {
 		String label;
 		if ((label = cmd.getLabel()).equals(Strings.get("Close"))) {
 			BaseScreen.canvas.popScreen();
@@ -240,7 +240,7 @@ public final class HelpReader extends ViewerBase {
 	// ========== Status bar (with clock) ==========
 
 	/**
-	 * Override to also update the clock display.
+	 * Override to also update the clock canvas.
 	 */
 	public final boolean updateStatus() {
 		boolean ret;
@@ -268,7 +268,7 @@ public final class HelpReader extends ViewerBase {
 		sb.append(hours).append(":");
 		sb.append(mins < 10 ? "0" : "").append(mins);
 		sb.append(":").append(secs < 10 ? "0" : "").append(secs);
-		clockText = sb.toString();
+		statusText = sb.toString();
 		return true;
 	}
 

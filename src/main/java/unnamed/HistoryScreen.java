@@ -25,13 +25,13 @@ public final class HistoryScreen extends BaseScreen {
 	public HistoryScreen() {
 		setTitle(Strings.get("Reader") + Strings.get("History"));
 		theme = Settings.theme;
-		addCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
+		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 		lockItem = new MenuItem(Strings.get("Lock"));
 		final MenuItem[] menuItems = { new MenuItem(Strings.get("Open")),
 				lockItem, new MenuItem(Strings.get("Delete")),
 				HomeScreen.emptyItem, new MenuItem(Strings.get("Close")) };
 		final PopupMenu menu = new PopupMenu(this, menuItems);
-		addCommand(new Command(Strings.get("Menu"), Command.OK, 1), menu);
+		setMenu(new Command(Strings.get("Menu"), Command.OK, 1), menu);
 		try {
 			lockIcon = Image.createImage("/res/lock.png");
 			fileIcon = Image.createImage("/res/txt.png");
@@ -47,7 +47,7 @@ public final class HistoryScreen extends BaseScreen {
 		itemList.clear();
 		// With history off the list stays empty, but entries keeps whatever the previous load left
 		// in it.
-		if (!Settings.historyEnabled)
+		if (!Settings.showHistory)
 			return;
 		
 		entries = BookmarkManager.getInstance().getBookmarks();
@@ -70,13 +70,13 @@ public final class HistoryScreen extends BaseScreen {
 
 				itemList.add(item);
 
-				itemList.add(new SeparatorItem(1, new Integer(Colors.separator),
+				itemList.add(new SeparatorItem(1, new Integer(Colors.separatorColor),
 						1));
 			}
 		}
 
 		// Re-applies the selection index held from before the reload.
-		selectIndex(selectedIndex);
+		select(selectedIndex);
 	}
 
 	/**
@@ -111,11 +111,11 @@ public final class HistoryScreen extends BaseScreen {
 		}
 	}
 
-	public final void onMenuCommand(final Screen s, final Command c, Object[] args) {
+	public final void handleCommand(final Screen s, final Command c, Object[] args) {
 		final String label = c.getLabel();
 
 		if (label.equals(Strings.get("Close"))) {
-			appContext.popScreen();
+			canvas.popScreen();
 		} else if (label.equals(Strings.get("Delete"))) {
 			if (entries == null) {
 				return;
@@ -133,13 +133,13 @@ public final class HistoryScreen extends BaseScreen {
 			reloadItems();
 
 			int oldpointer = pointer;
-			// The saved index is capped at JumpDialog.jumpIcon - 1 before it is selected again.
-			if (oldpointer > JumpDialog.jumpIcon - 1) {
-				oldpointer = JumpDialog.jumpIcon - 1;
+			// The saved index is capped at items.size - 1 before it is selected again.
+			if (oldpointer > items.size - 1) {
+				oldpointer = items.size - 1;
 			}
 			System.out.println("oldpointer = " + oldpointer);
 
-			selectIndex(oldpointer);
+			select(oldpointer);
 			refresh();
 		} else if (label.equals(Strings.get("Open"))) {
 			if (entries == null) {
@@ -150,7 +150,7 @@ public final class HistoryScreen extends BaseScreen {
 				final BookRecord entry = (BookRecord) ((FileItem) getSelectedItem()).entry;
 
 				if (!openBook(entry)) {
-					showError(Strings.get("Failed"));
+					showMessage(Strings.get("Failed"));
 				}
 			}
 
@@ -187,16 +187,16 @@ public final class HistoryScreen extends BaseScreen {
 		}
 	}
 
-	public final void onItemCommand(final Command c, final Screen s) {
+	public final void handleAction(final Command c, final Screen s) {
 		final String label = c.getLabel();
 
 		if (label.equals(Strings.get("Close"))) {
-			appContext.popScreen();
+			canvas.popScreen();
 		} else {
 			if (s instanceof FileItem) {
 				final BookRecord entry = (BookRecord) ((FileItem) getSelectedItem()).entry;
 				if (!openBook(entry)) {
-					showError(Strings.get("Failed"));
+					showMessage(Strings.get("Failed"));
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public final class HistoryScreen extends BaseScreen {
 			}
 
 			final Enumeration e = fr.list(null, (byte) 1,
-					Settings.showAllFiles);
+					Settings.showHidden);
 
 			fr.close2();
 			String url;
@@ -261,22 +261,22 @@ public final class HistoryScreen extends BaseScreen {
 		if (extension.equals(".txt")) {
 			// Pops before pushing, so the viewer replaces this screen instead of stacking on top
 			// of it.
-			appContext.popScreen();
-			appContext.pushScreen(new TextViewer(book, entry.path, (byte) 0));
+			canvas.popScreen();
+			canvas.pushScreen(new TextViewer(book, entry.path, (byte) 0));
 
 		} else if (extension.equals(".jpg") || extension.equals(".jpeg")
 				|| extension.equals(".png") || extension.equals(".gif")) {
 			// images are not opened from the history
 		} else if (extension.equals(".htm") || extension.equals(".html")) {
-			appContext.popScreen();
-			appContext.pushScreen(new TextViewer(book, path, (byte) 0));
+			canvas.popScreen();
+			canvas.pushScreen(new TextViewer(book, path, (byte) 0));
 		} else if (extension.equals(".umd")) {
-			appContext.popScreen();
-			appContext.pushScreen(new UmdReader(book, path, (byte) 0));
+			canvas.popScreen();
+			canvas.pushScreen(new UmdReader(book, path, (byte) 0));
 
 		} else if (extension.equals(".pdb")) {
-			appContext.popScreen();
-			appContext.pushScreen(new PdbReader(book, path, (byte) 0));
+			canvas.popScreen();
+			canvas.pushScreen(new PdbReader(book, path, (byte) 0));
 
 		}
 		return true;

@@ -95,13 +95,13 @@ public final class HomeScreen extends BaseScreen {
 
         PopupMenu menu = new PopupMenu(this,menuItems);
 
-        this.addCommand(new javax.microedition.lcdui.Command(Strings.get("Menu"), javax.microedition.lcdui.Command.OK, 1), menu);
+        this.setMenu(new javax.microedition.lcdui.Command(Strings.get("Menu"), javax.microedition.lcdui.Command.OK, 1), menu);
     }
 
     public final void openLastBook() {
         // Static flag: the last book opens at most once per process, even across new HomeScreen
         // instances.
-        if (Settings.openLastOnStart && !lastBookOpened) {
+        if (Settings.openLast && !lastBookOpened) {
             lastBookOpened = true;
             // 加载LastBook
             BookRecord bookRecords[] = BookmarkManager.getInstance().getBookmarks();
@@ -117,7 +117,7 @@ public final class HomeScreen extends BaseScreen {
     public final void refresh() {
         super.refresh();
         buildHomeList();
-        relayout();
+        layout();
     }
 
     private void buildHomeList() {
@@ -135,7 +135,7 @@ public final class HomeScreen extends BaseScreen {
             this.setContent(content);
         }   else {
 
-        if ("".equals(Settings.startPath) || "/".equals(Settings.startPath)) {
+        if ("".equals(Settings.lastPath) || "/".equals(Settings.lastPath)) {
                 lines ++;
 
             ItemList content = new ItemList();
@@ -207,6 +207,7 @@ public final class HomeScreen extends BaseScreen {
             // A value equal to its key is treated as no entry. Retries stop once lines reaches 10.
             while (ks.equals(dictum) && lines ++ < 10) {
                 k = new Random(System.currentTimeMillis()).nextInt(keys.length());
+                ks = new StringBuffer().append(keys.charAt(k)).toString();
                 dictum = cfg.getValue(ks);
             }
 
@@ -232,18 +233,18 @@ public final class HomeScreen extends BaseScreen {
         else return path.substring(i + 1);
     }
 
-    public final void onCommand (Command cmd, Screen fromScreen)
+    public final void handleAction(Command cmd, Screen fromScreen)
     {
         String lbl = cmd.getLabel();
         if (lbl.equals(Strings.get("Change Theme"))) {
-            Settings.themeColor = Colors.pick();
+            Settings.theme = Colors.pick();
         }
         else if (!"".equals(lbl)) {
 
             if (lbl.equals(Strings.get("Help"))) {
-                BaseScreen.navigator.push(new HelpReader(new BookSource(), null, (byte) 0));
+                BaseScreen.canvas.pushScreen(new HelpReader(new Book(), null, (byte) 0));
             } else if (lbl.equals(Strings.get("More"))) {
-            BaseScreen.navigator.push(new HistoryScreen());
+            BaseScreen.canvas.pushScreen(new HistoryScreen());
             } 
 
         }
@@ -259,30 +260,30 @@ public final class HomeScreen extends BaseScreen {
         }
     }
 
-    public final void onMenuAction(Screen fromScreen, Command cmd, Object[] parameters) {
+    public final void handleCommand(Screen fromScreen, Command cmd, Object[] parameters) {
         String lbl = cmd.getLabel();
         System.out.println(lbl);
         if (lbl.equals(Strings.get("Exit"))) {
-            navigator.closeAll();
+            canvas.shutdown();
             Anyview.exit();
         } else if (lbl.equals(Strings.get("System"))) {
-            navigator.push(new GeneralSettings());
+            canvas.pushScreen(new GeneralSettings());
         } else if (lbl.equals(Strings.get("Open"))) {
-            navigator.push(new FileBrowser(null, null));
+            canvas.pushScreen(new FileBrowser(null, null));
         } else if (lbl.equals(Strings.get("About"))) {
-            navigator.push(new AboutScreen());        }
+            canvas.pushScreen(new AboutScreen());        }
         else if (lbl.equals(Strings.get("Reader"))) {
-            navigator.push(new ReaderSettings());
+            canvas.pushScreen(new ReaderSettings());
         } else if (lbl.equals(Strings.get("History"))) {
-            navigator.push(new HistoryScreen());
+            canvas.pushScreen(new HistoryScreen());
         } else if (lbl.equals(Strings.get("Help"))) {
-            BaseScreen.navigator.push(new HelpReader(new BookSource(), null, (byte) 0));
+            BaseScreen.canvas.pushScreen(new HelpReader(new Book(), null, (byte) 0));
         } else if (lbl.equals(Strings.get("Color"))) {
-             navigator.push(new ColorSettings());
+             canvas.pushScreen(new ColorSettings());
         } else if (lbl.equals(Strings.get("Preference"))) {
-            navigator.push(new ProfileListScreen());
+            canvas.pushScreen(new ProfileListScreen());
         } else if (lbl.equals(Strings.get("Search"))) {
-            navigator.push(new SearchScreen());
+            canvas.pushScreen(new SearchScreen());
         } else if (lbl.equals(Strings.get("Chinese"))) {
                 // Order matters: set the language, reload the strings, rebuild the menu with the
                 // new labels, then rebuild the content.
@@ -313,9 +314,9 @@ public final class HomeScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean updateClock() {
+    public final boolean updateStatus() {
 
-        boolean r = super.updateClock();
+        boolean r = super.updateStatus();
         if (r) {
             return r;
         }
@@ -345,8 +346,8 @@ public final class HomeScreen extends BaseScreen {
             newTitle = labelTicks++ < ticks ? selectedCommand.getLabel() : clock.toString();
         }
 
-        if (clockText.equals(clock.toString())) return false;
-        clockText = newTitle;
+        if (statusText.equals(clock.toString())) return false;
+        statusText = newTitle;
         if (labelTicks > ticks * 2) labelTicks = 0;
         return true;
 

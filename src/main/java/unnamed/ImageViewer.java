@@ -27,7 +27,7 @@ public final class ImageViewer extends ViewerBase {
         };
         PopupMenu popupMenu = new PopupMenu( this, menuItems );
         setMenu( new Command( Strings.get( "Menu" ), Command.OK, 1 ), popupMenu );
-        Settings.saveSettings();
+        Settings.save();
         this.open( fileName, mode );
     }
     /**
@@ -122,7 +122,7 @@ public final class ImageViewer extends ViewerBase {
     
     public final void release() {
         image = null;
-        Settings.saveSettings();
+        Settings.save();
         super.release();
     }
     
@@ -133,7 +133,7 @@ public final class ImageViewer extends ViewerBase {
             int statusMessageWidth = TextRenderer.stringWidth( statusMessage );
             int x = ( width - statusMessageWidth) >> 1;
             int y = ( posY + height - TextRenderer.getHeight2() ) >> 1;
-            TextRenderer.fillColors( Settings.textColor );
+            TextRenderer.fillColors( Settings.foregroundColor );
             TextRenderer.drawString( g, statusMessage, x, y );
             return;
         }
@@ -142,14 +142,14 @@ public final class ImageViewer extends ViewerBase {
         }
         // The overlay is drawn when there is no image, or when showOverlay is set and the free
         // vertical space exceeds half the content height.
-        if( ( image == null ) || ( showOverlay && ( height - image.getHeight() ) > getContentHeight() >> 1 ) ) {
+        if( ( image == null ) || ( showOverlay && ( height - image.getHeight() ) > viewHeight >> 1 ) ) {
             drawOverlay( g );
         }
         if( !navigating ) {
             int centerX = width >> 1;
             int centerY = height >> 1;
             // Alpha 0x7f makes the arrows about half transparent.
-            int color = 0x7f000000 | Settings.textColor;
+            int color = 0x7f000000 | Settings.foregroundColor;
             Colors.drawArrow( g, centerX - 3, centerY -  10, 1, color ); // up
             Colors.drawArrow( g, centerX - 3, centerY +  5, 2, color ); // down
             Colors.drawArrow( g, centerX - 9, centerY -  4, 3, color ); // left
@@ -163,7 +163,7 @@ public final class ImageViewer extends ViewerBase {
     private int indexOfCurrent() {
         String fileInContainer;
         int indexOfCurrent = -1;
-        for( int i = 0; i < this.container.count; i++ ) {
+        for( int i = 0; i < this.container.size; i++ ) {
             fileInContainer = (String)container.get( i );
             if( fileInContainer.equals( fileName ) ) {
                 indexOfCurrent = i;
@@ -186,7 +186,7 @@ public final class ImageViewer extends ViewerBase {
             if( indexOfCurrent == index ) {
                 break;
             }
-            index = index > container.count - 1 ? 0 : index;
+            index = index > container.size - 1 ? 0 : index;
             fileName = (String)container.get( index );
             extension = CharConverter.getExtension( fileName );
             if( extension.equals( ".png" ) || extension.equals( ".gif" ) ) {
@@ -212,7 +212,7 @@ public final class ImageViewer extends ViewerBase {
             if( indexOfCurrent == index ) {
                 break;
             }
-            index = index < 0 ? container.count - 1 : index;
+            index = index < 0 ? container.size - 1 : index;
             fileName = (String)container.get( index );
             extension = CharConverter.getExtension( fileName );
             if( extension.equals( ".png" ) || extension.equals( ".gif" ) ) {
@@ -230,7 +230,7 @@ public final class ImageViewer extends ViewerBase {
             return true;
         }
         if( scrollable ) {
-            if( ( y > height - getFooterHeight() ) || ( pointerY > height - getFooterHeight() ) ) {
+            if( ( y > height - bottomMargin() ) || ( pointerY > height - bottomMargin() ) ) {
                 return false;
             }
         }
@@ -245,7 +245,7 @@ public final class ImageViewer extends ViewerBase {
     /**
      * Popup commands are told apart only by their label text.
      */
-    public final void onCommand( Screen screen, Command command, Object[] data ) {
+    public final void handleCommand( Screen screen, Command command, Object[] data ) {
         String commandLabel = command.getLabel();
         if( screen instanceof PopupMenu ) {
             if( commandLabel.equals( HomeScreen.openItem.label ) ) {

@@ -16,7 +16,7 @@ public final class JumpDialog extends ScrollContainer
 	private int percent = 0;
 	
 	/**
-	 * Lets the user pick a percentage from 0 to 99 and passes it to commandListener as a command
+	 * Lets the user pick a percentage from 0 to 99 and passes it to commandTarget as a command
 	 * labelled with that number.
 	 */
 	public JumpDialog (BaseScreen parent, int percent)
@@ -26,7 +26,7 @@ public final class JumpDialog extends ScrollContainer
 		this.percent = percent;
 		this.height = 120;
 		// Anchors the 120-pixel dialog to the bottom of the screen.
-		this.posY = BaseScreen.appContext.getHeight() - height;
+		this.posY = BaseScreen.canvas.getHeight() - height;
 		
 		try
 		{
@@ -53,13 +53,13 @@ public final class JumpDialog extends ScrollContainer
 	
 	public final void paint (Graphics g, int offsetX, int offsetY)
 	{
-		g.setClip(posX, posY, BaseScreen.appContext.getWidth(), height);
+		g.setClip(posX, posY, BaseScreen.canvas.getWidth(), height);
 		g.setColor(color);
 		g.fillRect(posX - offsetX,
 			(posY - offsetY < 0) ? 0 : (posY - offsetY),
 			width,
-			((posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY > BaseScreen.appContext.getHeight()) ?
-				BaseScreen.appContext.getHeight() :
+			((posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY > BaseScreen.canvas.getHeight()) ?
+				BaseScreen.canvas.getHeight() :
 				(posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY))
 		);
 		
@@ -88,7 +88,7 @@ public final class JumpDialog extends ScrollContainer
 	 * Held keys step the same way as single presses: up/down by 10, left/right by 1, clamped to
 	 * 0-99. 95 plus 10 gives 99.
 	 */
-	public final boolean handleRepeat (int key)
+	public final boolean keyPressed (int key)
 	{
 		int action = KeyMap.mapKey(key);
 		
@@ -106,7 +106,7 @@ public final class JumpDialog extends ScrollContainer
 		}
 		else if ((action == KeyMap.keyFire) || (action == KeyMap.key5))
 		{
-			onCommand (new Command(Strings.get("Jump"), Command.OK, 1), null);
+			handleAction(new Command(Strings.get("Jump"), Command.OK, 1), null);
 			return false;
 		}
 		else if ((action == KeyMap.keyLeft) || (action == KeyMap.key4))
@@ -122,10 +122,10 @@ public final class JumpDialog extends ScrollContainer
 			return true;
 		}
 		
-		return super.handleRepeat(key);
+		return super.keyPressed(key);
 	}
 	
-	public final boolean handleKeyPress (int key)
+	public final boolean dispatchKey (int key)
 	{
 		int action = KeyMap.mapKey(key);
 		
@@ -143,7 +143,7 @@ public final class JumpDialog extends ScrollContainer
 		}
 		else if ((action == KeyMap.keyFire) || (action == KeyMap.key5))
 		{
-			onCommand (new Command(Strings.get("Jump"), Command.OK, 1), null);
+			handleAction(new Command(Strings.get("Jump"), Command.OK, 1), null);
 			return false;
 		}
 		else if ((action == KeyMap.keyLeft) || (action == KeyMap.key4))
@@ -159,17 +159,17 @@ public final class JumpDialog extends ScrollContainer
 			return true;
 		}
 		
-		return super.handleKeyPress(key);
+		return super.dispatchKey(key);
 	}
 	
-	public final void onCommand (Command command, Screen screen)
+	public final void handleAction(Command command, Screen screen)
 	{
 		String label = command.getLabel();
 		
 		// cancel
 		if (label.equals(Strings.get("Close")))
 		{
-			BaseScreen.appContext.popScreen();
+			BaseScreen.canvas.popScreen();
 			return;
 		}
 		
@@ -178,13 +178,13 @@ public final class JumpDialog extends ScrollContainer
 		{
 			// The dialog is popped before the listener runs, so the listener acts with the screen
 			// below on top.
-			BaseScreen.appContext.popScreen();
+			BaseScreen.canvas.popScreen();
 			
-			if (commandListener != null)
+			if (commandTarget != null)
 			{
 				// percent travels as the decimal text of the command label, so the listener has to
 				// parse it.
-				commandListener.handleCommandAction(this, new Command(percent + "", Command.OK, 1), null);
+				commandTarget.handleCommand(this, new Command(percent + "", Command.OK, 1), null);
 			}
 		}
 	}

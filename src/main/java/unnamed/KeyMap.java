@@ -42,12 +42,12 @@ public final class KeyMap {
 
 	/**
 	 * Remaps the arrow keys, and the digits 2, 4, 6 and 8 when numeric is true, for
-	 * Settings.orientation 1, 2 or 3. Any other orientation leaves the key unchanged. The if/else
+	 * Settings.rotation 1, 2 or 3. Any other orientation leaves the key unchanged. The if/else
 	 * chain remaps each key at most once. It compares against the current fields, so codes from a
 	 * loaded map are rotated too.
 	 */
 	public final static int mapKeyOrientation(int key, final boolean numeric) {
-		switch (Settings.orientation) {
+		switch (Settings.rotation) {
 
 		case 1:
 			if (key == keyUp) {

@@ -32,9 +32,9 @@ public final class KeyMapList extends List implements CommandListener {
             // For example, the Nokia E61 row gives "/keymap/E61.rc". The path is stored before
             // applyKeymap and loadKeyMap run.
             Settings.keymapPath = new StringBuffer().append( "/keymap/" ).append( keymapFilename ).toString();
-            Settings.applyKeymap();
+            Settings.save();
             KeyMap.loadKeyMap( Settings.keymapPath );
-            Platform.getDisplay().setCurrent( new KeyMapScreen() );
+            Platform.getDisplay().setCurrent( ReaderCanvas.getInstance() );
         } else if( label.equals( Strings.get( "Exit" ) ) ) {
             Anyview.exit();
         }

@@ -29,7 +29,7 @@ public final class NewFileForm extends ScrollContainer {
 		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 	}
 
-	public final void onCommand(Command cmd, Screen displayable) {
+	public final void handleAction(Command cmd, Screen displayable) {
 		String label;
 		if ((label = cmd.getLabel()).equals(Strings.get("Close"))) {
 			BaseScreen.canvas.popScreen();
@@ -38,7 +38,7 @@ public final class NewFileForm extends ScrollContainer {
 				// The form is popped before dispatch. The entered text, which may be empty, is
 				// passed as the only element of the argument array.
 				BaseScreen.canvas.popScreen();
-				Launcher.dispatchCommand(this, new Command(
+				commandTarget.handleCommand(this, new Command(
 						Strings.get("New"), Command.OK, 1),
 						new Object[] { nameField.text });
 			}

@@ -28,7 +28,7 @@ public final class PdbReader extends ViewerBase {
 						HomeScreen.enableItem, HomeScreen.disableItem }),
 				new MenuItem(Strings.get("Close")) };
 		PopupMenu menus = new PopupMenu(this, menuItems);
-		handleMenuCommand(new Command(Strings.get("Menu"), Command.OK, 1),
+		setMenu(new Command(Strings.get("Menu"), Command.OK, 1),
 				menus);
 
 		setTitle(path.substring(path.lastIndexOf('/') + 1));
@@ -217,7 +217,7 @@ public final class PdbReader extends ViewerBase {
 		byte[] buf = fileReader.readBytes(records[pageIndex].length);
 
 		decodeText(buf);
-		Font font = renderer.getFont();
+		Font font = TextRenderer.getFont();
 		switch (Settings.fontSize) {
 		case 1:
 			font = mediumFont;
@@ -306,37 +306,37 @@ public final class PdbReader extends ViewerBase {
 	public synchronized final void paint(Graphics g, int x, int y) {
 		switch (Settings.fontSize) {
 		case 1:
-			renderer.setFont(mediumFont);
+			TextRenderer.setFont(mediumFont);
 			break;
 
 		case 2:
-			renderer.setFont(smallFont);
+			TextRenderer.setFont(smallFont);
 			break;
 
 		case 3:
-			renderer.setFont(largeFont);
+			TextRenderer.setFont(largeFont);
 			break;
 		}
 
-		g.setColor(Settings.background);
+		g.setColor(Settings.backgroundColor);
 		int yTop = posY + topMargin() - y;
 		if (yTop < 0) {
 			yTop = 0;
 		}
 		int hh = totalHeight - yTop;
-		if (hh > display.getHeight()) {
-			hh = display.getHeight();
+		if (hh > canvas.getHeight()) {
+			hh = canvas.getHeight();
 		}
-		if (hh + yTop < display.getHeight()) {
-			hh = display.getHeight() - yTop;
+		if (hh + yTop < canvas.getHeight()) {
+			hh = canvas.getHeight() - yTop;
 		}
 		g.fillRect(posX - x, yTop, width, hh);
 
 		if (!loadSucceeded) {
-			int lx = (width - renderer.stringWidth(statusMessage)) >> 1;
-			int ly = (height - renderer.getHeight2()) >> 1;
-			renderer.fillColors(0);
-			renderer.drawString(g, statusMessage, lx, ly);
+			int lx = (width - TextRenderer.stringWidth(statusMessage)) >> 1;
+			int ly = (height - TextRenderer.getHeight2()) >> 1;
+			TextRenderer.fillColors(0);
+			TextRenderer.drawString(g, statusMessage, lx, ly);
 			drawStatus(g);
 			return;
 		}
@@ -345,8 +345,8 @@ public final class PdbReader extends ViewerBase {
 		int i = cursor;
 		int offset = items[0].offset;
 
-		if (Settings.underlineEnabled) {
-			if (Settings.dottedUnderline) {
+		if (Settings.underline) {
+			if (Settings.underlineDotted) {
 				g.setStrokeStyle(Graphics.DOTTED);
 			} else {
 				g.setStrokeStyle(Graphics.SOLID);
@@ -361,20 +361,20 @@ public final class PdbReader extends ViewerBase {
 			System.arraycopy(buffer, li.offset - offset, lineBuf, 0, li.length);
 
 			if (!Settings.shadowText) {
-				renderer.fillColors(colors[ccindex % colors.length]);
-				renderer.drawBytes(g, lineBuf, contentX, ly);
+				TextRenderer.fillColors(colors[ccindex % colors.length]);
+				TextRenderer.drawBytes(g, lineBuf, contentX, ly);
 			} else {
-				renderer.fillColors(Settings.foreground2);
-				renderer.drawBytes(g, lineBuf, contentX + 1, ly + 1);
-				renderer.fillColors(Settings.foreground);
-				renderer.drawBytes(g, lineBuf, contentX, ly);
+				TextRenderer.fillColors(Settings.foregroundColor2);
+				TextRenderer.drawBytes(g, lineBuf, contentX + 1, ly + 1);
+				TextRenderer.fillColors(Settings.foregroundColor);
+				TextRenderer.drawBytes(g, lineBuf, contentX, ly);
 			}
 
 			ly += mSpacing;
 
-			if (Settings.underlineEnabled) {
-				g.drawLine(contentX, ly - Settings.mLinePadding + 1, contentWidth, ly
-						- Settings.mLinePadding + 1);
+			if (Settings.underline) {
+				g.drawLine(contentX, ly - Settings.linePadding + 1, contentWidth, ly
+						- Settings.linePadding + 1);
 			}
 			ccindex++;
 			i++;
@@ -388,11 +388,11 @@ public final class PdbReader extends ViewerBase {
 			return;
 		}
 		if (cursor >= items.length || cursor < 0) {
-			showError(Strings.get("Exception"));
+			showMessage(Strings.get("Exception"));
 			return;
 		}
-		g.setColor(Settings.cursorColor);
-		switch (Settings.cursorStyle) {
+		g.setColor(Settings.indicatorColor);
+		switch (Settings.indicatorType) {
 		case 1: // 顶部横线
 			g.setStrokeStyle(Graphics.SOLID);
 			i = 0;
@@ -442,8 +442,8 @@ public final class PdbReader extends ViewerBase {
 	}
 
 	public final void toggleNavigation() {
-		navigatingAlt = !navigating;
-		navigating = navigatingAlt;
+		fullScreenRequested = !fullScreen;
+		fullScreen = fullScreenRequested;
 		recalcLayout();
 	}
 
@@ -512,12 +512,12 @@ public final class PdbReader extends ViewerBase {
 	public final void onOption5() {
 		// Each RGB color is inverted, e.g. 0x202020 becomes 0xdfdfdf. The gradient is rebuilt
 		// because colors holds precomputed values.
-		Settings.foreground = 0xffffff - Settings.foreground;
-		Settings.foreground2 = 0xffffff - Settings.foreground2;
-		Settings.background = 0xffffff - Settings.background;
+		Settings.foregroundColor = 0xffffff - Settings.foregroundColor;
+		Settings.foregroundColor2 = 0xffffff - Settings.foregroundColor2;
+		Settings.backgroundColor = 0xffffff - Settings.backgroundColor;
 		Settings.underlineColor = 0xffffff - Settings.underlineColor;
-		Settings.cursorColor = 0xffffff - Settings.cursorColor;
-		colors = ViewerBase.gradient(Settings.foreground, Settings.foreground2,
+		Settings.indicatorColor = 0xffffff - Settings.indicatorColor;
+		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2,
 				scrollOffset);
 	}
 
@@ -537,39 +537,39 @@ public final class PdbReader extends ViewerBase {
 			bn.position = items[cursor].offset;
 			BookmarkManager.getInstance().addBookmark(bn);
 		} catch (Exception e) {
-			showError(e.toString());
+			showMessage(e.toString());
 		}
 	}
 
 	private void recalcLayout() {
-		width = display.getWidth();
-		height = display.getHeight();
+		width = canvas.getWidth();
+		height = canvas.getHeight();
 		viewHeight = height - bottomMargin() - topMargin();
-		mSpacing = renderer.getHeight2() + Settings.mLinePadding;
+		mSpacing = TextRenderer.getHeight2() + Settings.linePadding;
 		// scrollOffset is the number of lines per screen. Example: viewHeight 280, line height 16
 		// and padding 4 give (280-16)/20+1 = 14. reserveLine keeps one line back, with a minimum
 		// of 1.
-		scrollOffset = (viewHeight - renderer.getHeight2()) / mSpacing + 1;
+		scrollOffset = (viewHeight - TextRenderer.getHeight2()) / mSpacing + 1;
 		if (Settings.reserveLine) {
 			scrollOffset--;
 			scrollOffset = scrollOffset >= 1 ? scrollOffset : 1;
 		}
-		colors = ViewerBase.gradient(Settings.foreground, Settings.foreground2,
+		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2,
 				scrollOffset);
 	}
 
 	/**
 	 * 传递命令和消息，被动响应命令消息
 	 */
-	public final void handleCommandAction(Screen d, Command c, Object obj[]) {
+	public final void handleCommand(Screen d, Command c, Object obj[]) {
 		String string = c.getLabel();
 		if (d instanceof PopupMenu) {
 			if (string.equals(Strings.get("Open"))) {
 				// The browser is pushed on top of this reader, which it pops when it opens a file.
-				display.push(new FileBrowser(null, this));
+				canvas.pushScreen(new FileBrowser(null, this));
 			} else if (string.equals(Strings.get("Close"))) {
 				release();
-				display.show(new HomeScreen());
+				canvas.showScreen(new HomeScreen());
 			}
 		}
 	}

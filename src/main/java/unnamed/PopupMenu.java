@@ -99,12 +99,12 @@ public final class PopupMenu extends BaseScreen {
         int centerX = posX + ( width >> 1 ) - droppedWidth;
         int y = posY - droppedHeight;
         if( scrollTop != 0 ) {
-            Colors.drawArrow( g, Colors.arrowColor, centerX - 3, y + 2, 1 ); 
+            Colors.drawArrow( g, centerX - 3, y + 2, 1, Colors.arrowColor ); 
         }
         // The down arrow is hidden once the last page is showing.
         if( scrollTop != items.length - visibleCount ) {
             y = posY + height - droppedHeight;
-            Colors.drawArrow( g, Colors.arrowColor, centerX - 3, y - 6, 2 );
+            Colors.drawArrow( g, centerX - 3, y - 6, 2, Colors.arrowColor );
         }
     }
     
@@ -134,7 +134,7 @@ public final class PopupMenu extends BaseScreen {
         }
         int halfHeight = itemHeight >> 1;
         if( hasChildren( items[ index ] ) ) {
-            Colors.drawArrow( g, Colors.arrowColor, x + width - 7, y + halfHeight - 3, 4 );
+            Colors.drawArrow( g, x + width - 7, y + halfHeight - 3, 4, Colors.arrowColor );
         }
     }
     
@@ -314,7 +314,7 @@ public final class PopupMenu extends BaseScreen {
     private void selectItem( int index ) {
         if( parent != null && items[ index ].enabled ) {
             canvas.popToMenu();
-            parent.onCommand( this, new Command( items[ index ].label, Command.OK, 1 ), new Object[] { items[ index ].data } );
+            parent.handleCommand( this, new Command( items[ index ].label, Command.OK, 1 ), new Object[] { items[ index ].data } );
         }
     }
     

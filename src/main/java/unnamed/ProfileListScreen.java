@@ -23,13 +23,13 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
                 new MenuItem(Strings.get("Close"))
         };
 
-        profileList.stateListener = this;
+        profileList.listener = this;
         addItem(profileList);
 
         reloadProfiles();
 
         PopupMenu popupMenu = new PopupMenu(this, items);
-        addCommand(new Command(Strings.get("Menu"), Command.SCREEN, 1), popupMenu);
+        setMenu(new Command(Strings.get("Menu"), Command.SCREEN, 1), popupMenu);
         setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
     }
 
@@ -54,20 +54,20 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
      * same row.
      */
     public final void refreshOnShow() {
-        int focus = focusIndex;
+        int focus = selectedIndex;
         reloadProfiles();
         layout();
-        selectItem(focus);
+        select(focus);
     }
 
-    public final void onCommand(Command command, Screen sender) {
+    public final void handleAction(Command command, Screen sender) {
         String key = command.getLabel();
         if (key.equals(Strings.get("Close"))) {
             canvas.popScreen();
         }
     }
 
-    public final void onCommandWithArgs(Screen sender, Command command,
+    public final void handleCommand(Screen sender, Command command,
                                         Object[] data) {
         String key = command.getLabel();
         if (key.equals(Strings.get("New"))) {
@@ -89,15 +89,15 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
 
             }
         } else if (key.equals(Strings.get("Delete"))) {
-            // Deletion needs a selected row below JumpDialog.jumpIcon and jumpIcon above 1.
+            // Deletion needs a selected row inside the list and more than one row.
             // Otherwise the error is shown and nothing is removed.
             if (-1 != profileList.selectedIndex()
-                    && profileList.selectedIndex() < JumpDialog.jumpIcon && JumpDialog.jumpIcon > 1) {
-                Settings.deleteProfile(focusIndex);
+                    && profileList.selectedIndex() < profileList.children.size && profileList.children.size > 1) {
+                Settings.deleteProfile(selectedIndex);
                 reloadProfiles();
                 layout();
             } else {
-                showError(Strings.get("Can't Delete All") + Strings.get("Profile"));
+                showMessage(Strings.get("Can't Delete All") + Strings.get("Profile"));
             }
         } else if (key.equals(Strings.get("Close"))) {
             canvas.popScreen();
@@ -106,8 +106,8 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
             // selected.
             onItemChanged(profileList);
         } else if (key.equals(Strings.get("Edit"))) {
-            if (focusIndex > -1 && focusIndex < JumpDialog.jumpIcon) {
-                canvas.pushScreen(new SettingsScreen(focusIndex));
+            if (selectedIndex > -1 && selectedIndex < profileList.children.size) {
+                canvas.pushScreen(new SettingsScreen(selectedIndex));
             }
         }
     }
@@ -121,7 +121,7 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
                 Settings.selectProfile(profileList.selectedIndex());
                 Colors.complexStyle = Settings.complexStyle;
                 Colors.setTheme(Settings.theme);
-                reloadSettings();
+                repaintAll();
             }
         }
     }

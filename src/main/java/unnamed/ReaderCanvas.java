@@ -69,6 +69,12 @@ public final class ReaderCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     boolean need = false;
+                    if (posted != null) {
+                        ActionTrigger trigger = posted;
+                        posted = null;
+                        trigger.execute();
+                        repaintPending = true;
+                    }
                     // Only the top overlay is polled, or the base screen when no overlay exists. A
                     // repaint is requested only if that screen is modal and dirty.
                     if (screenStack.size > 0) {
@@ -97,16 +103,16 @@ public final class ReaderCanvas extends Canvas implements Runnable {
                             + ". Msg: " + t.getMessage());
                 }
             }
-            if (Settings.backlightControl) {
+            if (Settings.flashBacklight) {
                 Platform.flashLight(120000);
                 Platform.setBacklight(Settings.backlightLevel);
             }
             // A timeout of 0 or less disables auto-quit. Otherwise it is compared in ms with
             // lastInputTime, which every key and pointer handler updates.
-            if (Settings.idleTimeout > 0) {
-                if ((System.currentTimeMillis() - lastInputTime) > Settings.idleTimeout) {
+            if (Settings.autoShutdownMs > 0) {
+                if ((System.currentTimeMillis() - lastInputTime) > Settings.autoShutdownMs) {
                     this.shutdown();
-                    Anyview.quit();
+                    Anyview.exit();
                 }
             }
             // Sleeps only the rest of the frame. With frameDelay 50 and a 12 ms pass it sleeps 38
@@ -145,6 +151,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    private ActionTrigger posted = null;
+
+    /**
+     * The canvas thread runs the trigger's execute() on its next pass.
+     */
+    public final void post(ActionTrigger trigger) {
+        posted = trigger;
     }
 
     public final void requestRepaint() {

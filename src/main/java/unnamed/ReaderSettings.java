@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
  * ReaderSettings.java - Reader-specific setting screen.
  * Provides options for buffer size, delete BR tags, percent display,
  * backlight flashing and level, auto-shutdown, page indicator type,
- * page padding and history display.
+ * page padding and history canvas.
  */
 public final class ReaderSettings extends BaseScreen {
 
@@ -21,8 +21,8 @@ public final class ReaderSettings extends BaseScreen {
 		// The buffer ranges from 1024 to 16384 bytes and starts at the current
 		// ViewerBase.bufferSize.
 		bufferSlider.setRange(1024, 16384, ViewerBase.bufferSize);
-		bufferSlider.stepSize = 1024;
-		bufferSlider.fineStep = 4096;
+		bufferSlider.smallStep = 1024;
+		bufferSlider.bigStep = 4096;
 		addItem(bufferSlider);
 
 		deleteBrOption = new CheckItem(Strings.get("Delete BR"), Settings.deleteBr);
@@ -82,10 +82,10 @@ public final class ReaderSettings extends BaseScreen {
 		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 	}
 
-	public final void onCommand(Command cmd, Screen displayable) {
+	public final void handleAction(Command cmd, Screen displayable) {
 		String label;
 		if ((label = cmd.getLabel()).equals(Strings.get("Save"))) {
-			ViewerBase.bufferSize = bufferSlider.value;
+			ViewerBase.bufferSize = bufferSlider.position;
 			Settings.deleteBr = deleteBrOption.checked;
 			// useTraditional follows deleteBr.
 			TextRenderer.useTraditional = Settings.deleteBr;

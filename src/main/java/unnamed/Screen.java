@@ -63,6 +63,10 @@ public abstract class Screen {
 
 	public abstract void reset();
 
+	/** lays out this screen and its children; nothing to do by default */
+	public void layout() {
+	}
+
 	public final static Command backCommand = new Command("", Command.OK, 1);
 
 	public void setSelected(final boolean b) {
@@ -148,7 +152,7 @@ public abstract class Screen {
 			posY = parent.posY + offsetY;
 		}
 		Screen current;
-		final int children = this.children.count;
+		final int children = this.children.size;
 		for (int i = 0; i < children; i++) {
 			current = (Screen) this.children.get(i);
 			// Only children whose parent is this screen are moved. Each one re-applies its own

@@ -25,13 +25,13 @@ public class ScrollContainer extends BaseScreen
 	
 	public void paint (Graphics g, int offsetX, int offsetY)
 	{
-		g.setClip(posX, posY, BaseScreen.appContext.getWidth(), height);
+		g.setClip(posX, posY, BaseScreen.canvas.getWidth(), height);
 		g.setColor(color);
 		g.fillRect(posX - offsetX,
 			(posY - offsetY < 0) ? 0 : (posY - offsetY),
 			width,
-			((posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY > BaseScreen.appContext.getHeight()) ?
-				BaseScreen.appContext.getHeight() :
+			((posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY > BaseScreen.canvas.getHeight()) ?
+				BaseScreen.canvas.getHeight() :
 				(posY + height - ((posY - offsetY < 0) ? 0 : (posY - offsetY)) - offsetY))
 		);
 		
@@ -68,7 +68,7 @@ public class ScrollContainer extends BaseScreen
 	 */
 	public synchronized void layout ()
 	{
-		int rootWidth = BaseScreen.appContext.getWidth();
+		int rootWidth = BaseScreen.canvas.getWidth();
 		viewHeight = minHeight;
 		scrollable = false;
 		contentHeight = topMargin();

@@ -38,20 +38,20 @@ public final class SearchScreen2 extends ScrollContainer {
 
     private static String lastQuery = "";
 
-    public final void onCommand(Command command, Screen sender) {
+    public final void handleAction(Command command, Screen sender) {
         String s = command.getLabel();
         if (s.equals(Strings.get("Close"))) {
             canvas.popScreen();
         } else if (s.equals(Strings.get("Search"))) {
-            // The listener gets the query as the command label and as data[0], then fromStart and
-            // caseSensitive as Booleans. With no listener, nothing is sent and lastQuery is kept.
-            if (listener != null) {
+            // The commandTarget gets the query as the command label and as data[0], then fromStart and
+            // caseSensitive as Booleans. With no commandTarget, nothing is sent and lastQuery is kept.
+            if (commandTarget != null) {
                 lastQuery = searchField.text;
-                listener.onCommandWithArgs(this, new Command(searchField.text,
+                commandTarget.handleCommand(this, new Command(searchField.text,
                         Command.SCREEN, 1), new Object[]{
                                 searchField.text,
-                                new Boolean(fromStartOption.selected),
-                                new Boolean(caseSensitiveOption.selected)
+                                new Boolean(fromStartOption.checked),
+                                new Boolean(caseSensitiveOption.checked)
                 });
             }
         }

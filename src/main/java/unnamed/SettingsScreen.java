@@ -71,7 +71,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
         themeChoice.appendItem(new CheckItem(Colors.themes[6], Settings.theme.equals(Colors.themes[6])));
         themeChoice.appendItem(new CheckItem(Colors.themes[7], Settings.theme.equals(Colors.themes[7])));
         themeChoice.appendItem(new CheckItem(Colors.themes[8], Settings.theme.equals(Colors.themes[8])));
-        themeChoice.stateListener = this;
+        themeChoice.listener = this;
         this.addItem(themeChoice);
 
 
@@ -84,7 +84,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
         fontChoice.appendItem(new CheckItem(Strings.get("Small Font"), Settings.fontSize == 1));
         fontChoice.appendItem(new CheckItem(Strings.get("Medium Font"), Settings.fontSize == 2));
         fontChoice.appendItem(new CheckItem(Strings.get("Large Font"), Settings.fontSize == 3));
-        fontChoice.stateListener = this;
+        fontChoice.listener = this;
         this.addItem(fontChoice);
 
 
@@ -147,7 +147,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
         styleChoice.appendItem(new CheckItem(Strings.get("Plain"), !Colors.complexStyle));
         styleChoice.appendItem(new CheckItem(Strings.get("Complex")
                 + Strings.get("More Memory"), Colors.complexStyle));
-        styleChoice.stateListener = this;
+        styleChoice.listener = this;
         this.addItem(styleChoice);
 
         itemList = new ItemList();
@@ -173,7 +173,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
         this.setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
     }
 
-    public final void onCommand(Command command, Screen sender) {
+    public final void handleAction(Command command, Screen sender) {
         String key = command.getLabel();
         if (key.equals(Strings.get("Save"))) {
             try {
@@ -270,7 +270,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
                 Settings.selectProfile(savedSetting);
                 canvas.popScreen();
             } catch (Exception e) {
-                showError(e.toString());
+                showMessage(e.toString());
             }
         } else if (key.equals(Strings.get("Close"))) {
             canvas.popScreen();

@@ -35,19 +35,19 @@ public final class SliderItem extends ItemList {
 	}
 
 	public final void paint(final Graphics g, final int x, final int y) {
-		g.setColor(backgroundColor);
+		g.setColor(color);
 		g.fillRect(posX, posY - y, width, height);
 
-		g.setColor(Colors.text);
+		g.setColor(Colors.textColor);
 		if (spinnerButtons) {
 			fineLeft.paint(g, x, y);
 		}
 		leftButton.paint(g, x, y);
 
-		g.setColor(Colors.text);
+		g.setColor(Colors.textColor);
 		g.drawRect(thumbX, posY - y + 2, thumbW, 16);
 
-		g.setColor(Colors.fill);
+		g.setColor(Colors.fillColor);
 		g.fillRect(thumbX + 1, posY - y + 3, slidePosition, 15);
 
 		String text = position + unit;
@@ -63,7 +63,7 @@ public final class SliderItem extends ItemList {
 		final int textX = (thumbW - textW) / 2;
 
 		TextRenderer.setFont(this.getFont());
-		TextRenderer.fillColors(Colors.text);
+		TextRenderer.fillColors(Colors.textColor);
 
 		if (displayHexValue) {
 			TextRenderer.drawString(g, Integer.toHexString(position)
@@ -79,6 +79,10 @@ public final class SliderItem extends ItemList {
 			fineRight.paint(g, x, y);
 		}
 
+	}
+
+	public final void layout() {
+		layoutControls();
 	}
 
 	/**

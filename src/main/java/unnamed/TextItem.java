@@ -40,7 +40,7 @@ public class TextItem extends BaseItem {
 		// height + 1.
 		if (!selected) {
 			if (lines.size() > 0) {
-				TextRenderer.fillColors(Colors.text);
+				TextRenderer.fillColors(Colors.textColor);
 				TextRenderer.drawString(g, (String) lines.elementAt(0), posX
 						- scrollX, y);
 				for (int i = 1; i < lines.size(); i++) {
@@ -62,7 +62,7 @@ public class TextItem extends BaseItem {
 				g.setColor(Colors.selectionBackground);
 				g.fillRect(posX - scrollX, y, TextRenderer
 						.stringWidth((String) lines.elementAt(0)), h);
-				TextRenderer.fillColors(Colors.selectionText);
+				TextRenderer.fillColors(Colors.selectedTextColor);
 				TextRenderer.drawString(g, (String) lines.elementAt(0), posX
 						- scrollX, y);
 				for (int i = 1; i < lines.size(); i++) {
@@ -76,7 +76,7 @@ public class TextItem extends BaseItem {
 					g.setColor(Colors.selectionBackground);
 					g.fillRect(3 - scrollX, y, TextRenderer
 							.stringWidth((String) lines.elementAt(i)), h);
-					TextRenderer.fillColors(Colors.selectionText);
+					TextRenderer.fillColors(Colors.selectedTextColor);
 					TextRenderer.drawString(g, (String) lines.elementAt(i),
 							3 - scrollX, y);
 				}

@@ -123,7 +123,7 @@ public final class TextViewer extends ViewerBase {
         };
         
         PopupMenu menu = new PopupMenu(this, menuItems);  
-        addMenu(new Command(Strings.get("Menu"), Command.OK, 1), menu);
+        setMenu(new Command(Strings.get("Menu"), Command.OK, 1), menu);
         
         try {
             icon = Image.createImage("/res/txt.png");
@@ -139,7 +139,7 @@ public final class TextViewer extends ViewerBase {
         super.open(fileName, mode);
 
         // Only the part after the last '/' is shown as the title.
-        setFileName(fileName.substring(fileName.lastIndexOf('/') + 1));
+        setTitle(fileName.substring(fileName.lastIndexOf('/') + 1));
         
         frameCount = 0;
         
@@ -1030,7 +1030,7 @@ public final class TextViewer extends ViewerBase {
         g.setColor(Settings.backgroundColor);
         // The background fill always reaches at least the bottom of the canvas. For example, with
         // a 320 pixel canvas, top 20 and totalHeight 100, h becomes 300 rather than 80.
-        int top = posY + getTopOffset() - y;
+        int top = posY + topMargin() - y;
         top = top > 0 ? top : 0;
         int h = totalHeight - top;
         h = h > BaseScreen.canvas.getHeight() ? BaseScreen.canvas.getHeight() : h;
@@ -1051,13 +1051,13 @@ public final class TextViewer extends ViewerBase {
         // view by setting scrollOffset2. This relies on updateLayout having set lineHeight.
         cursor = scrollOffset2 / lineHeight;
         int l = 0,
-            posY = getTopOffset() - scrollPixels,
+            posY = topMargin() - scrollPixels,
             offset = cursor,
             firstFrameOffset = items == null ? 0 : items[0].offset;
         
         
-        if (Settings.underlineEnabled) {
-            if (Settings.solidStroke) {
+        if (Settings.underline) {
+            if (Settings.underlineDotted) {
                 g.setStrokeStyle(Graphics.DOTTED);
             } else {
                 g.setStrokeStyle(Graphics.SOLID);
@@ -1087,7 +1087,7 @@ public final class TextViewer extends ViewerBase {
                 }
             }
             posY += lineHeight;
-            if (Settings.underlineEnabled) {
+            if (Settings.underline) {
                 g.drawLine(contentX, posY - Settings.linePadding + 1, contentWidth, posY - Settings.linePadding + 1);
             }
             
@@ -1096,7 +1096,7 @@ public final class TextViewer extends ViewerBase {
             // When not auto-scrolling, exactly one page of lines is drawn. During auto-scroll,
             // drawing goes on until the content bottom, so a partly scrolled-in line still shows.
             if (scrollMode == 0 && l == scrollOffset
-                    || (posY > contentHeight + getTopOffset())) {
+                    || (posY > contentHeight + topMargin())) {
                 break;
             }
         }
@@ -1111,22 +1111,22 @@ public final class TextViewer extends ViewerBase {
         }
         g.setColor(Settings.indicatorColor);
         // 1: top, 2: bottom, 3: left, 4: right
-        switch (Settings.indicatorMode) {
+        switch (Settings.indicatorType) {
         case 1:
             g.setStrokeStyle(Graphics.SOLID);
-            g.drawLine(0, getTopOffset(), (width - 1) * percent / 100, getTopOffset());
+            g.drawLine(0, topMargin(), (width - 1) * percent / 100, topMargin());
             break;
         case 2:
             g.setStrokeStyle(Graphics.SOLID);
-            g.drawLine(0, getTopOffset() + contentHeight - 1, (width - 1) * percent / 100, getTopOffset() + contentHeight - 1);
+            g.drawLine(0, topMargin() + contentHeight - 1, (width - 1) * percent / 100, topMargin() + contentHeight - 1);
             break;
         case 3:
             g.setStrokeStyle(Graphics.SOLID);
-            g.drawLine(0, getTopOffset(), 0, getTopOffset() + contentHeight * percent / 100);
+            g.drawLine(0, topMargin(), 0, topMargin() + contentHeight * percent / 100);
             break;
         case 4:
             g.setStrokeStyle(Graphics.SOLID);
-            g.drawLine(width - 1, getTopOffset(), width - 1, getTopOffset() + contentHeight * percent / 100);
+            g.drawLine(width - 1, topMargin(), width - 1, topMargin() + contentHeight * percent / 100);
             break;
         }
         
@@ -1155,16 +1155,16 @@ public final class TextViewer extends ViewerBase {
             scrollLine(false);
             break;
         case 1:
-            Settings.pixelStep ++;
-            scrollCountdown = Settings.pixelStep;
+            Settings.pixelScroll ++;
+            scrollCountdown = Settings.pixelScroll;
             break;
         case 2:
-            Settings.lineStep ++;
-            scrollCountdown = Settings.lineStep;
+            Settings.lineScroll ++;
+            scrollCountdown = Settings.lineScroll;
             break;
         case 3:
-            Settings.pageStep ++;
-            scrollCountdown = Settings.pageStep;
+            Settings.pageScroll ++;
+            scrollCountdown = Settings.pageScroll;
             break;
         }
     }
@@ -1176,19 +1176,19 @@ public final class TextViewer extends ViewerBase {
             break;
         case 1:
             // Steps are kept at least 1, so a move never waits for zero ticks.
-            Settings.pixelStep --;
-            Settings.pixelStep = Settings.pixelStep < 1 ? 1 : Settings.pixelStep;
-            scrollCountdown = Settings.pixelStep;
+            Settings.pixelScroll --;
+            Settings.pixelScroll = Settings.pixelScroll < 1 ? 1 : Settings.pixelScroll;
+            scrollCountdown = Settings.pixelScroll;
             break;
         case 2:
-            Settings.lineStep --;
-            Settings.lineStep = Settings.lineStep < 1 ? 1 : Settings.lineStep;
-            scrollCountdown = Settings.lineStep;
+            Settings.lineScroll --;
+            Settings.lineScroll = Settings.lineScroll < 1 ? 1 : Settings.lineScroll;
+            scrollCountdown = Settings.lineScroll;
             break;
         case 3:
-            Settings.pageStep --;
-            Settings.pageStep = Settings.pageStep < 1 ? 1 : Settings.pageStep;
-            scrollCountdown = Settings.pageStep;
+            Settings.pageScroll --;
+            Settings.pageScroll = Settings.pageScroll < 1 ? 1 : Settings.pageScroll;
+            scrollCountdown = Settings.pageScroll;
             break;
         }
     }
@@ -1224,7 +1224,7 @@ public final class TextViewer extends ViewerBase {
     public final void onOption2() {
         if (scrollMode != 1) {
             scrollMode = 1;
-            scrollCountdown = Settings.pixelStep;
+            scrollCountdown = Settings.pixelScroll;
             return;
         }
         scrollMode = 0;
@@ -1320,7 +1320,7 @@ public final class TextViewer extends ViewerBase {
     private void showFileBrowser() {
         int index = -1;
         // The picker starts at the current file, or at -1 when the file is not in the list.
-        for (int i = 0; i < container.count; i++) {
+        for (int i = 0; i < container.size; i++) {
             String item = (String)container.get(i);
             if (item.equals(fileName)) {
                 index = i;
@@ -1408,7 +1408,7 @@ public final class TextViewer extends ViewerBase {
                 break;
         }
         
-        contentHeight = height - getBottomOffset() - getTopOffset();
+        contentHeight = height - bottomMargin() - topMargin();
         lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
         
         int h = contentHeight - TextRenderer.getHeight2();
@@ -1440,20 +1440,20 @@ public final class TextViewer extends ViewerBase {
         BaseScreen.repaintAll();
     }
 
-    public final void commandAction(Screen screen, Command c, Object[] args) {
+    public final void handleCommand(Screen screen, Command c, Object[] args) {
         String label = c.getLabel();
         if (screen instanceof PopupMenu) {
             if (label.equals(Strings.get("by Pixel"))) {
                 scrollMode = 1;
-                scrollCountdown = Settings.pixelStep;
+                scrollCountdown = Settings.pixelScroll;
                 return;
             } else if (label.equals(Strings.get("by Line"))) {
                 scrollMode = 2;
-                scrollCountdown = Settings.lineStep;
+                scrollCountdown = Settings.lineScroll;
                 return;
             } else if (label.equals(Strings.get("by Page"))) {
                 scrollMode = 3;
-                scrollCountdown = Settings.pageStep;
+                scrollCountdown = Settings.pageScroll;
                 return;
             } else if (label.equals(Strings.get("Full Screen"))) {
                 fullScreen = fullScreenRequested = !fullScreen;
@@ -1512,7 +1512,7 @@ public final class TextViewer extends ViewerBase {
                 if (Settings.rotation != 0) {
                     Settings.rotation = 0;
                     updateLayout();
-                    refreshView();
+                    layout();
                     int offset = 0;
                     if (items != null && items.length > cursor)
                         offset = items[cursor].offset;
@@ -1524,7 +1524,7 @@ public final class TextViewer extends ViewerBase {
                 if (Settings.rotation != 1) {
                     Settings.rotation = 1;
                     updateLayout();
-                    refreshView();
+                    layout();
                     int offset = 0;
                     if (items != null && items.length > cursor)
                         offset = items[cursor].offset;
@@ -1536,7 +1536,7 @@ public final class TextViewer extends ViewerBase {
                 if (Settings.rotation != 2) {
                     Settings.rotation = 2;
                     updateLayout();
-                    refreshView();
+                    layout();
                     int offset = 0;
                     if (items != null && items.length > cursor)
                         offset = items[cursor].offset;
@@ -1548,7 +1548,7 @@ public final class TextViewer extends ViewerBase {
                 if (Settings.rotation != 3) {
                     Settings.rotation = 3;
                     updateLayout();
-                    refreshView();
+                    layout();
                     int offset = 0;
                     if (items != null && items.length > cursor)
                         offset = items[cursor].offset;
@@ -1559,7 +1559,7 @@ public final class TextViewer extends ViewerBase {
             } else if (label.equals(Strings.get("Exit"))) {
                 this.release();
                 BaseScreen.canvas.shutdown();
-                Anyview.a();
+                Anyview.exit();
                 return;
             } else if (args != null && args.length > 0 && "Font".equals((String)args[0])) {
                 int fontName = -1;
@@ -1704,7 +1704,7 @@ public final class TextViewer extends ViewerBase {
             if (scrollCountdown > 0) {
                 return needRepaint;
             }
-            scrollCountdown = Settings.pixelStep;
+            scrollCountdown = Settings.pixelScroll;
             scrollPixels ++;
             if (scrollPixels > lineHeight) {
                 scrollLine(true);
@@ -1715,7 +1715,7 @@ public final class TextViewer extends ViewerBase {
             if (scrollCountdown > 0) {
                 return needRepaint;
             }
-            scrollCountdown = Settings.lineStep;
+            scrollCountdown = Settings.lineScroll;
             scrollLine(true);
             return true;
         case 3:
@@ -1723,7 +1723,7 @@ public final class TextViewer extends ViewerBase {
             if (scrollCountdown > 0) {
                 return needRepaint;
             }
-            scrollCountdown = Settings.pageStep;
+            scrollCountdown = Settings.pageScroll;
             scrollPage(true);
             scrollMode = 3;
             break;

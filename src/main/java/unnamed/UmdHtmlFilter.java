@@ -40,7 +40,7 @@ public final class UmdHtmlFilter
 	{
 		for (int i = 0; i < ENTITIES.length; i++)
 		{
-			entityMap.put(ENTITIES[0], ENTITIES[1]);
+			entityMap.put(ENTITIES[i][0], ENTITIES[i][1]);
 		}
 	}
 	
@@ -152,24 +152,25 @@ public final class UmdHtmlFilter
 							break;
 						
 						case 3:// entity
+							entity.append((char)b);
 							if (entity.length() < 7)
 							{
 								if (entityMap.get(entity.toString()) != null)// found the entity
 								{
-									stripped[strippedIndex++] = (Byte)entityMap.get(entity.toString());
+									stripped[strippedIndex++] = (byte)((String)entityMap.get(entity.toString())).charAt(0);
 									parseState = 1;// normal
-									entity = new StringBuffer((char)b);
+									entity = new StringBuffer();
 								}
 							}
 							else
 							{
-								for (int j = 0; i < entity.length(); j++)
+								for (int j = 0; j < entity.length(); j++)
 								{
 									stripped[strippedIndex++] = (byte)entity.charAt(j);
 								}
 								
 								parseState = 1;// normal
-								entity = new StringBuffer(b);
+								entity = new StringBuffer();
 							}
 							break;
 						

@@ -49,7 +49,7 @@ public final class UmdReader extends ViewerBase {
 		this.setTitle(path.substring(path.lastIndexOf(47) + 1));
 
 		try {
-			this.image = Image.createImage("/res/umd.png");
+			this.icon = Image.createImage("/res/umd.png");
 		} catch (Exception e) {
 		}
 
@@ -58,8 +58,8 @@ public final class UmdReader extends ViewerBase {
 	}
 
 	private void updateLayout() {
-		this.width = BaseScreen.instance.getWidth();
-		this.height = BaseScreen.instance.getHeight();
+		this.width = BaseScreen.canvas.getWidth();
+		this.height = BaseScreen.canvas.getHeight();
 		switch (Settings.fontSize) {
 			case 1:
 				//medium
@@ -77,13 +77,13 @@ public final class UmdReader extends ViewerBase {
 				break;
 		}
 
-		this.contentHeight = this.height - this.getBottomMargin() - this.getTopMargin();
-		this.lineHeight = TextRenderer.getHeight2() + Settings.lineSpacing;
+		this.contentHeight = this.height - this.bottomMargin() - this.topMargin();
+		this.lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
 
 		int remaining = this.contentHeight - TextRenderer.getHeight2();
 
 		for (this.scrollOffset = 1; remaining > TextRenderer.getHeight2(); this.scrollOffset++) {
-			remaining = remaining - TextRenderer.getHeight2() - Settings.lineSpacing;
+			remaining = remaining - TextRenderer.getHeight2() - Settings.linePadding;
 		}
 
 		// Visible line count: the first line needs only the glyph height, each further line a full
@@ -91,8 +91,8 @@ public final class UmdReader extends ViewerBase {
 		// 10.
 		this.scrollOffset = (this.contentHeight - TextRenderer.getHeight2()) / this.lineHeight + 1;
 		// Makes one gradient color per visible line. paint cycles through these by row.
-		this.colors = gradient(Settings.startColor, Settings.endColor, this.scrollOffset);
-		this.contentWidth = BaseScreen.instance.getWidth() - this.margins[0] - this.margins[1];
+		this.colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
+		this.contentWidth = BaseScreen.canvas.getWidth() - this.margins[0] - this.margins[1];
 	}
 
 	public final synchronized void open(String fname, byte mode) {
@@ -481,13 +481,13 @@ public final class UmdReader extends ViewerBase {
 		}
 
 		g.setColor(Settings.backgroundColor);
-		int y = this.posY + this.getTopMargin() - yOffset;
+		int y = this.posY + this.topMargin() - yOffset;
 		int start = y < 0 ? 0 : y;
 		int len = this.viewBottom - start;
-		len = len > BaseScreen.instance.getHeight() ? BaseScreen.instance.getHeight() : len;
-		if (len + start < BaseScreen.instance.getHeight()) {
+		len = len > BaseScreen.canvas.getHeight() ? BaseScreen.canvas.getHeight() : len;
+		if (len + start < BaseScreen.canvas.getHeight()) {
 			// handle partial
-			len = BaseScreen.instance.getHeight() - start;
+			len = BaseScreen.canvas.getHeight() - start;
 		}
 		g.fillRect(this.posX - xOffset, start, this.width, len);
 		
@@ -502,17 +502,17 @@ public final class UmdReader extends ViewerBase {
 
 			this.cursor = this.scrollY / this.lineHeight;
 
-			y = this.getTopMargin() - this.topOffset;
+			y = this.topMargin() - this.topOffset;
 			int count = 0;
 			int limit = this.cursor;
 			
-        	if(Settings.showLines){
-        		if(Settings.dottedLines){
+        	if(Settings.underline){
+        		if(Settings.underlineDotted){
         			g.setStrokeStyle(Graphics.DOTTED);
         		}else{
         			g.setStrokeStyle(Graphics.SOLID);
         		}
-        		g.setColor(Settings.lineColor);
+        		g.setColor(Settings.underlineColor);
         	}
        
 			while (this.items != null && limit < this.items.length) {
@@ -520,9 +520,9 @@ public final class UmdReader extends ViewerBase {
 				LineInfo item = this.items[limit];
 				
 				if(Settings.shadowText){
-					TextRenderer.fillColors(Settings.endColor);
+					TextRenderer.fillColors(Settings.foregroundColor2);
 					TextRenderer.drawString(g, item.text, this.contentX + 1, y + 1);
-					TextRenderer.fillColors(Settings.startColor);
+					TextRenderer.fillColors(Settings.foregroundColor);
 					TextRenderer.drawString(g, item.text, this.contentX, y);
 				}else{
 					TextRenderer.fillColors(this.colors[count % this.colors.length]);
@@ -531,8 +531,8 @@ public final class UmdReader extends ViewerBase {
 				
 				y += this.lineHeight;
 				
-	        	if(Settings.showLines){
-	        		g.drawLine(contentX, y - Settings.lineSpacing + 1, this.contentWidth, y - Settings.lineSpacing + 1);
+	        	if(Settings.underline){
+	        		g.drawLine(contentX, y - Settings.linePadding + 1, this.contentWidth, y - Settings.linePadding + 1);
 	        	}
 
 				count++;
@@ -541,7 +541,7 @@ public final class UmdReader extends ViewerBase {
 				// In navMode 0, stops after scrollOffset lines. In other modes, it fills until y
 				// passes the content bottom.
 				if ((this.navMode != 0 || count != this.scrollOffset)
-						&& y <= this.contentHeight + this.getTopMargin()) {
+						&& y <= this.contentHeight + this.topMargin()) {
 					continue;
 				}
 
@@ -560,23 +560,23 @@ public final class UmdReader extends ViewerBase {
 				return;
 			}
 
-			g.setColor(Settings.progressBarColor);
-			switch (Settings.progressBarPosition) {
+			g.setColor(Settings.indicatorColor);
+			switch (Settings.indicatorType) {
 			case 1: //top
 				g.setStrokeStyle(Graphics.SOLID);
-				g.drawLine(0, this.getTopMargin(), (width - 1) * per / 100, this.getTopMargin());
+				g.drawLine(0, this.topMargin(), (width - 1) * per / 100, this.topMargin());
 				break;
 			case 2: //bottom
 				g.setStrokeStyle(Graphics.SOLID);
-				g.drawLine(0, this.getTopMargin() + contentHeight - 1, (width - 1) * per / 100, this.getTopMargin() + contentHeight - 1);
+				g.drawLine(0, this.topMargin() + contentHeight - 1, (width - 1) * per / 100, this.topMargin() + contentHeight - 1);
 				break;
 			case 3: //left
 				g.setStrokeStyle(Graphics.SOLID);
-				g.drawLine(0, this.getTopMargin(), 0, this.getTopMargin() + contentHeight * per / 100);
+				g.drawLine(0, this.topMargin(), 0, this.topMargin() + contentHeight * per / 100);
 				break;
 			case 4: //right
 				g.setStrokeStyle(Graphics.SOLID);
-				g.drawLine(width -1, this.getTopMargin(), width - 1, this.getTopMargin() + contentHeight * per / 100);
+				g.drawLine(width -1, this.topMargin(), width - 1, this.topMargin() + contentHeight * per / 100);
 				break;
 			}
 
@@ -625,7 +625,7 @@ public final class UmdReader extends ViewerBase {
 				record.position = this.items[this.cursor].offset;
 				BookmarkManager.getInstance().addBookmark(record);
 			} catch (Exception e) {
-				this.setStatus(e.toString());
+				this.showMessage(e.toString());
 			}
 
 		}
@@ -637,13 +637,13 @@ public final class UmdReader extends ViewerBase {
 				this.turnPage(false);
 				break;
 			case 1:
-				Settings.firstLevel++;
+				Settings.pixelScroll++;
 				break;
 			case 2:
-				Settings.secondLevel++;
+				Settings.lineScroll++;
 				break;
 			case 3:
-				Settings.thirdLevel++;
+				Settings.pageScroll++;
 		}
 
 	}
@@ -654,17 +654,17 @@ public final class UmdReader extends ViewerBase {
 				this.turnPage(true);
 				break;
 			case 1:
-				--Settings.firstLevel;
+				--Settings.pixelScroll;
 				// Lowering is clamped at 1. Raising in moveUp has no upper bound.
-				Settings.firstLevel = Settings.firstLevel < 1 ? 1 : Settings.firstLevel;
+				Settings.pixelScroll = Settings.pixelScroll < 1 ? 1 : Settings.pixelScroll;
 				break;
 			case 2:
-				--Settings.secondLevel;
-				Settings.secondLevel = Settings.secondLevel < 1 ? 1 : Settings.secondLevel;
+				--Settings.lineScroll;
+				Settings.lineScroll = Settings.lineScroll < 1 ? 1 : Settings.lineScroll;
 				break;
 			case 3:
-				--Settings.thirdLevel;
-				Settings.thirdLevel = Settings.thirdLevel < 1 ? 1 : Settings.thirdLevel;
+				--Settings.pageScroll;
+				Settings.pageScroll = Settings.pageScroll < 1 ? 1 : Settings.pageScroll;
 		}
 
 	}
@@ -686,7 +686,7 @@ public final class UmdReader extends ViewerBase {
 	}
 
 	public final void toggleNavigation() {
-		this.navVisible = this.navVisibleAlt = !this.navVisible;
+		this.fullScreen = this.fullScreenRequested = !this.fullScreen;
 		this.updateLayout();
 	}
 
@@ -699,7 +699,7 @@ public final class UmdReader extends ViewerBase {
 
 	public final void onOption3() {
 		ScrollContainer jumper = new JumpDialog(this, this.getBatteryPercent());
-		BaseScreen.instance.pushScreen(jumper);
+		BaseScreen.canvas.pushScreen(jumper);
 		jumper.selectItem(1);
 	}
 
@@ -710,14 +710,14 @@ public final class UmdReader extends ViewerBase {
 
 		// Subtracting from 0xFFFFFF inverts each color, and applying it twice restores it. For
 		// example, 0x000000 becomes 0xFFFFFF.
-		Settings.startColor = 0xFFFFFF - Settings.startColor; //start color
-		Settings.endColor = 0xFFFFFF - Settings.endColor; //end color
+		Settings.foregroundColor = 0xFFFFFF - Settings.foregroundColor; //start color
+		Settings.foregroundColor2 = 0xFFFFFF - Settings.foregroundColor2; //end color
 		Settings.backgroundColor = 0xFFFFFF - Settings.backgroundColor; //background
-        Settings.lineColor = 0xFFFFFF - Settings.lineColor; //line color
-		Settings.progressBarColor = 0xFFFFFF - Settings.progressBarColor; //progress bar color
+        Settings.underlineColor = 0xFFFFFF - Settings.underlineColor; //line color
+		Settings.indicatorColor = 0xFFFFFF - Settings.indicatorColor; //progress bar color
 		
-		this.colors = gradient(Settings.startColor,
-				Settings.endColor, this.scrollOffset);
+		this.colors = gradient(Settings.foregroundColor,
+				Settings.foregroundColor2, this.scrollOffset);
 	}
 
 	private void addBookmark() {
@@ -745,9 +745,9 @@ public final class UmdReader extends ViewerBase {
 			record.addMarkItem(new Mark(0, pos, sb.toString()));
 			record.position = this.items[this.cursor].offset;
 			BookmarkManager.getInstance().addBookmark(record);
-			this.setStatus((new StringBuffer(String.valueOf(Strings.get("Add Bookmark")))).append(Strings.get("Success")).toString());
+			this.showMessage((new StringBuffer(String.valueOf(Strings.get("Add Bookmark")))).append(Strings.get("Success")).toString());
 		} catch (Exception e) {
-			this.setStatus(e.toString());
+			this.showMessage(e.toString());
 		}
 
 	}
@@ -804,7 +804,7 @@ public final class UmdReader extends ViewerBase {
 			
 		// Keeping the last line makes a page step one line short, so that line shows again. For
 		// example, 10 visible lines advance by 9.
-		if (Settings.keepLastLine) {
+		if (Settings.reserveLine) {
 			--lines;
 		}
 		
@@ -858,18 +858,18 @@ public final class UmdReader extends ViewerBase {
 		}
 	}
 
-	public final void onCommand(Screen source, Command command, Object[] args) {
+	public final void handleCommand(Screen source, Command command, Object[] args) {
 		String label = command.getLabel();
 		if (source instanceof PopupMenu) {
 			if (label.equals(HomeScreen.openItem.label)) {
-				BaseScreen.instance.pushScreen(new FileBrowser(null, this));
+				BaseScreen.canvas.pushScreen(new FileBrowser(null, this));
 			} else if (label.equals(HomeScreen.closeItem.label)) {
 				this.release();
-				BaseScreen.instance.setScreen(new HomeScreen());
+				BaseScreen.canvas.showScreen(new HomeScreen());
 			} else if (label.equals(Strings.get("Management"))) {
-				BaseScreen.instance.pushScreen(new BookmarkScreen(this, this.fileName));
+				BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
 			} else if (label.equals(Strings.get("Management"))) {
-				BaseScreen.instance.pushScreen(new BookmarkScreen(this, this.fileName));
+				BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
 			} else if (label.equals(Strings.get("Jump"))) {
 				this.onOption3();
 			} else if (label.equals(Strings.get("Add"))) {

@@ -37,21 +37,21 @@ public final class UmdViewer extends ViewerBase
 		MenuItem[] umdItems = new MenuItem[] { new MenuItem(Strings.get("Open")), extractItem, HomeScreen.fitScreenItem, new MenuItem(Strings.get("Close")) };
 		PopupMenu umdMenu = new PopupMenu(this, umdItems);
 		
-		setMenuCommand (new Command(Strings.get("Menu"), Command.OK, 1), umdMenu);
+		setMenu(new Command(Strings.get("Menu"), Command.OK, 1), umdMenu);
 		
 		String fileShortName = fullName.substring(fullName.lastIndexOf('/') + 1);
 		setTitle (fileShortName);
 		
 		try
 		{
-			backgroundImage = Image.createImage("/res/umd.png");
+			icon = Image.createImage("/res/umd.png");
 		}
 		catch (Exception error)
 		{
 		}
 		
-		this.navigating = false;
-		this.navigatingFlag = false;
+		this.fullScreen = false;
+		this.fullScreenRequested = false;
 		
 		updateLayout ();
 		
@@ -60,8 +60,8 @@ public final class UmdViewer extends ViewerBase
 	
 	private void updateLayout ()
 	{
-		this.width = BaseScreen.appContext.getWidth();
-		this.height = BaseScreen.appContext.getHeight();
+		this.width = BaseScreen.canvas.getWidth();
+		this.height = BaseScreen.canvas.getHeight();
 		this.viewHeight = this.height - super.bottomMargin() - super.topMargin();
 	}
 	
@@ -292,9 +292,9 @@ public final class UmdViewer extends ViewerBase
 			TextRenderer.saveColors ();
 			// With shadow on, the shadow colour is drawn second, one pixel up and left, over the
 			// text colour.
-			if (!Settings.shadowEnabled)
+			if (!Settings.shadowText)
 			{
-				TextRenderer.setGradient(Settings.textColor, Settings.shadowColor, frameHeight);
+				TextRenderer.setGradient(Settings.foregroundColor, Settings.foregroundColor2, frameHeight);
 				TextRenderer.drawString(g, txt, width - frameWidth, height - frameHeight - bottomMargin());
 			}
 			else
@@ -302,10 +302,10 @@ public final class UmdViewer extends ViewerBase
 				int textLeft = width - frameWidth;
 				int textTop = height - frameHeight - bottomMargin();
 				
-				TextRenderer.fillColors(Settings.textColor);
+				TextRenderer.fillColors(Settings.foregroundColor);
 				TextRenderer.drawString(g, txt, textLeft, textTop);
 				
-				TextRenderer.fillColors(Settings.shadowColor);
+				TextRenderer.fillColors(Settings.foregroundColor2);
 				TextRenderer.drawString(g, txt, textLeft - 1, textTop - 1);
 			}
 			TextRenderer.restoreColors ();
@@ -357,8 +357,8 @@ public final class UmdViewer extends ViewerBase
 	
 	public final void toggleNavigation ()
 	{
-		this.navigatingFlag = !this.navigating;
-		this.navigating = this.navigatingFlag;
+		this.fullScreenRequested = !this.fullScreen;
+		this.fullScreen = this.fullScreenRequested;
 		updateLayout();
 	}
 	
@@ -534,14 +534,14 @@ public final class UmdViewer extends ViewerBase
 			// open
 			if (label.equals(Strings.get("Open")))
 			{
-				BaseScreen.appContext.pushScreen(new FileBrowser(null, this));
+				BaseScreen.canvas.pushScreen(new FileBrowser(null, this));
 			}
 			
 			// close
 			else if (label.equals(Strings.get("Close")))
 			{
 				release ();
-				BaseScreen.appContext.setScreen(new HomeScreen());
+				BaseScreen.canvas.showScreen(new HomeScreen());
 			}
 			
 			// extract

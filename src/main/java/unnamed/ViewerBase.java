@@ -54,8 +54,8 @@ public abstract class ViewerBase extends BaseScreen {
         this.mode = mode;
         // The high byte of marginsPacked is the left margin and the low byte the right, each
         // capped at 8. For example, 0x0305 gives 3 and 5, and 0x0C02 gives 8 and 2.
-        margins[ 0 ] = ( Settings.marginsPacked >> 8 ) & 0xff;
-        margins[ 1 ] = Settings.marginsPacked & 0xff;
+        margins[ 0 ] = ( Settings.pagePadding >> 8 ) & 0xff;
+        margins[ 1 ] = Settings.pagePadding & 0xff;
         margins[ 0 ] = margins[ 0 ] > 8 ? 8 : margins[ 0 ];
         margins[ 1 ] = margins[ 1 ] > 8 ? 8 : margins[ 1 ];
         contentX = margins[ 0 ];
@@ -90,7 +90,7 @@ public abstract class ViewerBase extends BaseScreen {
             // popup is shown instead of firing.
             if( ( listener != null ) && ( leftTarget != null )  ) {
                 if( leftPopup == null ) {
-                    listener.fire( leftTarget, null );
+                    listener.handleAction( leftTarget, null );
                     dispatched = true;
                 } else {
                     canvas.pushScreen( leftPopup );
@@ -99,7 +99,7 @@ public abstract class ViewerBase extends BaseScreen {
         } else if( action == KeyMap.keySoftRight || action == KeyMap.keyPound ) {
             if( ( listener != null ) && ( rightTarget != null ) ) {
                 if( rightPopup == null ) {
-                    listener.fire( rightTarget, null );
+                    listener.handleAction( rightTarget, null );
                     dispatched = true;
                 } else {
                     canvas.pushScreen( rightPopup );
@@ -208,7 +208,7 @@ public abstract class ViewerBase extends BaseScreen {
         String status = null;
         // The battery is shown only when getBatteryPercent is non-negative, and the default
         // returns -1.
-        if( Settings.showBatteryPercent && getBatteryPercent() > -1 ) {
+        if( Settings.showPercent && getBatteryPercent() > -1 ) {
             status = new StringBuffer( String.valueOf( getBatteryPercent() ) ).append( "% " ).append( clock ).toString();
         } else {
             status = clock;
@@ -271,7 +271,7 @@ public abstract class ViewerBase extends BaseScreen {
             return true;
         }
         if( scrollable ) {
-            if( ( y > height - getFooterHeight() ) || ( pointerY > height - getFooterHeight() ) ) {
+            if( ( y > height - bottomMargin() ) || ( pointerY > height - bottomMargin() ) ) {
                 return false;
             }
         }
@@ -280,7 +280,7 @@ public abstract class ViewerBase extends BaseScreen {
         // Comparing squares avoids a square root. With threshold 10 the limit is 100, so dx 6 and
         // dy 8 give exactly 100, which does not count as long.
         int dragDistanceSquare = dx * dx + dy * dy; 
-        int threshShold = Settings.dragThreshold * Settings.dragThreshold;  
+        int threshShold = Settings.slipMenu * Settings.slipMenu;  
         if( ( ( dragDistanceSquare > threshShold ) || ( ( System.currentTimeMillis() - lastTapTime ) > 2000L ) ) && ( leftPopup != null ) ) { // a long drag or a late release opens the left popup at the release point
             // Clamped so the whole popup stays on the canvas.
             int popupX = x < canvas.getWidth() - leftPopup.width ? x : canvas.getWidth() - leftPopup.width;
