@@ -1,0 +1,20 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.ismyway.anyview.Anyview;
+
+public class ExitTest {
+	@Test
+	public void exitFromTheHomeMenuEndsTheMidlet() throws Exception {
+		Emulator.start();
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Anyview);
+		Emulator.menu(Strings.get("Exit"));
+		Thread.sleep(500);
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Anyview);
+	}
+}
