@@ -806,9 +806,10 @@ public final class TextViewer extends ViewerBase {
             }
         }
         
-        // Goes back from the first line at or after the old chunk start by one page plus one line.
-        // For example, index 40 with 12 lines per page gives line 27, clamped at 0.
-        cursor = cursor - (scrollOffset + 1);
+        // Goes back from the first line at or after the old chunk start by one page, so the page
+        // ends on the line before it. For example, index 40 with 12 lines per page gives line 28,
+        // clamped at 0.
+        cursor = cursor - scrollOffset;
         cursor = cursor < 0 ? 0 : cursor;
 
         frameCount = items[cursor].offset;
