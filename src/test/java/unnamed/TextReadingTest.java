@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,19 +35,25 @@ public class TextReadingTest {
 		return (TextViewer) Emulator.top();
 	}
 
-	private static void walk(final FileBrowser browser, final String caption) throws Exception {
+	static void walk(final FileBrowser browser, final String caption) throws Exception {
+		walk(browser, caption, true);
+	}
+
+	static void walk(final FileBrowser browser, final String caption, final boolean fire) throws Exception {
 		for (int i = 0; i < browser.items.size; i++) {
 			if (((FileItem) browser.items.get(i)).caption.equals(caption)) {
 				browser.select(i);
-				Emulator.key(KeyMap.keyFire);
-				Emulator.settle();
+				if (fire) {
+					Emulator.key(KeyMap.keyFire);
+					Emulator.settle();
+				}
 				return;
 			}
 		}
 		throw new AssertionError("no " + caption);
 	}
 
-	/** the characters of the lines on screen, by their GB2312 byte position; a clash is kept as '?' */
+	/** the characters of the lines on screen, by their byte position in the file; a clash is kept as '?' */
 	static void collect(final TextViewer v, final TreeMap seen) {
 		for (int i = v.cursor; i < v.items.length && i < v.cursor + v.scrollOffset; i++) {
 			int pos = v.items[i].offset;
@@ -55,7 +63,8 @@ public class TextReadingTest {
 				if (old != null && ((Character) old).charValue() != t.charAt(j)) {
 					seen.put(new Integer(pos), new Character('?'));
 				}
-				pos += t.charAt(j) < 128 ? 1 : 2;
+				final char c = t.charAt(j);
+				pos += v.mode == 2 ? 2 : c < 128 ? 1 : v.mode == 1 ? 2 : c < 0x800 ? 2 : 3;
 			}
 		}
 	}
@@ -89,5 +98,152 @@ public class TextReadingTest {
 		}
 		collect(v, back);
 		assertTrue(plain.equals(join(back)));
+	}
+
+	@Test
+	public void utf8AndUtf16AreDetectedAndLineKeysCrossChunks() throws Exception {
+		final byte[] utf8 = text.getBytes("UTF-8");
+		final byte[] bom8 = new byte[utf8.length + 3];
+		bom8[0] = (byte) 0xef;
+		bom8[1] = (byte) 0xbb;
+		bom8[2] = (byte) 0xbf;
+		System.arraycopy(utf8, 0, bom8, 3, utf8.length);
+		Emulator.file("enc/u8.txt", bom8);
+		Emulator.file("enc/u16.txt", ("\ufeff" + text).getBytes("UTF-16LE"));
+		TextViewer v = open("enc", "u8.txt");
+		assertEquals(3, v.mode);
+		final TreeMap seen = new TreeMap();
+		for (int i = 0; i < 2000 && !(Emulator.top() instanceof FilePickerScreen); i++) {
+			collect(v, seen);
+			Emulator.key('8');
+		}
+		assertTrue(text.replaceAll("[\r\n]", "").equals(join(seen)));
+		Emulator.key(KeyMap.keySoftRight);
+		v.release();
+		v = open("enc", "u16.txt");
+		assertEquals(2, v.mode);
+		assertEquals("第一章 开始", v.items[0].text);
+		v.release();
+	}
+
+	@Test
+	public void openAsUtf8ReadsAFileWithoutBom() throws Exception {
+		Emulator.file("plain/x.txt", "中文 UTF-8".getBytes("UTF-8"));
+		open("plain", "x.txt").release();
+		Emulator.menu(Strings.get("Open"));
+		final FileBrowser browser = (FileBrowser) Emulator.top();
+		walk(browser, "x.txt", false);
+		Emulator.menu(Strings.get("Open As"), Strings.get("UTF-8"));
+		final TextViewer v = (TextViewer) Emulator.top();
+		assertEquals(3, v.mode);
+		assertEquals("中文 UTF-8", v.items[0].text);
+		v.release();
+	}
+
+	@Test
+	public void browserEntersFoldersShowsTypesAndGoesBackWithDotDotAndKey0() throws Exception {
+		Emulator.file("lib/sub/a.txt", "a".getBytes());
+		Emulator.file("lib/b.umd", new byte[10]);
+		Emulator.file("lib/c.png", new byte[10]);
+		Emulator.file("lib/d.bin", new byte[10]);
+		Emulator.menu(Strings.get("Open"));
+		final FileBrowser browser = (FileBrowser) Emulator.top();
+		browser.showRootDirectory();
+		assertEquals("c/", ((FileItem) browser.items.get(0)).caption);
+		walk(browser, "c/");
+		walk(browser, "lib/");
+		assertEquals("c/lib/", browser.title);
+		final String[] names = { "..", "sub/", "b.umd", "c.png", "d.bin" };
+		final Image[] icons = new Image[names.length];
+		assertEquals(names.length, browser.items.size);
+		assertEquals("..", ((FileItem) browser.items.get(0)).caption);
+		for (int i = 0; i < names.length; i++) {
+			for (int j = 0; j < browser.items.size; j++) {
+				final FileItem item = (FileItem) browser.items.get(j);
+				if (item.caption.equals(names[i])) {
+					icons[i] = item.icon;
+				}
+			}
+		}
+		assertTrue(icons[0] == icons[1] && icons[2] != icons[3] && icons[3] != icons[4] && icons[2] != icons[4]);
+		walk(browser, "sub/");
+		assertEquals("c/lib/sub/", browser.title);
+		walk(browser, "..");
+		assertEquals("c/lib/", browser.title);
+		Emulator.key('0');
+		assertEquals("c/", browser.title);
+		Emulator.key(KeyMap.keySoftRight);
+		assertTrue(Emulator.top() != browser);
+	}
+
+	@Test
+	public void readingPositionIsKeptAfterCloseAndPointerTapsTurnPages() throws Exception {
+		Emulator.file("keep/gb.txt", text.getBytes("GB2312"));
+		TextViewer v = open("keep", "gb.txt");
+		final int percent = v.getBatteryPercent();
+		BaseScreen.canvas.pointerPressed(10, v.height - 30);
+		BaseScreen.canvas.pointerReleased(10, v.height - 30);
+		assertTrue(v.cursor > 0);
+		BaseScreen.canvas.pointerPressed(10, 30);
+		BaseScreen.canvas.pointerReleased(10, 30);
+		assertEquals(0, v.cursor);
+		Emulator.key(KeyMap.keyRight);
+		Emulator.key('8');
+		final int top = v.items[v.cursor].offset;
+		assertTrue(top > 0 && v.getBatteryPercent() > percent);
+		Emulator.key(KeyMap.keyFire);
+		assertTrue(v.fullScreen);
+		Emulator.key(KeyMap.keyFire);
+		BaseScreen.canvas.pointerPressed(10, 40);
+		BaseScreen.canvas.pointerDragged(150, 150);
+		BaseScreen.canvas.pointerReleased(150, 150);
+		assertTrue(Emulator.top() instanceof PopupMenu);
+		Emulator.key(KeyMap.keySoftRight);
+		Emulator.menu(Strings.get("Close"));
+		final HomeScreen home = (HomeScreen) Emulator.top();
+		for (int i = 0; i < home.items.size; i++) {
+			if (home.items.get(i) instanceof FileItem && ((FileItem) home.items.get(i)).caption.equals("gb.txt")) {
+				home.select(i);
+			}
+		}
+		Emulator.key(KeyMap.keyFire);
+		v = (TextViewer) Emulator.top();
+		assertEquals("c/keep/gb.txt", v.fileName);
+		assertEquals(top, v.items[v.cursor].offset);
+		v.release();
+	}
+
+	@Test
+	public void htmlIsShownWithoutTagsCommentsAndScripts() throws Exception {
+		Emulator.file("web/p.html", ("<html><head><script>if (a<b) x();</script></head><body><!-- c -->"
+				+ "<p>Tom&amp;Jerry &lt;b&gt;</p>one<br>two&quot;q&quot;&nbsp;end</body></html>").getBytes());
+		final TextViewer v = open("web", "p.html");
+		assertEquals("Tom&Jerry<b>", v.items[0].text);
+		assertEquals("one", v.items[1].text);
+		assertEquals("two\"q\" end", v.items[2].text);
+	}
+
+	@Test
+	public void endOfTextOffersTheOtherTextsOfTheFolder() throws Exception {
+		Emulator.file("pick/a.txt", "first".getBytes());
+		Emulator.file("pick/b.txt", "second".getBytes());
+		Emulator.file("pick/c.txt", "third".getBytes());
+		Emulator.file("pick/d.png", new byte[10]);
+		final TextViewer v = open("pick", "a.txt");
+		Emulator.key('8');
+		Emulator.key('8');
+		final FilePickerScreen picker = (FilePickerScreen) Emulator.top();
+		final String first = picker.nameField.text;
+		assertTrue(!first.equals("a.txt") && first.endsWith(".txt"));
+		picker.select(1);
+		Emulator.key(KeyMap.keyFire);
+		assertTrue(!picker.nameField.text.equals(first));
+		picker.select(2);
+		Emulator.key(KeyMap.keyFire);
+		assertEquals(first, picker.nameField.text);
+		Emulator.key(KeyMap.keySoftLeft);
+		assertEquals("c/pick/" + first, v.fileName);
+		assertEquals(first.equals("b.txt") ? "second" : "third", v.items[0].text);
+		v.release();
 	}
 }

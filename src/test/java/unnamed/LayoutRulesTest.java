@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LayoutRulesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void linesFitTheWidthDropLineBreaksAndCountFileBytes() throws Exception {
+		final Font font = TextRenderer.getFont();
+		final int width = font.stringWidth("中文中文中");
+		final String s = "中文ab\r\n中文中文中文\n\nx";
+		LineInfo[] gb = TextLayout.layout(100, s.getBytes("GB2312"), width, font);
+		LineInfo[] u16 = TextLayout.layout(2, s, width, font);
+		LineInfo[] u8 = TextLayout.layoutUtf8(3, s, width, font);
+		final String[] texts = { "中文ab", "中文中文中", "文", "", "x" };
+		assertEquals(texts.length, gb.length);
+		for (int i = 0; i < texts.length; i++) {
+			assertEquals(texts[i], gb[i].text);
+			assertEquals(texts[i], u16[i].text);
+			assertEquals(texts[i], u8[i].text);
+			assertTrue(font.stringWidth(gb[i].text) <= width);
+		}
+		// offsets count the bytes of each encoding, line breaks included; lengths leave them out
+		final int[] gbOffsets = { 100, 108, 118, 121, 122 };
+		final int[] u8Offsets = { 3, 13, 28, 32, 33 };
+		for (int i = 0; i < texts.length; i++) {
+			assertEquals(gbOffsets[i], gb[i].offset);
+			assertEquals(u8Offsets[i], u8[i].offset);
+		}
+		assertEquals(6, gb[0].length);
+		assertEquals(2 + 2 * 6, u16[1].offset);
+		assertEquals(1, TextLayout.layout(0, new byte[0], width, font).length);
+	}
+
+	@Test
+	public void htmlFilterKeepsUnknownEntitiesAndCarriesAnOpenTagIntoTheNextCall() throws Exception {
+		final UmdHtmlFilter filter = UmdHtmlFilter.getInstance();
+		UmdHtmlFilter.resetState();
+		assertEquals("a&unknown;b", new String(filter.stripHtml("a&unknown;b".getBytes())));
+		assertEquals("x", new String(filter.stripHtml("x<b".getBytes())));
+		assertEquals("y", new String(filter.stripHtml("old>y".getBytes())));
+	}
+}
