@@ -917,6 +917,7 @@ public final class TextViewer extends ViewerBase {
                 int len = charArray.length;
                 if (len < 1) {
                     showMessage("Not Found");
+                    BaseScreen.setBusy(false);
                     return;
                 }
                 
@@ -1582,6 +1583,22 @@ public final class TextViewer extends ViewerBase {
                     retypesetAt(offset);
                     BaseScreen.repaintAll();
                     return;
+                }
+            } else if (args != null && args.length > 0 && "Profile".equals(args[0])) {
+                // Selects the profile named by the entry, as the profile list does, and lays the
+                // text out again at the same place.
+                String[] names = Settings.profileNames();
+                for (int i = 0; i < names.length; i++) {
+                    if (names[i].equals(label)) {
+                        int offset = items != null && items.length > cursor ? items[cursor].offset : 0;
+                        Settings.selectProfile(i);
+                        Colors.complexStyle = Settings.complexStyle;
+                        Colors.setTheme(Settings.theme);
+                        updateLayout();
+                        retypesetAt(offset);
+                        BaseScreen.repaintAll();
+                        return;
+                    }
                 }
             }
         } else {
