@@ -211,7 +211,7 @@ public final class PdbReader extends ViewerBase {
 	}
 
 	private synchronized void layoutPage() {
-		visible = false;
+		visible = pageIndex == 0;
 		pageByteCount = pageIndex * recordInfo.recordSize;
 		fileReader.seek(records[pageIndex].offset);
 		byte[] buf = fileReader.readBytes(records[pageIndex].length);
@@ -231,14 +231,10 @@ public final class PdbReader extends ViewerBase {
 			font = largeFont;
 			break;
 		}
+		// decodeText has put the carried bytes in front of the record, so the page starts that
+		// many bytes earlier.
 		if (emptyBytes != null && emptyBytes.length > 0) {
 			pageByteCount -= emptyBytes.length;
-			byte[] buffer2 = new byte[buffer.length + emptyBytes.length];
-			System.arraycopy(emptyBytes, 0, buffer2, 0, emptyBytes.length);
-			System.arraycopy(buffer, 0, buffer2, emptyBytes.length,
-					buffer.length);
-			buffer = new byte[buffer2.length];
-			System.arraycopy(buffer2, 0, buffer, 0, buffer2.length);
 		}
 		// Line offsets start at pageByteCount, so they are absolute document positions comparable
 		// with frameCount and bookmarks.
@@ -251,7 +247,7 @@ public final class PdbReader extends ViewerBase {
 					&& items[cursor].offset < frameCount; cursor++)
 				;
 		} else {
-			cursor = items.length - 1 - scrollOffset;
+			cursor = items.length - scrollOffset;
 			cursor = cursor < 0 ? 0 : cursor;
 		}
 		Settings.save();
@@ -452,8 +448,9 @@ public final class PdbReader extends ViewerBase {
 			return;
 		}
 		cursor -= scrollOffset;
+		// The lines above the page are shown before the previous record is.
 		if (cursor < 0) {
-			if (visible) {
+			if (visible || cursor + scrollOffset > 0) {
 				cursor = 0;
 				return;
 			}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Wraps text into lines no wider than width. LF ends a line and CR is dropped. Line offsets and
+ * Wraps text into lines no wider than width. LF ends a line; CR and NUL padding are dropped. Line offsets and
  * lengths count the bytes of the file in its own encoding, starting at start; a line's length
  * leaves out its line break.
  */
@@ -69,7 +69,7 @@ public final class TextLayout {
 				bytes = visible = w = 0;
 				continue;
 			}
-			if (c == '\r') {
+			if (c == '\r' || c == 0) {
 				bytes += sizes[i];
 				continue;
 			}

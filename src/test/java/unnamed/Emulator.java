@@ -110,4 +110,34 @@ public final class Emulator {
 	public static void settle() throws InterruptedException {
 		Thread.sleep(300);
 	}
+
+	/** opens the file at the path on the card from the home screen's Open, as a user would */
+	public static BaseScreen open(final String folder, final String name) throws Exception {
+		menu(Strings.get("Open"));
+		final FileBrowser browser = (FileBrowser) top();
+		browser.showRootDirectory();
+		walk(browser, "c/");
+		walk(browser, folder + "/");
+		walk(browser, name);
+		return top();
+	}
+
+	public static void walk(final FileBrowser browser, final String caption) throws Exception {
+		walk(browser, caption, true);
+	}
+
+	public static void walk(final FileBrowser browser, final String caption, final boolean fire) throws Exception {
+		for (int i = 0; i < browser.items.size; i++) {
+			if (((FileItem) browser.items.get(i)).caption.equals(caption)) {
+				browser.select(i);
+				if (fire) {
+					key(KeyMap.keyFire);
+					settle();
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no " + caption);
+	}
+
 }

@@ -50,4 +50,18 @@ public class LayoutRulesTest {
 		assertEquals("x", new String(filter.stripHtml("x<b".getBytes())));
 		assertEquals("y", new String(filter.stripHtml("old>y".getBytes())));
 	}
+
+	@Test
+	public void imageHeadersGiveTheirTypeAndSize() throws Exception {
+		final int[] fmt = new int[3];
+		final String[] formats = { "png", "jpg", "gif" };
+		for (int i = 0; i < formats.length; i++) {
+			CharConverter.parseHeader(Books.image(formats[i], 33, 21), fmt);
+			assertEquals(i + 1, fmt[0]);
+			assertEquals(33, fmt[1]);
+			assertEquals(21, fmt[2]);
+		}
+		CharConverter.parseHeader("no image here at all".getBytes(), fmt);
+		assertEquals(0, fmt[0]);
+	}
 }

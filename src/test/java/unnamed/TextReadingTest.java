@@ -24,37 +24,16 @@ public class TextReadingTest {
 		text = sb.toString();
 	}
 
-	/** opens the file at the path on the card from the home screen's Open, as a user would */
 	static TextViewer open(final String folder, final String name) throws Exception {
-		Emulator.menu(Strings.get("Open"));
-		final FileBrowser browser = (FileBrowser) Emulator.top();
-		browser.showRootDirectory();
-		walk(browser, "c/");
-		walk(browser, folder + "/");
-		walk(browser, name);
-		return (TextViewer) Emulator.top();
-	}
-
-	static void walk(final FileBrowser browser, final String caption) throws Exception {
-		walk(browser, caption, true);
-	}
-
-	static void walk(final FileBrowser browser, final String caption, final boolean fire) throws Exception {
-		for (int i = 0; i < browser.items.size; i++) {
-			if (((FileItem) browser.items.get(i)).caption.equals(caption)) {
-				browser.select(i);
-				if (fire) {
-					Emulator.key(KeyMap.keyFire);
-					Emulator.settle();
-				}
-				return;
-			}
-		}
-		throw new AssertionError("no " + caption);
+		return (TextViewer) Emulator.open(folder, name);
 	}
 
 	/** the characters of the lines on screen, by their byte position in the file; a clash is kept as '?' */
-	static void collect(final TextViewer v, final TreeMap seen) {
+	static void collect(final ViewerBase v, final TreeMap seen) {
+		collect(v, v.mode, seen);
+	}
+
+	static void collect(final ViewerBase v, final int mode, final TreeMap seen) {
 		for (int i = v.cursor; i < v.items.length && i < v.cursor + v.scrollOffset; i++) {
 			int pos = v.items[i].offset;
 			final String t = v.items[i].text;
@@ -64,7 +43,7 @@ public class TextReadingTest {
 					seen.put(new Integer(pos), new Character('?'));
 				}
 				final char c = t.charAt(j);
-				pos += v.mode == 2 ? 2 : c < 128 ? 1 : v.mode == 1 ? 2 : c < 0x800 ? 2 : 3;
+				pos += mode == 2 ? 2 : c < 128 ? 1 : mode == 1 ? 2 : c < 0x800 ? 2 : 3;
 			}
 		}
 	}
@@ -132,7 +111,7 @@ public class TextReadingTest {
 		open("plain", "x.txt").release();
 		Emulator.menu(Strings.get("Open"));
 		final FileBrowser browser = (FileBrowser) Emulator.top();
-		walk(browser, "x.txt", false);
+		Emulator.walk(browser, "x.txt", false);
 		Emulator.menu(Strings.get("Open As"), Strings.get("UTF-8"));
 		final TextViewer v = (TextViewer) Emulator.top();
 		assertEquals(3, v.mode);
@@ -150,8 +129,8 @@ public class TextReadingTest {
 		final FileBrowser browser = (FileBrowser) Emulator.top();
 		browser.showRootDirectory();
 		assertEquals("c/", ((FileItem) browser.items.get(0)).caption);
-		walk(browser, "c/");
-		walk(browser, "lib/");
+		Emulator.walk(browser, "c/");
+		Emulator.walk(browser, "lib/");
 		assertEquals("c/lib/", browser.title);
 		final String[] names = { "..", "sub/", "b.umd", "c.png", "d.bin" };
 		final Image[] icons = new Image[names.length];
@@ -166,9 +145,9 @@ public class TextReadingTest {
 			}
 		}
 		assertTrue(icons[0] == icons[1] && icons[2] != icons[3] && icons[3] != icons[4] && icons[2] != icons[4]);
-		walk(browser, "sub/");
+		Emulator.walk(browser, "sub/");
 		assertEquals("c/lib/sub/", browser.title);
-		walk(browser, "..");
+		Emulator.walk(browser, "..");
 		assertEquals("c/lib/", browser.title);
 		Emulator.key('0');
 		assertEquals("c/", browser.title);
