@@ -250,8 +250,9 @@ public class BaseScreen extends Screen implements ActionHandler {
 		layout();
 	}
 
-	/** reloads what the screen shows; screens with data of their own override it */
+	/** reloads what the screen shows and lays it out; screens with data of their own override it */
 	public void refresh() {
+		layout();
 	}
 
 	/** the screen is on top again */

@@ -92,6 +92,15 @@ public final class HistoryScreen extends BaseScreen {
 		}
 	}
 
+	/**
+	 * Every key first brings the Lock entry in line with the focused book, so the menu opens with
+	 * the right label.
+	 */
+	public final boolean onKeyPressed(final int keyCode) {
+		updateMenuLabel();
+		return false;
+	}
+
 	public final void updateMenuLabel() {
 		if (entries == null) {
 			return;

@@ -81,7 +81,7 @@ public class BooksTest {
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
 		assertEquals(0, top(v));
-		Emulator.menu(Strings.get("Bookmark "), Strings.get("Management"));
+		Emulator.menu(Strings.get("Bookmark"), Strings.get("Management"));
 		final BookmarkScreen marks = (BookmarkScreen) Emulator.top();
 		assertEquals(1, marks.items.size);
 		Emulator.key(KeyMap.keyFire);
@@ -128,7 +128,7 @@ public class BooksTest {
 		Emulator.key('1');
 		assertTrue(UmdViewer.scaled);
 		Emulator.paint();
-		Emulator.menu(Strings.get("Extract "));
+		Emulator.menu(Strings.get("Extract"));
 		final File[] files = new File(Emulator.card, "comic").listFiles();
 		assertEquals(2, files.length);
 		final File extracted = files[0].getName().equals("c.umd") ? files[1] : files[0];

@@ -33,9 +33,9 @@ public class ReaderToolsTest {
 		Emulator.key(KeyMap.keyRight);
 		Emulator.key(KeyMap.keyRight);
 		final int second = top(v);
-		Emulator.menu(Strings.get("Bookmark "), Strings.get("Add"));
+		Emulator.menu(Strings.get("Bookmark"), Strings.get("Add"));
 		Emulator.key(KeyMap.keyRight);
-		Emulator.menu(Strings.get("Bookmark "), Strings.get("Management"));
+		Emulator.menu(Strings.get("Bookmark"), Strings.get("Management"));
 		BookmarkScreen marks = (BookmarkScreen) Emulator.top();
 		assertEquals(2, marks.items.size);
 		assertTrue(v.items[v.cursor - 1].text.length() > 0);
@@ -46,7 +46,7 @@ public class ReaderToolsTest {
 		Emulator.settle();
 		assertEquals(v, Emulator.top());
 		assertEquals(first, top(v));
-		Emulator.menu(Strings.get("Bookmark "), Strings.get("Management"));
+		Emulator.menu(Strings.get("Bookmark"), Strings.get("Management"));
 		marks = (BookmarkScreen) Emulator.top();
 		Emulator.menu(Strings.get("Delete"));
 		assertEquals(1, marks.items.size);
@@ -126,7 +126,7 @@ public class ReaderToolsTest {
 	public void autoScrollStartsFromMenuAndKey3ChangesSpeedAndStops() throws Exception {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		Settings.lineScroll = 2;
-		Emulator.menu(Strings.get("Scroll "), Strings.get("by Line"));
+		Emulator.menu(Strings.get("Scroll"), Strings.get("by Line"));
 		Thread.sleep(800);
 		assertTrue(v.cursor > 1);
 		Emulator.key(KeyMap.keyUp);
@@ -150,7 +150,7 @@ public class ReaderToolsTest {
 	public void colourPickerAppliesAColourAndKey0InvertsAndRestores() throws Exception {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		final int background = Settings.backgroundColor;
-		Emulator.menu(Strings.get("Others"), Strings.get("Color "), Strings.get("Background Color"));
+		Emulator.menu(Strings.get("Others"), Strings.get("Color"), Strings.get("Background Color"));
 		final ColorPicker picker = (ColorPicker) Emulator.top();
 		picker.select(0);
 		Emulator.key(KeyMap.keyLeft);
@@ -198,7 +198,7 @@ public class ReaderToolsTest {
 	public void deleteBrOfReaderSetupDrawsTraditionalChinese() throws Exception {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		Emulator.menu(Strings.get("Close"));
-		Emulator.menu(Strings.get("Setup"), Strings.get("Reader "));
+		Emulator.menu(Strings.get("Setup"), Strings.get("Reader"));
 		final ReaderSettings setup = (ReaderSettings) Emulator.top();
 		for (int i = 0; i < setup.items.size; i++) {
 			if (setup.items.get(i) == setup.deleteBrOption) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LayoutRulesTest {
+public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emulator.start();
@@ -63,5 +63,36 @@ public class LayoutRulesTest {
 		}
 		CharConverter.parseHeader("no image here at all".getBytes(), fmt);
 		assertEquals(0, fmt[0]);
+	}
+
+	@Test
+	public void historyKeepsTheNewestLastAndLockedBooksStay() throws Exception {
+		final BookmarkManager history = BookmarkManager.getInstance();
+		history.removeBookmarks(true);
+		final BookRecord a = new BookRecord("c/a.txt", 0, (byte) 1);
+		final BookRecord b = new BookRecord("c/b.txt", 0, (byte) 1);
+		history.addBookmark(a);
+		history.addBookmark(b);
+		final BookRecord again = new BookRecord("c/a.txt", 0, (byte) 1);
+		again.position = 42;
+		history.addBookmark(again);
+		assertEquals(2, history.getBookmarks().length);
+		assertEquals(42, history.getBookmarks()[1].position);
+		again.locked = true;
+		assertTrue(!history.removeBookmark(again));
+		history.removeBookmarks(false);
+		assertEquals(1, history.getBookmarks().length);
+		assertEquals("c/a.txt", BookRecord.fromBytes(history.getBookmarks()[0].toBytes()).path);
+		history.removeBookmarks(true);
+		assertEquals(null, history.getBookmarks());
+	}
+
+	@Test
+	public void propertyFilesAnswerNullOrTheKeyWhenAKeyIsMissing() throws Exception {
+		final PropertyFile en = new PropertyFile("/en.rc");
+		assertEquals("Reader ", en.getProperty("Reader"));
+		assertEquals(null, en.getProperty("No Such Key"));
+		assertEquals("No Such Key", en.getValue("No Such Key"));
+		assertEquals("Lock", new PropertyFile("/missing.rc").getValue("Lock"));
 	}
 }
