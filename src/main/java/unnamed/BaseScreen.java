@@ -207,8 +207,13 @@ public class BaseScreen extends Screen implements ActionHandler {
 		return fullScreen ? 0 : barHeight();
 	}
 
-	/** stacks the groups of the body; when they overflow, again narrower beside a scroll bar */
+	/**
+	 * Fits the canvas, which turns with the rotation, and stacks the groups of the body; when they
+	 * overflow, again narrower beside a scroll bar.
+	 */
 	public void layout() {
+		width = canvas.getWidth();
+		height = canvas.getHeight();
 		viewHeight = height - topMargin() - bottomMargin();
 		if (children.size == 0) {
 			applySize();

@@ -4,6 +4,8 @@ import com.ismyway.anyview.Anyview;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton full-screen canvas. It owns a base screen and a stack of overlay screens drawn above
@@ -134,6 +136,24 @@ public final class ReaderCanvas extends Canvas implements Runnable {
      * top overlay is drawn.
      */
     public final void paint(Graphics g) {
+        if (Settings.rotation == 0) {
+            draw(g);
+            return;
+        }
+        // A turned screen is drawn upright into an image of the turned size, which is then put on
+        // the display turned; the pointer handlers below turn positions back the same way.
+        if (rotated == null || rotated.getWidth() != getWidth() || rotated.getHeight() != getHeight()) {
+            rotated = Image.createImage(getWidth(), getHeight());
+        }
+        draw(rotated.getGraphics());
+        final int[] turn = { 0, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
+        g.drawRegion(rotated, 0, 0, getWidth(), getHeight(), turn[Settings.rotation], 0, 0,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    private Image rotated = null;
+
+    private void draw(Graphics g) {
         if (coverMode) {
             Colors.drawLoading(g, coverFrame, coverX, coverY);
         } else {

@@ -38,7 +38,8 @@ public final class Emulator {
 		waitFor(ReaderCanvas.class);
 	}
 
-	private static Object waitFor(final Class type) throws InterruptedException {
+	/** waits until the phone shows a screen of type */
+	public static Object waitFor(final Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			final Object current = Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
 			if (type.isInstance(current)) {
