@@ -131,10 +131,6 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * A full repaint draws the base screen, then every overlay bottom to top. Otherwise only the
-     * top overlay is drawn.
-     */
     public final void paint(Graphics g) {
         if (Settings.rotation == 0) {
             draw(g);
@@ -153,6 +149,10 @@ public final class ReaderCanvas extends Canvas implements Runnable {
 
     private Image rotated = null;
 
+    /**
+     * A full repaint draws the base screen, then every overlay bottom to top. Otherwise only the
+     * top overlay is drawn.
+     */
     private void draw(Graphics g) {
         if (coverMode) {
             Colors.drawLoading(g, coverFrame, coverX, coverY);
