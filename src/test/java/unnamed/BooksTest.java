@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.TreeMap;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +22,11 @@ public class BooksTest {
 		}
 		text = sb.toString();
 		Emulator.file("umd/book.umd", Books.umd(1, Books.umdBlocks(text), text.length() * 2));
+	}
+
+	@After
+	public void home() throws Exception {
+		Emulator.home();
 	}
 
 	private static int top(final ViewerBase v) {
@@ -141,11 +147,11 @@ public class BooksTest {
 		final int first = v.fileReader.position;
 		Settings.autoTurnDelay = 4;
 		Emulator.key('3');
-		Thread.sleep(500);
+		Emulator.waitUntil("turned by itself", () -> v.fileReader.position > first);
 		Emulator.key('3');
+		Emulator.settle();
 		final int turned = v.fileReader.position;
-		assertTrue(turned > first);
-		Thread.sleep(500);
+		Thread.sleep(300);
 		assertEquals(turned, v.fileReader.position);
 		v.release();
 	}

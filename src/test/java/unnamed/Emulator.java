@@ -4,16 +4,26 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.ismyway.anyview.Anyview;
 
 /**
  * Starts the MIDlet once per test JVM in the headless MicroEmulator, with a fresh memory card
- * folder, and drives it as a user would: keys on the canvas, commands on the phone's screens.
+ * folder, and drives it as a user would: keys, taps and commands go through the phone's event
+ * thread, where the phone delivers them and paints, and the tests wait for the state they need.
  */
 public final class Emulator {
 	public static File card;
@@ -34,10 +44,48 @@ public final class Emulator {
 				"--rms", "memory", "--propertiesjad", "target/reader.jad", "com.ismyway.anyview.Anyview" });
 		final KeyMapList keys = (KeyMapList) waitFor(KeyMapList.class);
 		keys.setSelectedIndex(keys.size() - 1, true);
-		keys.commandAction(new Command(Strings.get("Load"), Command.OK, 1), keys);
+		command(keys, new Command(Strings.get("Load"), Command.OK, 1));
 		waitFor(ReaderCanvas.class);
 	}
 
+	private static Display display() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** runs r on the phone's event thread, after the events queued before it, and waits for it */
+	public static void onEventThread(final Runnable r) throws Exception {
+		final FutureTask task = new FutureTask(r, null);
+		display().callSerially(task);
+		try {
+			task.get(20, TimeUnit.SECONDS);
+		} catch (final ExecutionException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new RuntimeException(e.getCause());
+		}
+	}
+
+	/** a command of one of the phone's own screens (a list, a text box) */
+	public static void command(final javax.microedition.lcdui.Displayable screen, final Command c) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				((javax.microedition.lcdui.CommandListener) screen).commandAction(c, screen);
+			}
+		});
+	}
+
+	/** waits until the condition holds, for ten seconds at most */
+	public static void waitUntil(final String what, final BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("not reached: " + what);
+		}
+	}
+
+	/** waits until the MIDlet has ended */
+	public static void ended() throws Exception {
+		waitUntil("the MIDlet ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Anyview));
+	}
 	/** waits until the phone shows a screen of type */
 	public static Object waitFor(final Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
@@ -62,9 +110,27 @@ public final class Emulator {
 		return f.get(BaseScreen.canvas);
 	}
 
-	/** presses and releases a key, then paints the canvas as the phone would */
+	/** releases a key, as the phone delivers it, then paints the canvas as the phone would */
 	public static void key(final int code) throws Exception {
-		BaseScreen.canvas.keyReleased(code);
+		onEventThread(new Runnable() {
+			public void run() {
+				BaseScreen.canvas.keyReleased(code);
+			}
+		});
+		paint();
+	}
+
+	/** presses the pointer at x, y, drags it to x2, y2 when that is elsewhere, and releases it there */
+	public static void tap(final int x, final int y, final int x2, final int y2) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				BaseScreen.canvas.pointerPressed(x, y);
+				if (x2 != x || y2 != y) {
+					BaseScreen.canvas.pointerDragged(x2, y2);
+				}
+				BaseScreen.canvas.pointerReleased(x2, y2);
+			}
+		});
 		paint();
 	}
 
@@ -92,8 +158,12 @@ public final class Emulator {
 	/** draws the whole canvas into an image, as a repaint does */
 	public static Image paint() throws Exception {
 		final Image image = Image.createImage(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
-		BaseScreen.canvas.requestRepaint();
-		BaseScreen.canvas.paint(image.getGraphics());
+		onEventThread(new Runnable() {
+			public void run() {
+				BaseScreen.canvas.requestRepaint();
+				BaseScreen.canvas.paint(image.getGraphics());
+			}
+		});
 		return image;
 	}
 
@@ -107,9 +177,54 @@ public final class Emulator {
 		return "c/" + path;
 	}
 
-	/** waits until the work that a screen runs on a thread of its own has ended */
-	public static void settle() throws InterruptedException {
-		Thread.sleep(300);
+	/**
+	 * waits until the reader is idle: no work posted to the canvas thread nor busy cover, no work
+	 * thread of a viewer's own alive and the canvas thread asleep between two passes; then the
+	 * events queued so far are handled and the canvas painted, as the user sees it
+	 */
+	public static void settle() throws Exception {
+		waitUntil("the reader is idle", () -> {
+			try {
+				return field("posted") == null && !((Boolean) field("coverMode")).booleanValue() && idleThreads();
+			} catch (final Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		paint();
+	}
+
+	private static boolean idleThreads() {
+		for (final Iterator i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext();) {
+			final Map.Entry e = (Map.Entry) i.next();
+			final StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+			if (e.getKey().getClass().getName().startsWith("unnamed.")) {
+				return false;
+			}
+			for (int j = 1; j < stack.length; j++) {
+				if (stack[j].getClassName().equals(ReaderCanvas.class.getName()) && stack[j].getMethodName().equals("run")
+						&& !stack[j - 1].getMethodName().equals("sleep")) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** after a test, passed or failed: the open book is closed and the home screen shown alone */
+	public static void home() throws Exception {
+		settle();
+		if (display().getCurrent() != BaseScreen.canvas) {
+			display().setCurrent(BaseScreen.canvas);
+		}
+		onEventThread(new Runnable() {
+			public void run() {
+				if (ViewerBase.current != null) {
+					ViewerBase.current.release();
+				}
+				BaseScreen.canvas.showScreen(new HomeScreen());
+			}
+		});
+		waitFor(ReaderCanvas.class);
 	}
 
 	/** opens the file at the path on the card from the home screen's Open, as a user would */

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class ExitTest {
 		Emulator.start();
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Anyview);
 		Emulator.menu(Strings.get("Exit"));
-		Thread.sleep(500);
-		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Anyview);
+		Emulator.ended();
 	}
 }

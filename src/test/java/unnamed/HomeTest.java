@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,6 +14,11 @@ public class HomeTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emulator.start();
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		Emulator.home();
 	}
 
 	private static HomeScreen home() throws Exception {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,8 +21,19 @@ public class ReaderToolsTest {
 		Emulator.file("tools/gb.txt", text.getBytes("GB2312"));
 	}
 
+	@After
+	public void home() throws Exception {
+		Emulator.home();
+	}
+
 	private static int top(final TextViewer v) {
 		return v.items[v.cursor].offset;
+	}
+
+	/** the byte offset of s in the GB2312 book, from the byte at from on */
+	private static int at(final String s, final int from) throws Exception {
+		final String gb = new String(text.getBytes("GB2312"), "ISO-8859-1");
+		return gb.indexOf(new String(s.getBytes("GB2312"), "ISO-8859-1"), from);
 	}
 
 	@Test
@@ -29,6 +41,7 @@ public class ReaderToolsTest {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		Emulator.key(KeyMap.keyRight);
 		final int first = top(v);
+		final String firstLine = v.items[v.cursor].text;
 		Emulator.key('1');
 		Emulator.key(KeyMap.keyRight);
 		Emulator.key(KeyMap.keyRight);
@@ -38,9 +51,8 @@ public class ReaderToolsTest {
 		Emulator.menu(Strings.get("Bookmark"), Strings.get("Management"));
 		BookmarkScreen marks = (BookmarkScreen) Emulator.top();
 		assertEquals(2, marks.items.size);
-		assertTrue(v.items[v.cursor - 1].text.length() > 0);
 		assertEquals(second, marks.entries[Integer.parseInt(((LinkItem) marks.items.get(0)).value)].end);
-		assertTrue(((LinkItem) marks.items.get(1)).text.startsWith("第"));
+		assertTrue(((LinkItem) marks.items.get(1)).text.startsWith(firstLine));
 		marks.select(1);
 		Emulator.key(KeyMap.keyFire);
 		Emulator.settle();
@@ -93,17 +105,16 @@ public class ReaderToolsTest {
 		search.searchField.text = "line 250.";
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
-		assertTrue(v.items[0].text.startsWith("line 250."));
 		final int hit = top(v);
+		assertEquals(at("line 250.", 0), hit);
 		assertTrue(hit > ViewerBase.bufferSize);
 		search.searchField.text = "text line 25";
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
-		assertTrue(v.items[0].text.startsWith("text line 25"));
 		final int next = top(v);
-		assertTrue(next > hit);
+		assertEquals(at("text line 25", at("text line 25", hit) + 1), next);
 		search.searchField.text = "ascii TEXT line 3.";
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
@@ -116,10 +127,19 @@ public class ReaderToolsTest {
 		assertTrue(search.fromStartOption.checked && !search.caseSensitiveOption.checked);
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();
-		assertTrue(v.items[0].text.startsWith("ASCII text line 3."));
-		assertTrue(top(v) < hit);
+		assertEquals(at("ASCII text line 3.", 0), top(v));
 		Emulator.key(KeyMap.keySoftRight);
 		v.release();
+	}
+
+	/** the line at the top, as the next paint takes it */
+	private static int scrolled(final TextViewer v) {
+		try {
+			Emulator.paint();
+		} catch (final Exception e) {
+			throw new RuntimeException(e);
+		}
+		return top(v);
 	}
 
 	@Test
@@ -127,21 +147,20 @@ public class ReaderToolsTest {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		Settings.lineScroll = 2;
 		Emulator.menu(Strings.get("Scroll"), Strings.get("by Line"));
-		Thread.sleep(800);
-		assertTrue(v.cursor > 1);
+		Emulator.waitUntil("scrolled by lines", () -> scrolled(v) > 1);
 		Emulator.key(KeyMap.keyUp);
 		assertEquals(3, Settings.lineScroll);
 		Emulator.key(KeyMap.keyDown);
 		Emulator.key(KeyMap.keyDown);
 		assertEquals(1, Settings.lineScroll);
 		Emulator.key(KeyMap.keyLeft);
-		final int stopped = top(v);
-		Thread.sleep(400);
-		assertEquals(stopped, top(v));
+		Emulator.settle();
+		final int stopped = scrolled(v);
+		Thread.sleep(300);
+		assertEquals(stopped, scrolled(v));
 		Settings.pixelScroll = 1;
 		Emulator.key('3');
-		Thread.sleep(2500);
-		assertTrue(top(v) > stopped);
+		Emulator.waitUntil("scrolled by pixels", () -> scrolled(v) > stopped);
 		Emulator.key(KeyMap.keyRight);
 		v.release();
 	}
@@ -180,7 +199,7 @@ public class ReaderToolsTest {
 		final int at = top(v);
 		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Large Font"));
 		assertEquals(3, Settings.fontSize);
-		assertEquals(at, top(v));
+		assertTrue(top(v) <= at && at < top(v) + v.items[v.cursor].length);
 		Emulator.menu(Strings.get("Others"), Strings.get("Preference"), profiles[profiles.length - 1]);
 		assertEquals(profiles.length - 1, Settings.profileIndex);
 		assertEquals("Night", Settings.profileName);

@@ -14,10 +14,19 @@ public class RulesTest {
 		Emulator.start();
 	}
 
+	/** the width of s as the layout measures it: its characters' widths added up */
+	private static int width(final Font font, final String s) {
+		int w = 0;
+		for (int i = 0; i < s.length(); i++) {
+			w += font.charWidth(s.charAt(i));
+		}
+		return w;
+	}
+
 	@Test
 	public void linesFitTheWidthDropLineBreaksAndCountFileBytes() throws Exception {
 		final Font font = TextRenderer.getFont();
-		final int width = font.stringWidth("中文中文中");
+		final int width = width(font, "中文中文中");
 		final String s = "中文ab\r\n中文中文中文\n\nx";
 		LineInfo[] gb = TextLayout.layout(100, s.getBytes("GB2312"), width, font);
 		LineInfo[] u16 = TextLayout.layout(2, s, width, font);
@@ -28,7 +37,7 @@ public class RulesTest {
 			assertEquals(texts[i], gb[i].text);
 			assertEquals(texts[i], u16[i].text);
 			assertEquals(texts[i], u8[i].text);
-			assertTrue(font.stringWidth(gb[i].text) <= width);
+			assertTrue(width(font, gb[i].text) <= width);
 		}
 		// offsets count the bytes of each encoding, line breaks included; lengths leave them out
 		final int[] gbOffsets = { 100, 108, 118, 121, 122 };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +15,11 @@ public class SettingsTest {
 		Emulator.start();
 	}
 
+	@After
+	public void home() throws Exception {
+		Emulator.home();
+	}
+
 	/** focuses item and types text into it through the phone's text box, as a user would */
 	private static void type(final BaseScreen s, final TextItem2 item, final String text, final boolean ok)
 			throws Exception {
@@ -21,7 +27,7 @@ public class SettingsTest {
 		Emulator.key(KeyMap.keyFire);
 		final InputTextBox box = (InputTextBox) Emulator.waitFor(InputTextBox.class);
 		box.setString(text);
-		box.commandAction(new Command(ok ? "确定" : "取消", ok ? Command.OK : Command.BACK, 1), box);
+		Emulator.command(box, new Command(ok ? "确定" : "取消", ok ? Command.OK : Command.BACK, 1));
 		Emulator.waitFor(ReaderCanvas.class);
 	}
 
@@ -135,7 +141,7 @@ public class SettingsTest {
 		Emulator.file("set/a.txt", "text".getBytes());
 		final TextViewer v = (TextViewer) Emulator.open("set", "a.txt");
 		assertEquals(0, v.contentX);
-		Thread.sleep(1200);
+		Emulator.waitUntil("the clock shows", () -> v.statusText.matches(".*\\d\\d:\\d\\d:\\d\\d"));
 		assertTrue(v.statusText.indexOf('%') < 0);
 		Emulator.menu(Strings.get("Close"));
 		ViewerBase.bufferSize = 4096;

@@ -8,6 +8,7 @@ import java.util.TreeMap;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +23,11 @@ public class TextReadingTest {
 			sb.append("这是第" + i + "行的中文文本，用来测试换行和分页。ASCII text line " + i + ".\r\n");
 		}
 		text = sb.toString();
+	}
+
+	@After
+	public void home() throws Exception {
+		Emulator.home();
 	}
 
 	static TextViewer open(final String folder, final String name) throws Exception {
@@ -160,11 +166,9 @@ public class TextReadingTest {
 		Emulator.file("keep/gb.txt", text.getBytes("GB2312"));
 		TextViewer v = open("keep", "gb.txt");
 		final int percent = v.getBatteryPercent();
-		BaseScreen.canvas.pointerPressed(10, v.height - 30);
-		BaseScreen.canvas.pointerReleased(10, v.height - 30);
+		Emulator.tap(10, v.height - 30, 10, v.height - 30);
 		assertTrue(v.cursor > 0);
-		BaseScreen.canvas.pointerPressed(10, 30);
-		BaseScreen.canvas.pointerReleased(10, 30);
+		Emulator.tap(10, 30, 10, 30);
 		assertEquals(0, v.cursor);
 		Emulator.key(KeyMap.keyRight);
 		Emulator.key('8');
@@ -173,9 +177,7 @@ public class TextReadingTest {
 		Emulator.key(KeyMap.keyFire);
 		assertTrue(v.fullScreen);
 		Emulator.key(KeyMap.keyFire);
-		BaseScreen.canvas.pointerPressed(10, 40);
-		BaseScreen.canvas.pointerDragged(150, 150);
-		BaseScreen.canvas.pointerReleased(150, 150);
+		Emulator.tap(10, 40, 150, 150);
 		assertTrue(Emulator.top() instanceof PopupMenu);
 		Emulator.key(KeyMap.keySoftRight);
 		Emulator.menu(Strings.get("Close"));

@@ -1,14 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-
-import com.ismyway.anyview.Anyview;
 
 public class ViewerExitTest {
 	@Test
@@ -23,8 +19,7 @@ public class ViewerExitTest {
 		Emulator.key(KeyMap.keyRight);
 		final int top = v.items[v.cursor].offset;
 		Emulator.menu(Strings.get("Exit"));
-		Thread.sleep(500);
-		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Anyview);
+		Emulator.ended();
 		final RecordStore store = RecordStore.openRecordStore("avbookmark", false);
 		assertEquals(top, BookRecord.fromBytes(store.getRecord(store.getNumRecords())).position);
 	}
