@@ -93,7 +93,13 @@ public class BaseScreen extends Screen implements ActionHandler {
 		leftTarget = c;
 		leftPopup = menu;
 		menu.layout();
+	}
+
+	/** opens menu at the bottom left, above the soft-key bar of the canvas as it is now */
+	public void openMenu(final PopupMenu menu) {
+		menu.layout();
 		menu.setPosition(0, canvas.getHeight() - barHeight() - menu.height);
+		canvas.pushScreen(menu);
 	}
 
 	public void handleAction(final Command c, final Screen source) {
@@ -461,7 +467,7 @@ public class BaseScreen extends Screen implements ActionHandler {
 			return false;
 		}
 		if (popup != null) {
-			canvas.pushScreen(popup);
+			openMenu(popup);
 		} else {
 			listener.handleAction(target, null);
 		}

@@ -136,7 +136,7 @@ public final class FileBrowser extends BaseScreen {
 			for (int i = 0; i < roots.length; i++) {
 				itemList.add(new FileItem(roots[i], folderIcon));
 			}
-			layout();
+			reset();
 			redraw();
 		} catch (Exception e) {
 			showMessage(e.toString());
@@ -166,7 +166,7 @@ public final class FileBrowser extends BaseScreen {
 			String name = (String) e.nextElement();
 			addDirEntry(name);
 		}
-		layout();
+		reset();
 		setBusy(false);
 		redraw();
 	}
@@ -291,10 +291,10 @@ public final class FileBrowser extends BaseScreen {
 				} else if (umdHeader[9] == 2) {
 					canvas.showScreen(new UmdViewer(pathStack, s, encodingHint));
 				} else {
-					showMessage("unknow umd file!");
+					canvas.topScreen().showMessage("unknow umd file!");
 				}
 			} else {
-				showMessage("invalid umd file!");
+				canvas.topScreen().showMessage("invalid umd file!");
 			}
 		} else if (extension.equals(".pdb")) {
 			canvas.popScreen();

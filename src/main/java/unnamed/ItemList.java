@@ -9,6 +9,9 @@ public class ItemList extends Screen {
 
 	private static String label = "";
 
+	/** the space between two items on one row */
+	private static final int GAP = 8;
+
 	/** the label of the command last fired by an item of a group */
 	public static String getLabel() {
 		return label;
@@ -36,6 +39,12 @@ public class ItemList extends Screen {
 			final BaseItem item = (BaseItem) children.get(i);
 			item.parent = this;
 			item.layout(region, pw);
+			// an item that leaves its row open is followed by a gap, so that the next one on the row
+			// reads as an entry of its own
+			if (region[0] > 3) {
+				region[0] += GAP;
+				region[2] -= GAP;
+			}
 			bottom = Math.max(bottom, item.offsetY + item.height);
 		}
 		height = bottom + 2;

@@ -387,6 +387,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The screen on top: the last overlay, or the base screen when there is none.
+     */
+    public final BaseScreen topScreen() {
+        return screenStack.size > 0 ? (BaseScreen) screenStack.get(screenStack.size - 1) : currentScreen;
+    }
+
     public final void showScreen(BaseScreen screen) {
         showScreenAt(screen, -1);
     }

@@ -84,7 +84,8 @@ public final class TextLayout {
 			bytes += sizes[i];
 			visible = bytes;
 		}
-		if (bytes > 0 || lines.size() == 0) {
+		// bytes dropped after the last line break (padding) make no line of their own
+		if (visible > 0 || lines.size() == 0) {
 			lines.addElement(line(offset, visible, text));
 		}
 		final LineInfo[] result = new LineInfo[lines.size()];

@@ -93,7 +93,7 @@ public abstract class ViewerBase extends BaseScreen {
                     listener.handleAction( leftTarget, null );
                     dispatched = true;
                 } else {
-                    canvas.pushScreen( leftPopup );
+                    openMenu( leftPopup );
                 }
             }
         } else if( action == KeyMap.keySoftRight || action == KeyMap.keyPound ) {
@@ -102,7 +102,7 @@ public abstract class ViewerBase extends BaseScreen {
                     listener.handleAction( rightTarget, null );
                     dispatched = true;
                 } else {
-                    canvas.pushScreen( rightPopup );
+                    openMenu( rightPopup );
                 }
             }
         } else if( action == KeyMap.key1 ) {

@@ -173,6 +173,7 @@ public class BooksTest {
 			final TreeMap forward = new TreeMap();
 			page(v, KeyMap.keyRight, 1, forward);
 			assertTrue(names[n], plain.equals(TextReadingTest.join(forward)));
+			assertTrue(v.items[v.items.length - 1].text.length() > 0);
 			final TreeMap back = new TreeMap();
 			page(v, KeyMap.keyLeft, 1, back);
 			assertTrue(names[n], plain.equals(TextReadingTest.join(back)));

@@ -210,9 +210,10 @@ public final class Emulator {
 		return true;
 	}
 
-	/** after a test, passed or failed: the open book is closed and the home screen shown alone */
+	/** after a test, passed or failed: the open book is closed and the home screen shown alone, upright */
 	public static void home() throws Exception {
 		settle();
+		Settings.rotation = 0;
 		if (display().getCurrent() != BaseScreen.canvas) {
 			display().setCurrent(BaseScreen.canvas);
 		}

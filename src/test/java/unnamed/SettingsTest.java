@@ -170,6 +170,9 @@ public class SettingsTest {
 		assertEquals(ReaderCanvas.baseHeight, BaseScreen.canvas.getWidth());
 		assertEquals(ReaderCanvas.baseHeight, Emulator.top().width);
 		assertEquals(KeyMap.keyLeft, KeyMap.mapKey(KeyMap.keyUp));
+		Emulator.key(KeyMap.keySoftLeft);
+		final BaseScreen menu = Emulator.top();
+		assertTrue(menu.posY >= 0 && menu.posY + menu.height <= BaseScreen.canvas.getHeight());
 		Emulator.paint();
 		Settings.rotation = 0;
 		Settings.showHidden = false;

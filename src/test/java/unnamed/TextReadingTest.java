@@ -138,6 +138,7 @@ public class TextReadingTest {
 		Emulator.walk(browser, "c/");
 		Emulator.walk(browser, "lib/");
 		assertEquals("c/lib/", browser.title);
+		assertEquals(0, browser.selectedIndex);
 		final String[] names = { "..", "sub/", "b.umd", "c.png", "d.bin" };
 		final Image[] icons = new Image[names.length];
 		assertEquals(names.length, browser.items.size);
@@ -159,6 +160,7 @@ public class TextReadingTest {
 		assertEquals("c/", browser.title);
 		Emulator.key(KeyMap.keySoftRight);
 		assertTrue(Emulator.top() != browser);
+		assertEquals("unknow umd file!", Emulator.open("lib", "b.umd").statusText);
 	}
 
 	@Test
@@ -215,6 +217,9 @@ public class TextReadingTest {
 		Emulator.key('8');
 		final FilePickerScreen picker = (FilePickerScreen) Emulator.top();
 		final String first = picker.nameField.text;
+		final BaseItem next = (BaseItem) picker.items.get(1);
+		final BaseItem previous = (BaseItem) picker.items.get(2);
+		assertTrue(previous.posY > next.posY || previous.posX > next.posX + next.width);
 		assertTrue(!first.equals("a.txt") && first.endsWith(".txt"));
 		picker.select(1);
 		Emulator.key(KeyMap.keyFire);
