@@ -28,8 +28,9 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		base.add(colorChoice);
 		addItem(base);
 
-		// RGB component sliders (0-255)
-		savedColor = Settings.foregroundColor;
+		// RGB component sliders (0-255); Discharge restores each colour to its value here
+		savedColors = new int[] { Settings.foregroundColor, Settings.foregroundColor2, Settings.backgroundColor,
+				Settings.underlineColor, Settings.indicatorColor };
 		int rgb = Settings.foregroundColor;
 		redSlider.setRange(0, 255, rgb >> 16 & 0xff);
 		// A step of 17 (0x11) splits 0 to 255 into 15 steps, so each press lands on 00, 11, 22 and
@@ -117,16 +118,18 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 			try {
 				int sel;
 				if ((sel = colorChoice.selectedIndex) == 0) {
-					Settings.foregroundColor = savedColor;
+					Settings.foregroundColor = savedColors[0];
 				} else if (sel == 1) {
-					Settings.foregroundColor2 = savedColor;
+					Settings.foregroundColor2 = savedColors[1];
 				} else if (sel == 2) {
-					Settings.backgroundColor = savedColor;
+					Settings.backgroundColor = savedColors[2];
 				} else if (sel == 3) {
-					Settings.underlineColor = savedColor;
+					Settings.underlineColor = savedColors[3];
 				} else if (sel == 4) {
-					Settings.indicatorColor = savedColor;
+					Settings.indicatorColor = savedColors[4];
 				}
+				onItemChanged(colorChoice);
+				drawPreview();
 			} catch (Exception e) {
 				showMessage(e.toString());
 				return;
@@ -197,6 +200,6 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 
 	public Image previewImage = null;
 
-	public int savedColor = 0;
+	public int[] savedColors;
 
 }

@@ -220,11 +220,11 @@ public final class PdbReader extends ViewerBase {
 		Font font = TextRenderer.getFont();
 		switch (Settings.fontSize) {
 		case 1:
-			font = mediumFont;
+			font = smallFont;
 			break;
 
 		case 2:
-			font = smallFont;
+			font = mediumFont;
 			break;
 
 		case 3:
@@ -302,11 +302,11 @@ public final class PdbReader extends ViewerBase {
 	public synchronized final void paint(Graphics g, int x, int y) {
 		switch (Settings.fontSize) {
 		case 1:
-			TextRenderer.setFont(mediumFont);
+			TextRenderer.setFont(smallFont);
 			break;
 
 		case 2:
-			TextRenderer.setFont(smallFont);
+			TextRenderer.setFont(mediumFont);
 			break;
 
 		case 3:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Edits one profile. The constructor switches Settings to that profile to fill the fields; Save
- * writes them back and then reselects the previous active profile.
+ * writes them back, and Save or Close then reselects the previous active profile.
  */
 public final class SettingsScreen extends BaseScreen implements ItemStateListener {
     private int savedSetting = 0;
@@ -273,6 +273,10 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
                 showMessage(e.toString());
             }
         } else if (key.equals(Strings.get("Close"))) {
+            // Nothing is saved: the profile that was active comes back, with its colours.
+            Settings.selectProfile(savedSetting);
+            Colors.complexStyle = Settings.complexStyle;
+            Colors.setTheme(Settings.theme);
             canvas.popScreen();
         }
     }

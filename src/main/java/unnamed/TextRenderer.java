@@ -138,9 +138,8 @@ public final class TextRenderer {
     public static final byte[] encode(String s){
         
         byte utf8seg[];
-        // Null or empty input is encoded as a single space, so the result is never empty on the
-        // table path.
-        if (s == null || s.equals("")) s = " ";
+        // Null input is encoded as empty text, like "".
+        if (s == null) s = "";
 
             if (gbEncodeOk) {
                 try {

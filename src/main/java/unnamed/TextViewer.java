@@ -462,10 +462,10 @@ public final class TextViewer extends ViewerBase {
         // drawn text.
         switch (Settings.fontSize) {
         case 1:
-            font = Screen.mediumFont;
+            font = Screen.smallFont;
             break;
         case 2:
-            font = Screen.smallFont;
+            font = Screen.mediumFont;
             break;
         case 3:
             font = Screen.largeFont;
@@ -916,7 +916,7 @@ public final class TextViewer extends ViewerBase {
                 
                 int len = charArray.length;
                 if (len < 1) {
-                    showMessage("Not Found");
+                    showMessage(Strings.get("Not Found"));
                     BaseScreen.setBusy(false);
                     return;
                 }
@@ -1018,10 +1018,10 @@ public final class TextViewer extends ViewerBase {
     public final synchronized void paint(Graphics g, int x, int y) {
         switch (Settings.fontSize) {
             case 1:
-                TextRenderer.setFont(Screen.mediumFont);
+                TextRenderer.setFont(Screen.smallFont);
                 break;
             case 2:
-                TextRenderer.setFont(Screen.smallFont);
+                TextRenderer.setFont(Screen.mediumFont);
                 break;
             case 3:
                 TextRenderer.setFont(Screen.largeFont);
@@ -1400,10 +1400,10 @@ public final class TextViewer extends ViewerBase {
         
         switch (Settings.fontSize) {
             case 1:
-                TextRenderer.setFont(Screen.mediumFont);
+                TextRenderer.setFont(Screen.smallFont);
                 break;
             case 2:
-                TextRenderer.setFont(Screen.smallFont);
+                TextRenderer.setFont(Screen.mediumFont);
                 break;
             case 3:
                 TextRenderer.setFont(Screen.largeFont);

@@ -62,12 +62,12 @@ public final class UmdReader extends ViewerBase {
 		this.height = BaseScreen.canvas.getHeight();
 		switch (Settings.fontSize) {
 			case 1:
-				//medium
-				TextRenderer.setFont(Screen.mediumFont);
-				break;
-			case 2:
 				//small
 				TextRenderer.setFont(Screen.smallFont);
+				break;
+			case 2:
+				//medium
+				TextRenderer.setFont(Screen.mediumFont);
 				break;
 			case 3:
 				//large
@@ -362,10 +362,10 @@ public final class UmdReader extends ViewerBase {
 			Font font = TextRenderer.getFont();
 			switch (Settings.fontSize) {
 				case 1:
-					font = Screen.mediumFont;
+					font = Screen.smallFont;
 					break;
 				case 2:
-					font = Screen.smallFont;
+					font = Screen.mediumFont;
 					break;
 				case 3:
 					font = Screen.largeFont;
@@ -467,12 +467,12 @@ public final class UmdReader extends ViewerBase {
 	public final void paint(Graphics g, int xOffset, int yOffset) {
 		switch (Settings.fontSize) {
 			case 1:
-				//medium
-				TextRenderer.setFont(Screen.mediumFont);
-				break;
-			case 2:
 				//small
 				TextRenderer.setFont(Screen.smallFont);
+				break;
+			case 2:
+				//medium
+				TextRenderer.setFont(Screen.mediumFont);
 				break;
 			case 3:
 				//large

@@ -267,8 +267,9 @@ public final class UmdViewer extends ViewerBase
 			int x = (width - TextRenderer.stringWidth(statusMessage)) >> 1;
 			int y = (posY + height - TextRenderer.getHeight2()) >> 1;
 			
-			TextRenderer.fillColors(0xFFFFFF);
+			TextRenderer.fillColors(0);
 			TextRenderer.drawString (g, statusMessage, x, y);
+			drawStatus(g);
 			return;
 		}
 		

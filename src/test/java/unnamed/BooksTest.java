@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.TreeMap;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,6 +116,21 @@ public class BooksTest {
 		Emulator.file("umd/pics.umd", Books.umd(2, new byte[][] { Books.image("png", 20, 20) }, 0));
 		v = new UmdReader(new Book(), "c/umd/pics.umd", (byte) 0);
 		assertEquals("require txt umd", v.statusMessage);
+		Emulator.file("umd/damaged.umd", Books.umd(2, new byte[0][], 0));
+		assertTrue(!((UmdViewer) Emulator.open("umd", "damaged.umd")).loadSucceeded);
+		final Image shot = Emulator.paint();
+		final int w = shot.getWidth();
+		final int[] message = new int[w * TextRenderer.getHeight2()];
+		shot.getRGB(message, 0, w, 0, (shot.getHeight() - TextRenderer.getHeight2()) / 2, w, TextRenderer.getHeight2());
+		boolean drawn = false;
+		for (int i = 0; i < message.length; i++) {
+			drawn |= (message[i] & 0xffffff) != Settings.backgroundColor;
+		}
+		assertTrue(drawn);
+		shot.getRGB(message, 0, 1, 0, shot.getHeight() - 1, 1, 1);
+		assertTrue((message[0] & 0xffffff) != Settings.backgroundColor);
+		Emulator.menu(Strings.get("Close"));
+		assertTrue(Emulator.top() instanceof HomeScreen);
 	}
 
 	@Test

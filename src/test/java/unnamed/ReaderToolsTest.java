@@ -120,6 +120,13 @@ public class ReaderToolsTest {
 		Emulator.settle();
 		assertEquals(Strings.get("Not Found"), v.statusText);
 		assertEquals(next, top(v));
+		v.statusText = "";
+		search.searchField.text = "";
+		Emulator.key(KeyMap.keySoftLeft);
+		Emulator.settle();
+		assertEquals(Strings.get("Not Found"), v.statusText);
+		assertEquals(next, top(v));
+		search.searchField.text = "ascii TEXT line 3.";
 		search.select(1);
 		Emulator.key(KeyMap.keyFire);
 		search.select(2);
@@ -200,6 +207,11 @@ public class ReaderToolsTest {
 		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Large Font"));
 		assertEquals(3, Settings.fontSize);
 		assertTrue(top(v) <= at && at < top(v) + v.items[v.cursor].length);
+		final int large = v.scrollOffset;
+		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Medium Font"));
+		final int medium = v.scrollOffset;
+		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Small Font"));
+		assertTrue(v.scrollOffset > medium && medium > large);
 		Emulator.menu(Strings.get("Others"), Strings.get("Preference"), profiles[profiles.length - 1]);
 		assertEquals(profiles.length - 1, Settings.profileIndex);
 		assertEquals("Night", Settings.profileName);

@@ -77,6 +77,12 @@ public class SettingsTest {
 		assertEquals(0x102030, Settings.backgroundColor);
 		assertTrue(Settings.underline && Settings.underlineDotted);
 		Settings.selectProfile(0);
+		final String theme = Settings.theme;
+		list.select(1);
+		Emulator.menu(Strings.get("Edit"));
+		Emulator.key(KeyMap.keySoftRight);
+		assertEquals(0, Settings.profileIndex);
+		assertEquals(theme, Settings.theme);
 		choose(list, list.profileList.children.get(0));
 		final int title = Colors.titleBackground;
 		choose(list, list.profileList.children.get(1));
@@ -98,24 +104,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void colourSettingsLoadTheChosenColourStepItAndDischarge() throws Exception {
+	public void colourSettingsLoadTheChosenColourStepItAndDischargeIt() throws Exception {
+		final int background = Settings.backgroundColor;
 		final int foreground = Settings.foregroundColor;
 		Emulator.menu(Strings.get("Setup"), Strings.get("Color"));
 		final ColorSettings colors = (ColorSettings) Emulator.top();
 		focus(colors, colors.colorChoice);
 		Emulator.key(KeyMap.keyRight);
 		Emulator.key(KeyMap.keyRight);
-		assertEquals(Settings.backgroundColor >> 8 & 0xff, colors.greenSlider.position);
-		Emulator.key(KeyMap.keyLeft);
-		Emulator.key(KeyMap.keyLeft);
+		assertEquals(background >> 8 & 0xff, colors.greenSlider.position);
 		focus(colors, colors.redSlider.children.get(1));
-		Emulator.key(KeyMap.keyRight);
-		assertEquals(foreground + 0x110000, Settings.foregroundColor);
 		Emulator.key(KeyMap.keyLeft);
-		Emulator.key(KeyMap.keyLeft);
-		assertEquals(foreground == 0 ? 0 : foreground - 0x110000, Settings.foregroundColor);
+		assertEquals(Math.max((background >> 16) - 0x11, 0) << 16 | background & 0xffff, Settings.backgroundColor);
 		Emulator.key(KeyMap.keySoftLeft);
+		assertEquals(background, Settings.backgroundColor);
 		assertEquals(foreground, Settings.foregroundColor);
+		assertEquals(background >> 16, colors.redSlider.position);
 		Emulator.key(KeyMap.keySoftRight);
 	}
 
