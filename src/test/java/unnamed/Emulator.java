@@ -74,11 +74,11 @@ public final class Emulator {
 
 	/** waits until the condition holds, for ten seconds at most */
 	public static void waitUntil(final String what, final BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 1000) {
+				throw new AssertionError("not reached: " + what);
+			}
 			Thread.sleep(10);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("not reached: " + what);
 		}
 	}
 
