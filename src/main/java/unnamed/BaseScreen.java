@@ -97,9 +97,8 @@ public class BaseScreen extends Screen implements ActionHandler {
 
 	/** opens menu at the bottom left, above the soft-key bar of the canvas as it is now */
 	public void openMenu(final PopupMenu menu) {
-		menu.layout();
-		menu.setPosition(0, canvas.getHeight() - barHeight() - menu.height);
 		canvas.pushScreen(menu);
+		menu.setPosition(0, canvas.getHeight() - barHeight() - menu.height);
 	}
 
 	public void handleAction(final Command c, final Screen source) {

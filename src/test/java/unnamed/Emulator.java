@@ -86,16 +86,11 @@ public final class Emulator {
 	public static void ended() throws Exception {
 		waitUntil("the MIDlet ends", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Anyview));
 	}
+
 	/** waits until the phone shows a screen of type */
-	public static Object waitFor(final Class type) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			final Object current = Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
-			if (type.isInstance(current)) {
-				return current;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no " + type.getName() + " shown");
+	public static Object waitFor(final Class type) throws Exception {
+		waitUntil("a " + type.getName() + " shown", () -> type.isInstance(display().getCurrent()));
+		return display().getCurrent();
 	}
 
 	/** the screen on top of the canvas */
