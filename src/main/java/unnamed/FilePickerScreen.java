@@ -32,11 +32,11 @@ public final class FilePickerScreen extends ScrollContainer {
 		final ItemList content = new ItemList();
 		content.add(nameField);
 		content.add(new SeparatorItem());
-		// With one sibling or none, only an empty text is shown, and there is no Next, Previous or
-		// Open.
+		// With one sibling or none, or none that the filters accept, only an empty text is shown,
+		// and there is no Next, Previous or Open.
+		String current;
 		if (siblingFileList != null && siblingFileList.size > 1) {
 			siblings = new Book();
-			String current;
 			for (int i = 0; i < siblingFileList.size; i++) {
 				current = (String) siblingFileList.get(i);
 				// A name is kept only if its suffix equals one of filters. Null filters accept
@@ -45,6 +45,8 @@ public final class FilePickerScreen extends ScrollContainer {
 					siblings.add(current);
 				}
 			}
+		}
+		if (siblings != null && siblings.size > 0) {
 			content.add(new LinkItem(Strings.get("Next"), "next"));
 			content.add(new LinkItem(Strings.get("Previous"), "previous"));
 			// The pick starts after noPick and wraps to 0 past the end, so with 4 entries and
@@ -108,7 +110,7 @@ public final class FilePickerScreen extends ScrollContainer {
 		if (!(action instanceof LinkItem)) {
 			return;
 		}
-		if ("".equals(comand)) {
+		if ("".equals(commandLabel)) {
 			return;
 		}
 		if (commandTarget == null) {

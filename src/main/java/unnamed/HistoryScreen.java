@@ -232,11 +232,12 @@ public final class HistoryScreen extends BaseScreen {
 			return false;
 		}
 		final Book book = new Book();
+		FileReader fr = null;
 
 		// Keeps the trailing slash, e.g. "/a/b.txt" gives "/a/". A path without '/' gives "".
 		directory = path.substring(0, path.lastIndexOf('/') + 1);
 		try {
-			final FileReader fr = new FileReader(directory);
+			fr = new FileReader(directory);
 
 			if (!fr.exists()) {
 				fr.close2();
@@ -247,6 +248,7 @@ public final class HistoryScreen extends BaseScreen {
 					Settings.showHidden);
 
 			fr.close2();
+			fr = null;
 			String url;
 
 			// Every file in the same folder goes into the Book, not just the chosen one.
@@ -261,6 +263,9 @@ public final class HistoryScreen extends BaseScreen {
 				}
 			}
 		} catch (Exception pe) {
+			if (fr != null) {
+				fr.close2();
+			}
 			return false;
 		}
 

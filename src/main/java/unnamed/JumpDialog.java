@@ -71,10 +71,10 @@ public final class JumpDialog extends ScrollContainer
 			int txtX = (width - TextRenderer.stringWidth(txt)) >> 1;
 			int txtY = posY + (height - TextRenderer.getHeight2()) / 2;
 			
-			TextRenderer.fillColors (Colors.textColor);
-			TextRenderer.drawString(g, txt, txtX, txtY);
 			TextRenderer.fillColors (Colors.shadowColor);
 			TextRenderer.drawString(g, txt, txtX - 1, txtY);
+			TextRenderer.fillColors (Colors.textColor);
+			TextRenderer.drawString(g, txt, txtX, txtY);
 			
 			// The title is rebuilt on each paint because keys change percent between paints.
 			setTitle(Strings.get("Jump") + " - " + percent + "%");

@@ -300,7 +300,7 @@ public final class PopupMenu extends BaseScreen {
             x = canvas.getWidth() - submenu.width;
         }
         int y = canvas.getHeight() - submenu.height - 20;
-        if( y > posY + selected * itemHeight  ) {
+        if( y > posY + ( selected - scrollTop ) * itemHeight  ) {
             y = posY;
         }
         submenu.setPosition( x, y );
@@ -319,11 +319,20 @@ public final class PopupMenu extends BaseScreen {
     }
     
     /**
+     * The item under y, or -1 below the last row shown. A scrolling menu draws its rows 5 pixels
+     * lower.
+     */
+    private int indexAt( int y ) {
+        int row = ( y - posY - ( itemHeight * items.length > height ? 5 : 0 ) ) / itemHeight;
+        return row < visibleCount ? row + scrollTop : -1;
+    }
+
+    /**
      * Selects the row under the pointer and records the press point for pointerReleased.
      */
     public final boolean pointerPressed( int x, int y ) {
-        if( ( x > posX ) && ( x < posX + width ) && ( y > posY ) && ( y < posY + height ) ) {
-            selected = ( ( y - posY ) / itemHeight ) + scrollTop;
+        if( ( x > posX ) && ( x < posX + width ) && ( y > posY ) && ( y < posY + height ) && ( indexAt( y ) > -1 ) ) {
+            selected = indexAt( y );
         }
         pointerX = x;
         pointerY = y;
@@ -337,7 +346,7 @@ public final class PopupMenu extends BaseScreen {
     public final boolean pointerReleased( int x, int y ) {
         if( ( pointerX > posX ) && ( pointerX < posX + width ) && ( pointerY > posY ) && ( pointerY < posY + height ) ) {
             if( ( x > posX ) && ( x < posX + width ) && ( y > posY ) && ( y < posY + height ) ) {
-                int index = ( ( y - posY ) / itemHeight ) + scrollTop;
+                int index = indexAt( y );
                 if( index == selected && items[ selected ].enabled ) {
                     if( hasChildren( items[ selected ] ) ) {
                         openSubmenu( -1 );

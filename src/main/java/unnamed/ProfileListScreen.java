@@ -89,10 +89,10 @@ public final class ProfileListScreen extends BaseScreen implements ItemStateList
 
             }
         } else if (key.equals(Strings.get("Delete"))) {
-            // Deletion needs a selected row inside the list and more than one row.
+            // Deletion needs a focused row inside the list and more than one row.
             // Otherwise the error is shown and nothing is removed.
-            if (-1 != profileList.selectedIndex()
-                    && profileList.selectedIndex() < profileList.children.size && profileList.children.size > 1) {
+            if (-1 != selectedIndex
+                    && selectedIndex < profileList.children.size && profileList.children.size > 1) {
                 Settings.deleteProfile(selectedIndex);
                 reloadProfiles();
                 layout();

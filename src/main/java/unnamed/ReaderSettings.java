@@ -97,7 +97,7 @@ public final class ReaderSettings extends BaseScreen {
 				int minutes = Integer.parseInt(autoShutdownField.text);
 				// Keeps the minutes in 0 to 65535. Text that is not numeric stores 0.
 				minutes &= 0xFFFF;
-				Settings.autoShutdownMs = minutes * 60000;
+				Settings.autoShutdownMs = minutes * 60000L;
 			} catch (Exception e) {
 				Settings.autoShutdownMs = 0L;
 			}

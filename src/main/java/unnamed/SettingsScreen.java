@@ -12,8 +12,8 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
     private int savedSetting = 0;
     public TextItem2 profileNameField = new TextItem2();
     /**
-     * Field initializers run before the constructor body, so these fields read Settings as it is
-     * when the screen is created.
+     * Field initializers run before the constructor body, so the constructor fills these number
+     * fields again once the edited profile is selected.
      */
     public TextItem2 linePaddingField = new TextItem2(10, "" + Settings.linePadding, TextField.NUMERIC);
     public TextItem2 slipMenuField = new TextItem2(10, "" + Settings.slipMenu, TextField.NUMERIC);
@@ -44,6 +44,11 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
         // profileNames.
         this.savedSetting = Settings.profileIndex;
         Settings.selectProfile(ProfileIndex);
+        linePaddingField.text = "" + Settings.linePadding;
+        slipMenuField.text = "" + Settings.slipMenu;
+        pixelScrollField.text = Settings.pixelScroll + "";
+        lineScrollField.text = Settings.lineScroll + "";
+        pageScrollField.text = Settings.pageScroll + "";
         String[] names = Settings.profileNames();
         profileNameField.text = names[ProfileIndex];
         this.setTitle(Strings.get("Profile") + " - " + names[ProfileIndex]);

@@ -120,9 +120,9 @@ public final class TextItem2 extends BaseItem {
         setOffsetX(containerBounds[0]);
 
         // In a container taller than this item, the item is placed one pixel above the bottom of
-        // the font line.
+        // the row.
         if (containerBounds[3] > h)
-            setOffsetY(containerBounds[1] + containerBounds[3] - TextRenderer.getHeight2() - 1);
+            setOffsetY(containerBounds[1] + containerBounds[3] - h - 1);
         else
             setOffsetY(containerBounds[1]);
         // Width is at least 20, or 40 with an icon, and at least minWidth*5, capped at childIndex.

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -103,5 +106,37 @@ public class RulesTest {
 		assertEquals(null, en.getProperty("No Such Key"));
 		assertEquals("No Such Key", en.getValue("No Such Key"));
 		assertEquals("Lock", new PropertyFile("/missing.rc").getValue("Lock"));
+	}
+
+	@Test
+	public void aScrollingMenuPicksTheRowDrawnUnderThePointerAndNothingInItsArrowStrip() throws Exception {
+		final String[] picked = new String[1];
+		final MenuItem[] entries = new MenuItem[40];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = new MenuItem("entry " + i);
+		}
+		final PopupMenu[] menu = new PopupMenu[1];
+		Emulator.onEventThread(new Runnable() {
+			public void run() {
+				final BaseScreen owner = new BaseScreen() {
+					public void handleCommand(final Screen s, final Command c, final Object[] args) {
+						picked[0] = c.getLabel();
+					}
+				};
+				BaseScreen.canvas.showScreen(owner);
+				menu[0] = new PopupMenu(owner, entries);
+				owner.openMenu(menu[0]);
+			}
+		});
+		final PopupMenu m = menu[0];
+		Emulator.key(KeyMap.keyUp);
+		final Field rowHeight = PopupMenu.class.getDeclaredField("itemHeight");
+		rowHeight.setAccessible(true);
+		final int row = rowHeight.getInt(null);
+		Emulator.tap(m.posX + 30, m.posY + m.height - 2, m.posX + 30, m.posY + m.height - 2);
+		assertEquals(null, picked[0]);
+		Emulator.tap(m.posX + 30, m.posY + 5 + row - 2, m.posX + 30, m.posY + 5 + row - 2);
+		assertEquals("entry " + m.scrollTop, picked[0]);
+		Emulator.home();
 	}
 }

@@ -80,6 +80,7 @@ public class SettingsTest {
 		final String theme = Settings.theme;
 		list.select(1);
 		Emulator.menu(Strings.get("Edit"));
+		assertEquals("10", ((SettingsScreen) Emulator.top()).linePaddingField.text);
 		Emulator.key(KeyMap.keySoftRight);
 		assertEquals(0, Settings.profileIndex);
 		assertEquals(theme, Settings.theme);

@@ -231,5 +231,13 @@ public class TextReadingTest {
 		assertEquals("c/pick/" + first, v.fileName);
 		assertEquals(first.equals("b.txt") ? "second" : "third", v.items[0].text);
 		v.release();
+		Emulator.file("pages/a.htm", "first".getBytes());
+		Emulator.file("pages/b.htm", "second".getBytes());
+		open("pages", "a.htm");
+		Emulator.key('8');
+		Emulator.key('8');
+		final FilePickerScreen none = (FilePickerScreen) Emulator.top();
+		assertEquals("", none.nameField.text);
+		assertEquals(null, none.leftTarget);
 	}
 }
