@@ -64,7 +64,9 @@ public final class BookmarkManager implements Runnable {
 			// store's order.
 			buffer = rs.getRecord(i + 1);
 			bookmark = BookRecord.fromBytes(buffer);
-			bookmarks.addElement(bookmark);
+			if (bookmark != null) {
+				bookmarks.addElement(bookmark);
+			}
 		}
 		rs.close();
 	}

@@ -96,11 +96,12 @@ public final class FileReader {
 		byte[] raw = null;
 		final long size = this.size;
 		// The request is clamped to the end of the file. With size 1000, position 900 and a
-		// request of 200, 100 bytes are read. At the end of the file null is returned.
+		// request of 200, 100 bytes are read. At the end of the file, or with no file, null is
+		// returned.
 		if (position + resultLength > (int) size) {
 			resultLength = (int) (size - position);
 		}
-		if (resultLength == 0) {
+		if (resultLength <= 0) {
 			return null;
 		}
 		try {
@@ -117,7 +118,7 @@ public final class FileReader {
 			for (int i = 0; i < segments; i++) {
 				segment = new byte[16384];
 				try {
-					input.read(segment);
+					input.readFully(segment);
 					System.arraycopy(segment, 0, raw, offset, 16384);
 					offset += 16384;
 					position += 16384;
@@ -128,14 +129,15 @@ public final class FileReader {
 			final int last = resultLength - offset;
 			segment = new byte[last];
 			try {
-				input.read(segment);
+				input.readFully(segment);
 				System.arraycopy(segment, 0, raw, offset, last);
 				position += last;
 			} catch (final IOException e1) {
+				return null;
 			}
 		} else {
 			try {
-				input.read(raw);
+				input.readFully(raw);
 				position += resultLength;
 			} catch (final IOException e) {
 				return null;
@@ -177,20 +179,20 @@ public final class FileReader {
 			for (int i = 0; i < offsets; i++) {
 				buffer = new byte[16384];
 				try {
-					input.read(buffer);
+					input.readFully(buffer);
 				} catch (final IOException e) {
 				}
 			}
 			final int last = n - 16384 * offsets;
 			buffer = new byte[last];
 			try {
-				input.read(buffer);
+				input.readFully(buffer);
 			} catch (final IOException e1) {
 			}
 		} else {
 			buffer = new byte[n];
 			try {
-				input.read(buffer);
+				input.readFully(buffer);
 			} catch (final IOException e) {
 			}
 		}
@@ -286,7 +288,7 @@ public final class FileReader {
 			final String extensions[], final byte typeFilter,
 			final boolean hidden) {
 		Enumeration elements;
-		FileConnection fc;
+		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(new StringBuffer("file:///")
 					.append(path).toString(), Connector.READ);
@@ -309,6 +311,10 @@ public final class FileReader {
 			}
 			return filtered.elements();
 		} catch (final Exception e) {
+			try {
+				fc.close();
+			} catch (final Exception e2) {
+			}
 		}
 		// Any failure, including a failed open, gives null.
 		return null;
@@ -317,8 +323,8 @@ public final class FileReader {
 	public final boolean create() {
 		boolean result = true;
 		if (connection == null) {
-			// With no connection, create reports true.
-			return result;
+			// With no connection, nothing is created.
+			return false;
 		}
 		try {
 			connection.create();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,9 +74,9 @@ public final class TextRenderer {
             try{
                 InputStream is =
                     new TextRenderer().getClass().getResourceAsStream("/unicode.map");
-                // available() is taken as the whole resource size and read in one call.
+                // available() is taken as the whole resource size, read to its end.
                 byte utf8seg1[] = new byte[is.available()];
-                is.read(utf8seg1);
+                new DataInputStream(is).readFully(utf8seg1);
                 try {
                     unicodeTable = new char[7614];
                     // Big-endian 16-bit pairs. A trailing odd byte is ignored. Data past 7614
@@ -98,7 +99,7 @@ public final class TextRenderer {
             try {
                 InputStream is = new TextRenderer().getClass().getResourceAsStream("/uc2gb.map");
                 uc2gbMap = new byte[is.available()];
-                is.read(uc2gbMap);
+                new DataInputStream(is).readFully(uc2gbMap);
                 is.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -271,7 +272,7 @@ public final class TextRenderer {
                         }
                         int col = (b[i] & 0x0FF) - 0xA1;
                         int code = -1;
-                        if ((row > -1 && row < 9) || (row > 14 && row < 88)) {
+                        if (col > -1 && col < 94 && ((row > -1 && row < 9) || (row > 14 && row < 88))) {
                             // Rows 15 and up are shifted down by 6 to close the gap. For example,
                             // lead 0xB0 with trail 0xA1 gives row 9, col 0, code 846.
                             if (row > 8) row -= 6;

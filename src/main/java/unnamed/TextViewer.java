@@ -176,6 +176,7 @@ public final class TextViewer extends ViewerBase {
             if (fileReader.size < frameCount) {
                 this.mode = 1;
                 autoDetect = true;
+                frameCount = 0;
             }
             
             fileReader.skip(frameCount);
@@ -216,7 +217,7 @@ public final class TextViewer extends ViewerBase {
                 this.mode = mode;
             }
             
-            if (fileReader.size < 3) {
+            if (fileReader.size < 3 || this.mode == 0) {
                 this.mode = 1;
             }
             
@@ -906,6 +907,7 @@ public final class TextViewer extends ViewerBase {
                         charArray = filePath.getBytes("UTF-8");
                     } catch (Exception e) {
                         showMessage(e.toString());
+                        BaseScreen.setBusy(false);
                         return;
                     }
                     break;
@@ -1693,6 +1695,7 @@ public final class TextViewer extends ViewerBase {
         cursor = 0;
         for(int i = 0; i < items.length; i++) {
             if (items[i].offset <= startOffset && items[i].offset + items[i].length > startOffset) {
+                cursor = i;
                 scrollOffset2 = i * lineHeight;
                 break;
             }

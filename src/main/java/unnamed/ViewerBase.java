@@ -227,12 +227,12 @@ public abstract class ViewerBase extends BaseScreen {
     
     /**
      * Reads byte pairs low byte first as one char. A trailing odd byte is dropped, for example
-     * {0x41, 0x00, 0x42} gives "A". A null buffer gives an empty string.
+     * {0x41, 0x00, 0x42} gives "A". A null or empty buffer gives an empty string.
      */
     public static  String bytesToString( byte[] buffer ) {
         StringBuffer stringBuffer = new StringBuffer();
         int i = 0;
-        while( buffer != null ) {
+        while( buffer != null && i < buffer.length ) {
             int ch = buffer[ i ] & 0xff;
             if( i + 1 >= buffer.length ) {
                 break;
@@ -307,6 +307,8 @@ public abstract class ViewerBase extends BaseScreen {
     }
     
     public void release() {
-        current = null;
+        if( current == this ) {
+            current = null;
+        }
     }
 }

@@ -55,6 +55,12 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aMissingFileReadsNothingAndNoBytesDecodeToNoText() throws Exception {
+		assertEquals(null, new FileReader("c/no such file.txt").readBytes(10));
+		assertEquals("", ViewerBase.bytesToString(new byte[0]));
+	}
+
+	@Test
 	public void htmlFilterKeepsUnknownEntitiesAndCarriesAnOpenTagIntoTheNextCall() throws Exception {
 		final UmdHtmlFilter filter = UmdHtmlFilter.getInstance();
 		UmdHtmlFilter.resetState();

@@ -109,6 +109,11 @@ public class TextReadingTest {
 		assertEquals(2, v.mode);
 		assertEquals("第一章 开始", v.items[0].text);
 		v.release();
+		Emulator.file("enc/abc.txt", "abc".getBytes());
+		v = open("enc", "abc.txt");
+		assertEquals(1, v.mode);
+		assertEquals("abc", v.items[0].text);
+		v.release();
 	}
 
 	@Test
@@ -193,6 +198,11 @@ public class TextReadingTest {
 		v = (TextViewer) Emulator.top();
 		assertEquals("c/keep/gb.txt", v.fileName);
 		assertEquals(top, v.items[v.cursor].offset);
+		v.release();
+		Emulator.file("keep/gb.txt", "short now".getBytes());
+		v = open("keep", "gb.txt");
+		assertTrue(v.loadSucceeded);
+		assertEquals("short now", v.items[v.cursor].text);
 		v.release();
 	}
 
