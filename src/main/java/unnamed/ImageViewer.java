@@ -175,7 +175,8 @@ public final class ImageViewer extends ViewerBase {
     }
     /**
      * Walks forward from index, wrapping to 0, and opens the first png, gif, jpg or jpeg. The
-     * extension match is case-sensitive. The walk stops on returning to the current file's index.
+     * extension match is case-sensitive. The walk stops on returning to the current file's index,
+     * and opens that file again.
      */
     private void nextImage() {
         String fileName;
@@ -184,6 +185,8 @@ public final class ImageViewer extends ViewerBase {
         while( true ) {
             index++;
             if( indexOfCurrent == index ) {
+                // the only image: it was released, so it opens again
+                open( this.fileName, (byte)0 );
                 break;
             }
             index = index > container.size - 1 ? 0 : index;
@@ -210,6 +213,7 @@ public final class ImageViewer extends ViewerBase {
         while( true ) {
             index--;
             if( indexOfCurrent == index ) {
+                open( this.fileName, (byte)0 );
                 break;
             }
             index = index < 0 ? container.size - 1 : index;

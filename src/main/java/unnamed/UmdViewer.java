@@ -98,7 +98,7 @@ public final class UmdViewer extends ViewerBase
 		// header
 		buffer = fileReader.readBytes(10);
 		
-		if ((buffer[0] != (byte)0x89) && (buffer[1] != (byte)0x9b) && (buffer[2] != (byte)0x9a) && (buffer[3] != (byte)0xde))
+		if ((buffer[0] != (byte)0x89) || (buffer[1] != (byte)0x9b) || (buffer[2] != (byte)0x9a) || (buffer[3] != (byte)0xde))
 		{
 			loadSucceeded = false;
 			statusMessage = "不可识别的UMD格式！";
@@ -198,6 +198,8 @@ public final class UmdViewer extends ViewerBase
 			}
 			catch (Exception error)
 			{
+				loadSucceeded = false;
+				statusMessage = error.toString();
 			}
 		}
 	}
@@ -226,8 +228,8 @@ public final class UmdViewer extends ViewerBase
 				{
 					break;
 				}
-				buffer = fileReader.readBytes(dataSize);
-				handleHeader(frameId, buffer);
+				// buffer keeps the shown page for Extract; frame data does not replace it
+				handleHeader(frameId, fileReader.readBytes(dataSize));
 			}
 			else if (frameIdBytes[0] == 0x24)
 			{
@@ -352,6 +354,7 @@ public final class UmdViewer extends ViewerBase
 			}
 			catch(Exception error)
 			{
+				showMessage(error.toString());
 			}
 		}
 	}
@@ -468,9 +471,9 @@ public final class UmdViewer extends ViewerBase
 			if (scaled && (pageImage != null))
 			{
 				pageImage = CharConverter.scaleImage(pageImage, this.width, this.height);
+				imageX = (width - pageImage.getWidth()) >> 1;
+				imageY = (height - pageImage.getHeight()) >> 1;
 			}
-			imageX = (width - pageImage.getWidth()) >> 1;
-			imageY = (height - pageImage.getHeight()) >> 1;
 			BaseScreen.redraw();
 			return;
 		}
@@ -594,9 +597,15 @@ public final class UmdViewer extends ViewerBase
 					if (ready)
 					{
 						OutputStream os = picFile.openOutput();
-						os.write(buffer);
-						os.close();
-						picFile.close2();
+						try
+						{
+							os.write(buffer);
+						}
+						finally
+						{
+							os.close();
+							picFile.close2();
+						}
 						
 						showMessage(Strings.get("Extract") + pageFileName);
 					}

@@ -118,6 +118,8 @@ public class BooksTest {
 		assertEquals("require txt umd", v.statusMessage);
 		Emulator.file("umd/damaged.umd", Books.umd(2, new byte[0][], 0));
 		assertTrue(!((UmdViewer) Emulator.open("umd", "damaged.umd")).loadSucceeded);
+		Emulator.menu(Strings.get("Fit Screen"));
+		Emulator.menu(Strings.get("Fit Screen"));
 		final Image shot = Emulator.paint();
 		final int w = shot.getWidth();
 		final int[] message = new int[w * TextRenderer.getHeight2()];
@@ -231,5 +233,10 @@ public class BooksTest {
 		Emulator.menu(Strings.get("Close"));
 		final ImageViewer large = (ImageViewer) Emulator.open("img", "e.png");
 		assertEquals(Strings.get("too large file"), large.statusMessage);
+		Emulator.file("solo/a.txt", "x".getBytes());
+		Emulator.file("solo/b.png", Books.image("png", 40, 30));
+		final ImageViewer solo = (ImageViewer) Emulator.open("solo", "b.png");
+		Emulator.key(KeyMap.keyDown);
+		assertTrue(solo.image != null && solo.fileName.endsWith("b.png"));
 	}
 }
