@@ -51,7 +51,7 @@ public final class PdbReader extends ViewerBase {
 		fileReader = new FileReader(path);
 
 		// pdb文件头长度为78字节，记录头长度8字节
-		if (fileReader.size < 1024) {
+		if (fileReader.size < 78 + 8) {
 			loadSucceeded = false;
 			statusMessage = "incorrect .pdb file";
 			return;
@@ -137,7 +137,7 @@ public final class PdbReader extends ViewerBase {
 
 		if (bn != null) {
 			frameCount = bn.position;
-			if (frameCount < 0 || frameCount >= fileReader.size) {
+			if (frameCount < 0 || frameCount >= records.length * recordInfo.recordSize) {
 				frameCount = 0;
 			}
 		}
@@ -183,6 +183,8 @@ public final class PdbReader extends ViewerBase {
 			for (cursor = 0; cursor < items.length
 					&& items[cursor].offset < frameCount; cursor++)
 				;
+			// A bookmark past the last line's start lies in that line.
+			cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
 			if (cursor + scrollOffset > items.length - 1) {
 				frameCount = items[cursor].offset;
 				advancePage();
@@ -212,6 +214,8 @@ public final class PdbReader extends ViewerBase {
 
 	private synchronized void layoutPage() {
 		visible = pageIndex == 0;
+		// loaded marks the last record, where moveDown and moveRight stop.
+		loaded = pageIndex == records.length - 1;
 		pageByteCount = pageIndex * recordInfo.recordSize;
 		fileReader.seek(records[pageIndex].offset);
 		byte[] buf = fileReader.readBytes(records[pageIndex].length);

@@ -69,7 +69,7 @@ public final class UmdHtmlFilter
 			{
 				case 0x3C:// <
 					tag.append((char)b);
-					if (parseState != 4)
+					if (parseState != 4 && parseState != 5)
 					{
 						parseState = 2;// started to read tag
 					}
@@ -115,18 +115,22 @@ public final class UmdHtmlFilter
 					break;
 				
 				case 0x26:// &
-					if (parseState != 4)
+					if (parseState != 4 && parseState != 5)
 					{
 						entity.append((char)b);
 						parseState = 3;// started reading entity
 					}
 					break;
 				
-				// CR, LF and space are dropped in every state. This also turns "<br />" into
-				// "<br/>" before it is compared.
+				// CR, LF and space are dropped inside tags, which turns "<br />" into "<br/>" before
+				// it is compared. In text a run of them gives one space after a visible byte.
 				case 0x0D:
 				case 0x0A:
 				case 0x20:
+					if (parseState == 1 && strippedIndex > 0 && (stripped[strippedIndex - 1] & 0xff) > 0x20)
+					{
+						stripped[strippedIndex++] = ' ';
+					}
 					break;
 				
 				default:

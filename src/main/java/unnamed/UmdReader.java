@@ -115,6 +115,7 @@ public final class UmdReader extends ViewerBase {
 				this.blockCounter = 0;
 				this.tagType = 0;
 				this.chunkDone = false;
+				this.decodeStopped = false;
 				this.blockIndex = -1;
 				//start to parse UMD file
 				this.blockTag = this.readInt();
@@ -125,8 +126,8 @@ public final class UmdReader extends ViewerBase {
 				}
 				this.blockTag = this.readByte();
 				// Reads header records until the first content record sets chunkDone, or the parse
-				// stops.
-				while (!this.chunkDone && !this.decodeStopped) {
+				// stops, or the file ends.
+				while (!this.chunkDone && !this.decodeStopped && this.fileReader.position < this.fileReader.size) {
 					nextChunk();
 				}
 
@@ -183,6 +184,7 @@ public final class UmdReader extends ViewerBase {
 			try{
 				gzip.read(next, 0, next.length);
 			}catch(Exception e){
+				showMessage(e.toString());
 			}
 			
 			replaceSeparators(next);
@@ -332,7 +334,7 @@ public final class UmdReader extends ViewerBase {
 	 * forward from where it is. The post-increment in the loop leaves blockIndex equal to index
 	 * once the target chunk is read.
 	 */
-	private void loadBlock(int index) {
+	private synchronized void loadBlock(int index) {
 		try {
 			if (blockIndex >= index) {
 				fileReader.seek(resumeOffset);

@@ -106,6 +106,16 @@ public class BooksTest {
 		UmdReader v = (UmdReader) Emulator.open("umd", "short.umd");
 		assertTrue(!v.loadSucceeded && v.statusMessage.length() > 0);
 		Emulator.paint();
+		final byte[] cut = new byte[523];
+		System.arraycopy(Books.umd(1, new byte[0][], 0), 0, cut, 0, 12);
+		for (int f = 0; f < 2; f++) {
+			cut[12 + 255 * f] = 0x23;
+			cut[13 + 255 * f] = 2;
+			cut[16 + 255 * f] = (byte) 255;
+		}
+		cut[522] = 0x23;
+		Emulator.file("umd/cut.umd", cut);
+		assertEquals(null, ((UmdReader) Emulator.open("umd", "cut.umd")).items);
 		final BookRecord locked = new BookRecord("c/umd/book.umd", 0, (byte) 0);
 		locked.locked = true;
 		locked.title = "secret";
@@ -196,6 +206,14 @@ public class BooksTest {
 			final TreeMap back = new TreeMap();
 			page(v, KeyMap.keyLeft, 1, back);
 			assertTrue(names[n], plain.equals(TextReadingTest.join(back)));
+			final TreeMap again = new TreeMap();
+			page(v, KeyMap.keyRight, 1, again);
+			assertTrue(names[n], plain.equals(TextReadingTest.join(again)));
+			final int percent = v.getBatteryPercent();
+			Emulator.menu(Strings.get("Close"));
+			v = (PdbReader) Emulator.open("pdb", names[n]);
+			assertEquals(names[n], percent, v.getBatteryPercent());
+			page(v, KeyMap.keyLeft, 1, new TreeMap());
 			Emulator.key(KeyMap.keyRight);
 			Emulator.key(KeyMap.keyRight);
 			final int at = top(v);
@@ -204,6 +222,14 @@ public class BooksTest {
 			assertEquals(at, top(v));
 			v.release();
 		}
+		final StringBuffer lines = new StringBuffer();
+		for (int i = 0; i < 60; i++) {
+			lines.append("line " + i + "\n");
+		}
+		Emulator.file("pdb/one.pdb", Books.pdb("TEXtREAd", lines.toString().getBytes(), 4096, false));
+		final TreeMap one = new TreeMap();
+		page((PdbReader) Emulator.open("pdb", "one.pdb"), KeyMap.keyRight, 1, one);
+		assertEquals(lines.toString().replaceAll("\n", ""), TextReadingTest.join(one));
 		final PdbReader other = (PdbReader) Emulator.open("pdb", "other.pdb");
 		assertEquals("require TEXt/REAd, but BOOK/MOBI found", other.statusMessage);
 		Emulator.paint();
