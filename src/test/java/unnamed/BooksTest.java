@@ -228,8 +228,15 @@ public class BooksTest {
 		}
 		Emulator.file("pdb/one.pdb", Books.pdb("TEXtREAd", lines.toString().getBytes(), 4096, false));
 		final TreeMap one = new TreeMap();
-		page((PdbReader) Emulator.open("pdb", "one.pdb"), KeyMap.keyRight, 1, one);
+		final PdbReader single = (PdbReader) Emulator.open("pdb", "one.pdb");
+		page(single, KeyMap.keyRight, 1, one);
 		assertEquals(lines.toString().replaceAll("\n", ""), TextReadingTest.join(one));
+		single.release();
+		final BookRecord inLastLine = new BookRecord("c/pdb/one.pdb", 0, (byte) 0);
+		inLastLine.position = lines.length() - 3;
+		BookmarkManager.getInstance().addBookmark(inLastLine);
+		final PdbReader last = (PdbReader) Emulator.open("pdb", "one.pdb");
+		assertEquals("line 59", last.items[last.cursor].text);
 		final PdbReader other = (PdbReader) Emulator.open("pdb", "other.pdb");
 		assertEquals("require TEXt/REAd, but BOOK/MOBI found", other.statusMessage);
 		Emulator.paint();
