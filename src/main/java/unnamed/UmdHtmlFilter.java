@@ -115,7 +115,7 @@ public final class UmdHtmlFilter
 					break;
 				
 				case 0x26:// &
-					if (parseState != 4 && parseState != 5)
+					if (parseState != 2 && parseState != 4 && parseState != 5)
 					{
 						entity.append((char)b);
 						parseState = 3;// started reading entity

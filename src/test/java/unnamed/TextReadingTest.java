@@ -209,11 +209,12 @@ public class TextReadingTest {
 	@Test
 	public void htmlIsShownWithoutTagsCommentsAndScripts() throws Exception {
 		Emulator.file("web/p.html", ("<html><head><script>if (a<b && c>d) x();</script></head><body><!-- c -->"
-				+ "<p>Tom&amp;Jerry &lt;b&gt;</p>one<br>two&quot;q&quot;&nbsp;end</body></html>").getBytes());
+				+ "<p>Tom&amp;Jerry &lt;b&gt;</p>one<br>two&quot;q&quot;&nbsp;end<br><a href=\"?a=1&b=2\">link</a>&amp;</body></html>").getBytes());
 		final TextViewer v = open("web", "p.html");
 		assertEquals("Tom&Jerry <b>", v.items[0].text);
 		assertEquals("one", v.items[1].text);
 		assertEquals("two\"q\" end", v.items[2].text);
+		assertEquals("link&", v.items[3].text);
 	}
 
 	@Test
