@@ -267,8 +267,6 @@ public final class PdbReader extends ViewerBase {
 		System.arraycopy(buffer, delta, emptyBytes, 0, length);
 		if (pageIndex < records.length - 1) {
 			pageIndex++;
-			// loaded marks the last record, where moveDown and moveRight stop.
-			loaded = (pageIndex == records.length - 1);
 			layoutPage();
 			visible = (pageIndex == 0);
 			cursor = 0;

@@ -331,8 +331,9 @@ public final class PopupMenu extends BaseScreen {
      * Selects the row under the pointer and records the press point for pointerReleased.
      */
     public final boolean pointerPressed( int x, int y ) {
-        if( ( x > posX ) && ( x < posX + width ) && ( y > posY ) && ( y < posY + height ) && ( indexAt( y ) > -1 ) ) {
-            selected = indexAt( y );
+        int index = indexAt( y );
+        if( ( x > posX ) && ( x < posX + width ) && ( y > posY ) && ( y < posY + height ) && ( index > -1 ) ) {
+            selected = index;
         }
         pointerX = x;
         pointerY = y;
