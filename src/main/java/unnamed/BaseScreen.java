@@ -200,7 +200,7 @@ public class BaseScreen extends Screen implements ActionHandler {
 	// ========== Layout ==========
 
 	public int barHeight() {
-		final int h = TextRenderer.getHeight2() + 4;
+		final int h = TextRenderer.getHeight() + 4;
 		return h < 20 ? 20 : h;
 	}
 
@@ -389,7 +389,7 @@ public class BaseScreen extends Screen implements ActionHandler {
 		}
 		clipToScreen(g);
 		final int bar = barHeight();
-		final int textY = (bar - TextRenderer.getHeight2()) / 2;
+		final int textY = (bar - TextRenderer.getHeight()) / 2;
 		TextRenderer.setFont(getFont());
 		g.setColor(Colors.titleBackground);
 		g.fillRect(posX, posY, width, bar);

@@ -24,7 +24,7 @@ public final class CheckItem extends BaseItem {
 	}
 
 	public void layout(final int[] region, final int pw) {
-		layoutRow(region, pw, Math.max(TextRenderer.getHeight2(), 12) + 2);
+		layoutRow(region, pw, Math.max(TextRenderer.getHeight(), 12) + 2);
 	}
 
 	public void paint(final Graphics g, final int x, final int y) {

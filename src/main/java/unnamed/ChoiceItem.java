@@ -45,7 +45,7 @@ public final class ChoiceItem extends BaseItem {
 	}
 
 	public void layout(final int[] region, final int pw) {
-		layoutRow(region, pw, TextRenderer.getHeight2() + 2);
+		layoutRow(region, pw, TextRenderer.getHeight() + 2);
 	}
 
 	public void paint(final Graphics g, final int x, final int y) {

@@ -55,7 +55,7 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		try {
 			// The preview holds two text lines plus 8 px of margin; with a 16 px font it is 40 px
 			// tall.
-			int ry = TextRenderer.getHeight2() * 2 + 8;
+			int ry = TextRenderer.getHeight() * 2 + 8;
 			previewImage = Image.createImage(width - 20, ry);
 			drawPreview();
 			previewItem.image = previewImage;
@@ -95,14 +95,14 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		TextRenderer.drawString(g, fg, fgX, 2);
 		TextRenderer.fillColors(Settings.foregroundColor2);
 		TextRenderer.drawString(g, fg2, fg2X,
-				previewImage.getHeight() - 2 - TextRenderer.getHeight2());
+				previewImage.getHeight() - 2 - TextRenderer.getHeight());
 
 		g.setColor(Settings.underlineColor);
 		// In MIDP, stroke 1 is Graphics.DOTTED and 0 is SOLID. The indicator line below resets to
 		// SOLID.
 		g.setStrokeStyle(Settings.underlineDotted ? 1 : 0);
-		g.drawLine(2, 4 + TextRenderer.getHeight2(),
-				previewImage.getWidth() - 4, 4 + TextRenderer.getHeight2());
+		g.drawLine(2, 4 + TextRenderer.getHeight(),
+				previewImage.getWidth() - 4, 4 + TextRenderer.getHeight());
 
 		g.setColor(Settings.indicatorColor);
 		g.setStrokeStyle(0);

@@ -283,7 +283,7 @@ public final class FileBrowser extends BaseScreen {
 			// Byte 9 of the first ten bytes selects the viewer: 1 for UmdReader, 2 for UmdViewer.
 			// A file shorter than ten bytes is reported as invalid.
 			byte umdHeader[] = umdFile.readBytes(10);
-			umdFile.close2();
+			umdFile.close();
 
 			if (umdHeader != null && umdHeader.length == 10) {
 				if (umdHeader[9] == 1) {

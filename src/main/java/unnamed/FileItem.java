@@ -107,7 +107,7 @@ public final class FileItem extends BaseItem {
 	}
 
 	public final void layout(final int[] region, final int pw) {
-		int largura, altura = TextRenderer.getHeight2();
+		int largura, altura = TextRenderer.getHeight();
 
 		if (icon != null) {
 			int iconHeight = icon.getHeight();

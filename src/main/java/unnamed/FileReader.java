@@ -219,7 +219,7 @@ public final class FileReader {
 		return url.endsWith("/");
 	}
 
-	public final void close2() {
+	public final void close() {
 		try {
 			if (!isDirectory() && input != null) {
 				this.input.close();

@@ -58,7 +58,7 @@ public final class HelpReader extends ViewerBase {
 		Settings.refresh();
 		// Total height is lines times line pitch; 100 lines at a 16 px font with 2 px spacing give
 		// 1800.
-		contentHeight = items.length * (TextRenderer.getHeight2() + Settings.linePadding);
+		contentHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
 		scrollY = 0;
 	}
 
@@ -82,7 +82,7 @@ public final class HelpReader extends ViewerBase {
 
 		if (!loadSucceeded) {
 			int tx = width - TextRenderer.stringWidth(statusMessage) >> 1;
-			int ty = height - TextRenderer.getHeight2() >> 1;
+			int ty = height - TextRenderer.getHeight() >> 1;
 			TextRenderer.fillColors(0);
 			TextRenderer.drawString(g, statusMessage, tx, ty);
 			drawStatus(g);
@@ -217,10 +217,10 @@ public final class HelpReader extends ViewerBase {
 
 	private void updateLayout() {
 		viewHeight = height - bottomMargin() - topMargin();
-		lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
+		lineHeight = TextRenderer.getHeight() + Settings.linePadding;
 		// Lines per page: a view of 300, a font of 16 and a pitch of 18 give (284 / 18) + 1 = 16.
 		// reserveLine drops one line, but never below 1.
-		scrollOffset = (viewHeight - TextRenderer.getHeight2()) / lineHeight + 1;
+		scrollOffset = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
 		if (Settings.reserveLine) {
 			scrollOffset--;
 			scrollOffset = scrollOffset < 1 ? 1 : scrollOffset;

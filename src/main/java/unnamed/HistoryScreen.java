@@ -240,14 +240,14 @@ public final class HistoryScreen extends BaseScreen {
 			fr = new FileReader(directory);
 
 			if (!fr.exists()) {
-				fr.close2();
+				fr.close();
 				return false;
 			}
 
 			final Enumeration e = fr.list(null, (byte) 1,
 					Settings.showHidden);
 
-			fr.close2();
+			fr.close();
 			fr = null;
 			String url;
 
@@ -264,7 +264,7 @@ public final class HistoryScreen extends BaseScreen {
 			}
 		} catch (Exception pe) {
 			if (fr != null) {
-				fr.close2();
+				fr.close();
 			}
 			return false;
 		}

@@ -62,7 +62,7 @@ public final class ImageViewer extends ViewerBase {
         } finally {
             try {
                 if( fileReader != null ) {
-                    fileReader.close2();
+                    fileReader.close();
                 }
             } catch( Exception e ) {}
         }
@@ -132,7 +132,7 @@ public final class ImageViewer extends ViewerBase {
         if( !loadSucceeded ) {
             int statusMessageWidth = TextRenderer.stringWidth( statusMessage );
             int x = ( width - statusMessageWidth) >> 1;
-            int y = ( posY + height - TextRenderer.getHeight2() ) >> 1;
+            int y = ( posY + height - TextRenderer.getHeight() ) >> 1;
             TextRenderer.fillColors( Settings.foregroundColor );
             TextRenderer.drawString( g, statusMessage, x, y );
             return;

@@ -69,7 +69,7 @@ public final class JumpDialog extends ScrollContainer
 			
 			String txt = percent + "";
 			int txtX = (width - TextRenderer.stringWidth(txt)) >> 1;
-			int txtY = posY + (height - TextRenderer.getHeight2()) / 2;
+			int txtY = posY + (height - TextRenderer.getHeight()) / 2;
 			
 			TextRenderer.fillColors (Colors.shadowColor);
 			TextRenderer.drawString(g, txt, txtX - 1, txtY);

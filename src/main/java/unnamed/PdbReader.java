@@ -205,7 +205,7 @@ public final class PdbReader extends ViewerBase {
 
 	public final void release() {
 		if (fileReader != null) {
-			fileReader.close2();
+			fileReader.close();
 		}
 		if (loadSucceeded)
 			onEnter();
@@ -332,7 +332,7 @@ public final class PdbReader extends ViewerBase {
 
 		if (!loadSucceeded) {
 			int lx = (width - TextRenderer.stringWidth(statusMessage)) >> 1;
-			int ly = (height - TextRenderer.getHeight2()) >> 1;
+			int ly = (height - TextRenderer.getHeight()) >> 1;
 			TextRenderer.fillColors(0);
 			TextRenderer.drawString(g, statusMessage, lx, ly);
 			drawStatus(g);
@@ -496,19 +496,19 @@ public final class PdbReader extends ViewerBase {
 		}
 	}
 
-	public final void onOption1() {
+	public final void onKey1() {
 	}
 
-	public final void onOption2() {
+	public final void onKey3() {
 	}
 
-	public final void onOption3() {
+	public final void onKey7() {
 	}
 
-	public final void onOption4() {
+	public final void onKey9() {
 	}
 
-	public final void onOption5() {
+	public final void onKey0() {
 		// Each RGB color is inverted, e.g. 0x202020 becomes 0xdfdfdf. The gradient is rebuilt
 		// because colors holds precomputed values.
 		Settings.foregroundColor = 0xffffff - Settings.foregroundColor;
@@ -544,11 +544,11 @@ public final class PdbReader extends ViewerBase {
 		width = canvas.getWidth();
 		height = canvas.getHeight();
 		viewHeight = height - bottomMargin() - topMargin();
-		mSpacing = TextRenderer.getHeight2() + Settings.linePadding;
+		mSpacing = TextRenderer.getHeight() + Settings.linePadding;
 		// scrollOffset is the number of lines per screen. Example: viewHeight 280, line height 16
 		// and padding 4 give (280-16)/20+1 = 14. reserveLine keeps one line back, with a minimum
 		// of 1.
-		scrollOffset = (viewHeight - TextRenderer.getHeight2()) / mSpacing + 1;
+		scrollOffset = (viewHeight - TextRenderer.getHeight()) / mSpacing + 1;
 		if (Settings.reserveLine) {
 			scrollOffset--;
 			scrollOffset = scrollOffset >= 1 ? scrollOffset : 1;

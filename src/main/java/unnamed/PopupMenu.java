@@ -145,7 +145,7 @@ public final class PopupMenu extends BaseScreen {
      * resets.
      */
     public final void layout() {
-        itemHeight = TextRenderer.getHeight2() + rowPadding;
+        itemHeight = TextRenderer.getHeight() + rowPadding;
         ReaderCanvas canvas = ReaderCanvas.getInstance();
         int layoutWidth = computeWidth();
         int layoutHeight = itemHeight * items.length;

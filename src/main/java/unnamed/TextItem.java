@@ -32,7 +32,7 @@ public class TextItem extends BaseItem {
 	}
 
 	public void paint(final Graphics g, final int scrollX, final int scrollY) {
-		final int h = TextRenderer.getHeight2();
+		final int h = TextRenderer.getHeight();
 		TextRenderer.setFont(getFont());
 		int y = posY - scrollY;
 		final int h2 = ReaderCanvas.getInstance().getHeight();
@@ -49,7 +49,7 @@ public class TextItem extends BaseItem {
 					if (y > h2) {
 						return;
 					}
-					y += TextRenderer.getHeight2() + 1;
+					y += TextRenderer.getHeight() + 1;
 					if (y < 0) {
 						continue;
 					}
@@ -69,7 +69,7 @@ public class TextItem extends BaseItem {
 					if (y > h2) {
 						return;
 					}
-					y += TextRenderer.getHeight2() + 1;
+					y += TextRenderer.getHeight() + 1;
 					if (y < 0) {
 						continue;
 					}
@@ -90,23 +90,23 @@ public class TextItem extends BaseItem {
 		if (wrapped) {
 			String s = (String) lines.elementAt(0);
 			final int w = TextRenderer.stringWidth(s);
-			final int h = TextRenderer.getHeight2();
+			final int h = TextRenderer.getHeight();
 			if (x > posX && x < posX + w && y > posY && y < posY + h) {
 				return true;
 			}
-			int cy = posY + 1 + TextRenderer.getHeight2();
+			int cy = posY + 1 + TextRenderer.getHeight();
 			for (int i = 1; i < lines.size(); i++) {
 				s = (String) lines.elementAt(i);
 				if (x > 3 && x < 3 + TextRenderer.stringWidth(s) && y > cy
-						&& y < cy + TextRenderer.getHeight2()) {
+						&& y < cy + TextRenderer.getHeight()) {
 					return true;
 				}
-				cy += 1 + TextRenderer.getHeight2();
+				cy += 1 + TextRenderer.getHeight();
 			}
 			return false;
 		}
 		if (x > posX && x < posX + TextRenderer.stringWidth(text)
-				&& y > posY && y < posY + TextRenderer.getHeight2()) {
+				&& y > posY && y < posY + TextRenderer.getHeight()) {
 			return true;
 		}
 		return false;
@@ -132,9 +132,9 @@ public class TextItem extends BaseItem {
 		setOffsetX(element[0]);
 		// A text shorter than the row is bottom-aligned. For example, row y 20, row height 30 and
 		// text height 12 give 20 + 30 - 12 - 1 = 37.
-		if (element[3] > TextRenderer.getHeight2()) {
+		if (element[3] > TextRenderer.getHeight()) {
 			setOffsetY(element[1] + element[3]
-					- TextRenderer.getHeight2() - 1);
+					- TextRenderer.getHeight() - 1);
 		} else {
 			setOffsetY(element[1]);
 		}
@@ -158,7 +158,7 @@ public class TextItem extends BaseItem {
 					lines.addElement(current_line.toString());
 					current_line = new StringBuffer();
 					remaining = width;
-					h += TextRenderer.getHeight2() + 1;
+					h += TextRenderer.getHeight() + 1;
 					wrapped = true;
 					continue;
 				}
@@ -173,7 +173,7 @@ public class TextItem extends BaseItem {
 				current_line = new StringBuffer();
 				current_line.append(current_char);
 				remaining = width - distance;
-				h += TextRenderer.getHeight2() + 1;
+				h += TextRenderer.getHeight() + 1;
 				wrapped = true;
 			}
 		}
@@ -184,7 +184,7 @@ public class TextItem extends BaseItem {
 		if (boxed) {
 			// A boxed item sends the next item to column 0 on a new row below this one.
 			element[0] = 0;
-			element[1] = h + TextRenderer.getHeight2() + 1;
+			element[1] = h + TextRenderer.getHeight() + 1;
 			// wrap to full available width
 			element[2] = width + 3;
 			element[3] = 1;
@@ -196,7 +196,7 @@ public class TextItem extends BaseItem {
 			element[0] = width + 3 - remaining;
 			element[1] = h;
 			element[2] = remaining;
-			element[3] = TextRenderer.getHeight2() + 1;
+			element[3] = TextRenderer.getHeight() + 1;
 		} else {
 			// wrapped to true size
 			this.width = old2 - remaining;
@@ -205,13 +205,13 @@ public class TextItem extends BaseItem {
 			element[0] = old0 + old2 - remaining;
 			element[1] = h;
 			element[2] = remaining;
-			element[3] = TextRenderer.getHeight2() + 1;
+			element[3] = TextRenderer.getHeight() + 1;
 		}
 		if (!wrapped) {
-			height = TextRenderer.getHeight2();
+			height = TextRenderer.getHeight();
 		} else {
 			// The height spans from the flow row's top to the bottom of the last line.
-			height = h - old1 + TextRenderer.getHeight2();
+			height = h - old1 + TextRenderer.getHeight();
 		}
 	}
 }

@@ -80,7 +80,7 @@ public final class TextItem2 extends BaseItem {
             
             // Centres text in a 20-pixel row. For example, a font height of 12 gives a 4-pixel
             // offset.
-            int textY = posY + (20 - TextRenderer.getHeight2()) / 2 - clipY;
+            int textY = posY + (20 - TextRenderer.getHeight()) / 2 - clipY;
             {
                 if (selected) 
                     TextRenderer.fillColors(Colors.selectedTextColor);
@@ -109,12 +109,12 @@ public final class TextItem2 extends BaseItem {
 
         // Height is the larger of the font height and the icon height capped at 16, plus 6 for the
         // frame.
-        int h = TextRenderer.getHeight2();
+        int h = TextRenderer.getHeight();
 
         if (icon != null) {
             h = icon.getHeight();
             h = h > 16 ? 16 : h;
-            h = h > TextRenderer.getHeight2() ? h : TextRenderer.getHeight2();
+            h = h > TextRenderer.getHeight() ? h : TextRenderer.getHeight();
         }
         h += 6;
         setOffsetX(containerBounds[0]);

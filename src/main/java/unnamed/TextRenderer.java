@@ -302,7 +302,7 @@ public final class TextRenderer {
         return font.stringWidth(str);
     }
     
-    public static int getHeight2() {
+    public static int getHeight() {
     	return font.getHeight();
     }
     

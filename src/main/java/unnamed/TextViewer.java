@@ -290,7 +290,7 @@ public final class TextViewer extends ViewerBase {
 
     public synchronized final void release() {
         if (fileReader != null) {
-            fileReader.close2();
+            fileReader.close();
         }
         
         // onEnter needs only the laid-out lines and the bookmark store, so it still runs after the
@@ -530,7 +530,7 @@ public final class TextViewer extends ViewerBase {
             
             Settings.refresh();
             
-            totalHeight = items.length * (TextRenderer.getHeight2() + Settings.linePadding);
+            totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
             scrollOffset2 = 0;
             this.cursor = 0;
             
@@ -578,7 +578,7 @@ public final class TextViewer extends ViewerBase {
             }
             
             Settings.refresh();
-            totalHeight = items.length * (TextRenderer.getHeight2() + Settings.linePadding);
+            totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
 
             scrollOffset2 = 0;
             return;
@@ -740,7 +740,7 @@ public final class TextViewer extends ViewerBase {
         }
         
         Settings.refresh();
-        totalHeight = items.length * (TextRenderer.getHeight2() + Settings.linePadding);
+        totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
 
         scrollOffset2 = 0;
     }
@@ -1043,7 +1043,7 @@ public final class TextViewer extends ViewerBase {
         
         if (!loadSucceeded) {
             int textLeftOffset = (width - TextRenderer.stringWidth(statusMessage)) >> 1;
-            int textTopOffset = (height - TextRenderer.getHeight2()) >> 1;
+            int textTopOffset = (height - TextRenderer.getHeight()) >> 1;
             TextRenderer.fillColors(0);
             TextRenderer.drawString(g, statusMessage, textLeftOffset, textTopOffset);
             
@@ -1221,11 +1221,11 @@ public final class TextViewer extends ViewerBase {
         updateLayout();
     }
 
-    public final void onOption1() {
+    public final void onKey1() {
         addBookmark();
     }
 
-    public final void onOption2() {
+    public final void onKey3() {
         if (scrollMode != 1) {
             scrollMode = 1;
             scrollCountdown = Settings.pixelScroll;
@@ -1238,7 +1238,7 @@ public final class TextViewer extends ViewerBase {
      * Jumping is disabled for HTML because line offsets there index the stripped text and not the
      * file. The dialog opens at the current percent.
      */
-    public final void onOption3() {
+    public final void onKey7() {
         if (htmlDecoder != null) {
             return;
         }
@@ -1249,12 +1249,12 @@ public final class TextViewer extends ViewerBase {
         jump.selectItem(1);
     }
 
-    public final void onOption4() {
+    public final void onKey9() {
         SearchScreen2 dialog = new SearchScreen2(this);
         BaseScreen.canvas.pushScreen(dialog);
     }
 
-    public final void onOption5() {
+    public final void onKey0() {
         // 16777216 - 1 - c is 0xFFFFFF - c, which inverts every RGB channel. For example, 0x336699
         // becomes 0xCC9966. Applying it twice restores the colours.
         Settings.foregroundColor = 16777216 - 1 - Settings.foregroundColor;
@@ -1413,13 +1413,13 @@ public final class TextViewer extends ViewerBase {
         }
         
         contentHeight = height - bottomMargin() - topMargin();
-        lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
+        lineHeight = TextRenderer.getHeight() + Settings.linePadding;
         
-        int h = contentHeight - TextRenderer.getHeight2();
+        int h = contentHeight - TextRenderer.getHeight();
         
         scrollOffset = 1;
-        while (h > TextRenderer.getHeight2()) {
-            int lh = h - TextRenderer.getHeight2();
+        while (h > TextRenderer.getHeight()) {
+            int lh = h - TextRenderer.getHeight();
             h = lh - Settings.linePadding;
             scrollOffset ++;
         }
@@ -1427,7 +1427,7 @@ public final class TextViewer extends ViewerBase {
         // Number of lines that fit, where the last line needs no trailing padding. For example, a
         // content height of 300, a font height of 20 and padding 4 (lineHeight 24) give 280 / 24 +
         // 1 = 12.
-        scrollOffset = (contentHeight - TextRenderer.getHeight2()) / (lineHeight) + 1;
+        scrollOffset = (contentHeight - TextRenderer.getHeight()) / (lineHeight) + 1;
         
         colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, scrollOffset);
         contentWidth = BaseScreen.canvas.getWidth() - margins[0] - margins[1];
@@ -1464,7 +1464,7 @@ public final class TextViewer extends ViewerBase {
                 updateLayout();
                 return;
             } else if (label.equals(Strings.get("Add"))) {
-                onOption1();
+                onKey1();
                 return;
             } else if (label.equals(Strings.get("Management"))) {
                 BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
@@ -1477,10 +1477,10 @@ public final class TextViewer extends ViewerBase {
                 this.showMessage(Strings.get("Auto Analysis"));
                 return;
             } else if (label.equals(Strings.get("Jump"))) {
-                this.onOption3();
+                this.onKey7();
                 return;
             } else if (label.equals(Strings.get("Search"))) {
-                this.onOption4();
+                this.onKey9();
                 return;
             } else if (label.equals(Strings.get("Open"))) {
                 BaseScreen.canvas.pushScreen(new FileBrowser(null, this));

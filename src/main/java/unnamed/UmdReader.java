@@ -78,18 +78,18 @@ public final class UmdReader extends ViewerBase {
 		}
 
 		this.contentHeight = this.height - this.bottomMargin() - this.topMargin();
-		this.lineHeight = TextRenderer.getHeight2() + Settings.linePadding;
+		this.lineHeight = TextRenderer.getHeight() + Settings.linePadding;
 
-		int remaining = this.contentHeight - TextRenderer.getHeight2();
+		int remaining = this.contentHeight - TextRenderer.getHeight();
 
-		for (this.scrollOffset = 1; remaining > TextRenderer.getHeight2(); this.scrollOffset++) {
-			remaining = remaining - TextRenderer.getHeight2() - Settings.linePadding;
+		for (this.scrollOffset = 1; remaining > TextRenderer.getHeight(); this.scrollOffset++) {
+			remaining = remaining - TextRenderer.getHeight() - Settings.linePadding;
 		}
 
 		// Visible line count: the first line needs only the glyph height, each further line a full
 		// lineHeight. For example, contentHeight 200, glyph 16 and spacing 4 give (200-16)/20+1 =
 		// 10.
-		this.scrollOffset = (this.contentHeight - TextRenderer.getHeight2()) / this.lineHeight + 1;
+		this.scrollOffset = (this.contentHeight - TextRenderer.getHeight()) / this.lineHeight + 1;
 		// Makes one gradient color per visible line. paint cycles through these by row.
 		this.colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
 		this.contentWidth = BaseScreen.canvas.getWidth() - this.margins[0] - this.margins[1];
@@ -495,7 +495,7 @@ public final class UmdReader extends ViewerBase {
 		
 		if (!this.loadSucceeded) {
 			int x = this.width - TextRenderer.stringWidth(this.statusMessage) >> 1;
-			y = this.height - TextRenderer.getHeight2() >> 1;
+			y = this.height - TextRenderer.getHeight() >> 1;
 			TextRenderer.fillColors(0);
 			TextRenderer.drawString(g, this.statusMessage, x, y);
 			this.drawStatus(g);
@@ -593,7 +593,7 @@ public final class UmdReader extends ViewerBase {
 	 */
 	public final synchronized void release() {		
 		if(this.fileReader != null){
-			this.fileReader.close2();
+			this.fileReader.close();
 		}
 		
 		if (this.loadSucceeded) {
@@ -692,23 +692,23 @@ public final class UmdReader extends ViewerBase {
 		this.updateLayout();
 	}
 
-	public final void onOption1() {		
+	public final void onKey1() {		
 		this.addBookmark();
 	}
 
-	public final void onOption2() {
+	public final void onKey3() {
 	}
 
-	public final void onOption3() {
+	public final void onKey7() {
 		ScrollContainer jumper = new JumpDialog(this, this.getBatteryPercent());
 		BaseScreen.canvas.pushScreen(jumper);
 		jumper.selectItem(1);
 	}
 
-	public final void onOption4() {
+	public final void onKey9() {
 	}
 
-	public final void onOption5() {
+	public final void onKey0() {
 
 		// Subtracting from 0xFFFFFF inverts each color, and applying it twice restores it. For
 		// example, 0x000000 becomes 0xFFFFFF.
@@ -873,9 +873,9 @@ public final class UmdReader extends ViewerBase {
 			} else if (label.equals(Strings.get("Management"))) {
 				BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
 			} else if (label.equals(Strings.get("Jump"))) {
-				this.onOption3();
+				this.onKey7();
 			} else if (label.equals(Strings.get("Add"))) {
-				this.onOption1();
+				this.onKey1();
 			}
 		} else {
 			int target;

@@ -267,7 +267,7 @@ public final class UmdViewer extends ViewerBase
 		if (!loadSucceeded)
 		{
 			int x = (width - TextRenderer.stringWidth(statusMessage)) >> 1;
-			int y = (posY + height - TextRenderer.getHeight2()) >> 1;
+			int y = (posY + height - TextRenderer.getHeight()) >> 1;
 			
 			TextRenderer.fillColors(0);
 			TextRenderer.drawString (g, statusMessage, x, y);
@@ -290,7 +290,7 @@ public final class UmdViewer extends ViewerBase
 			}
 			
 			int frameWidth = TextRenderer.stringWidth(txt);
-			int frameHeight = TextRenderer.getHeight2();
+			int frameHeight = TextRenderer.getHeight();
 			
 			TextRenderer.saveColors ();
 			// With shadow on, the shadow colour is drawn second, one pixel up and left, over the
@@ -321,7 +321,7 @@ public final class UmdViewer extends ViewerBase
 	{
 		if (fileReader != null)
 		{
-			fileReader.close2();
+			fileReader.close();
 		}
 		
 		if (loadSucceeded)
@@ -461,7 +461,7 @@ public final class UmdViewer extends ViewerBase
 		}
 	}
 	
-	public final void onOption1 ()
+	public final void onKey1 ()
 	{
 		// Turning scaling on scales the current image in place. Turning it off rereads the shown
 		// page (pageIndex - 1) from the file at its own size.
@@ -516,7 +516,7 @@ public final class UmdViewer extends ViewerBase
 	 */
 	private int autoTurnCounter = Settings.autoTurnDelay;
 	
-	public final void onOption2 ()
+	public final void onKey3 ()
 	{
 		autoTurning = !autoTurning;
 		autoTurnCounter = Settings.autoTurnDelay;
@@ -604,14 +604,14 @@ public final class UmdViewer extends ViewerBase
 						finally
 						{
 							os.close();
-							picFile.close2();
+							picFile.close();
 						}
 						
 						showMessage(Strings.get("Extract") + pageFileName);
 					}
 					else
 					{
-						picFile.close2();
+						picFile.close();
 					}
 				}
 				catch(Exception e)
@@ -621,7 +621,7 @@ public final class UmdViewer extends ViewerBase
 			}
 			else if (label.equals(HomeScreen.fitScreenItem.label))
 			{
-				onOption1 ();
+				onKey1 ();
 			}
 		}
 	}

@@ -106,15 +106,15 @@ public abstract class ViewerBase extends BaseScreen {
                 }
             }
         } else if( action == KeyMap.key1 ) {
-            onOption1();
+            onKey1();
         } else if( action == KeyMap.key3 ) {
-            onOption2();
+            onKey3();
         } else if( action == KeyMap.key7 ) {
-            onOption3();
+            onKey7();
         } else if( action == KeyMap.key9 ) {
-            onOption4();
+            onKey9();
         } else if( action == KeyMap.key0 ) {
-            onOption5();
+            onKey0();
         }
         return dispatched;
     }
@@ -122,19 +122,19 @@ public abstract class ViewerBase extends BaseScreen {
     /**
      * Hooks for keys 1, 3, 7, 9 and 0 that do nothing unless overridden.
      */
-    public void onOption1() {
+    public void onKey1() {
     }
     
-    public void onOption2() {
+    public void onKey3() {
     }
     
-    public void onOption3() {
+    public void onKey7() {
     }
     
-    public void onOption4() {
+    public void onKey9() {
     }
     
-    public void onOption5() {
+    public void onKey0() {
     }
     
     public abstract void moveUp();

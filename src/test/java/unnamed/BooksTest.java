@@ -132,8 +132,8 @@ public class BooksTest {
 		Emulator.menu(Strings.get("Fit Screen"));
 		final Image shot = Emulator.paint();
 		final int w = shot.getWidth();
-		final int[] message = new int[w * TextRenderer.getHeight2()];
-		shot.getRGB(message, 0, w, 0, (shot.getHeight() - TextRenderer.getHeight2()) / 2, w, TextRenderer.getHeight2());
+		final int[] message = new int[w * TextRenderer.getHeight()];
+		shot.getRGB(message, 0, w, 0, (shot.getHeight() - TextRenderer.getHeight()) / 2, w, TextRenderer.getHeight());
 		boolean drawn = false;
 		for (int i = 0; i < message.length; i++) {
 			drawn |= (message[i] & 0xffffff) != Settings.backgroundColor;
