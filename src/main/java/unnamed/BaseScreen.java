@@ -475,8 +475,8 @@ public class BaseScreen extends Screen implements ActionHandler {
 
 	/** a text field opens the phone's text box; other items fire their command */
 	private void activate(final BaseItem item) {
-		if (item instanceof TextItem2) {
-			Platform.getDisplay().setCurrent(new InputTextBox((TextItem2) item, this));
+		if (item instanceof InputField) {
+			Platform.getDisplay().setCurrent(new InputTextBox((InputField) item, this));
 		} else {
 			item.fireCommand();
 		}

@@ -27,9 +27,9 @@ public final class GeneralSettings extends BaseScreen {
 		ItemList base;
 		(base = new ItemList()).add(new TextItem(Strings.get("Access Password")));
 		passwordField.text = Settings.password;
-		// passwordMode holds a TextField constraint that InputTextBox passes to the system
+		// constraints holds a TextField constraint that InputTextBox passes to the system
 		// TextBox, so PASSWORD masks the typed text.
-		passwordField.passwordMode = TextField.PASSWORD;
+		passwordField.constraints = TextField.PASSWORD;
 		base.add(passwordField);
 		addItem(base);
 
@@ -113,7 +113,7 @@ public final class GeneralSettings extends BaseScreen {
 
 	}
 
-	public TextItem2 passwordField = new TextItem2();
+	public InputField passwordField = new InputField();
 
 	public CheckItem recycleOption;
 
@@ -127,7 +127,7 @@ public final class GeneralSettings extends BaseScreen {
 
 	public CheckItem showMemoryOption;
 
-	public TextItem2 sensitivityField = new TextItem2(10, "" + Settings.sensitivity, TextField.NUMERIC);
+	public InputField sensitivityField = new InputField(10, "" + Settings.sensitivity, TextField.NUMERIC);
 
 	public ChoiceItem rotationChoice;
 

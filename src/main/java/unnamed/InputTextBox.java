@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * InputTextBox.java - A TextBox-based input dialog for editing a TextItem2.
+ * InputTextBox.java - A TextBox-based input dialog for editing an InputField.
  */
 public final class InputTextBox extends TextBox
         implements CommandListener {
 
-    public InputTextBox(TextItem2 inputField, BaseScreen parentScreen) {
-        // Input is limited to 255 characters, and passwordMode is used as the TextBox constraints.
-        super("", inputField.text, 255, inputField.passwordMode);
+    public InputTextBox(InputField inputField, BaseScreen parentScreen) {
+        // Input is limited to 255 characters, with the field's constraints.
+        super("", inputField.text, 255, inputField.constraints);
         this.inputField = inputField;
         Command c1 = new Command("确定", Command.OK, 1);
         Command c2 = new Command("取消", Command.BACK, 1);
@@ -34,6 +34,6 @@ public final class InputTextBox extends TextBox
 
     // === Fields ===
 
-    private TextItem2 inputField;
+    private InputField inputField;
 
 }

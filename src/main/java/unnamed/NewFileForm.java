@@ -47,6 +47,6 @@ public final class NewFileForm extends ScrollContainer {
 
 	// ========== Fields ==========
 
-	public TextItem2 nameField = new TextItem2();
+	public InputField nameField = new InputField();
 
 }

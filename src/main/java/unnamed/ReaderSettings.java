@@ -41,14 +41,14 @@ public final class ReaderSettings extends BaseScreen {
 		// Only show backlight level when device control is available
 		if (Platform.isDeviceControlAvailable()) {
 			shutOpt.add(new TextItem(Strings.get("Level:") + "(0~100)", true));
-			levelField.passwordMode = TextField.NUMERIC;
+			levelField.constraints = TextField.NUMERIC;
 			levelField.text = "" + Settings.backlightLevel;
 			shutOpt.add(levelField);
 			shutOpt.add(new SeparatorItem());
 		}
 		shutOpt.add(new TextItem(Strings.get("Auto Shutdown") + "(>=0)", true));
 		// The field shows whole minutes of the stored millisecond value; 1800000 is shown as 30.
-		autoShutdownField = new TextItem2(10, "" + Settings.autoShutdownMs / 60000L);
+		autoShutdownField = new InputField(10, "" + Settings.autoShutdownMs / 60000L);
 		shutOpt.add(autoShutdownField);
 		shutOpt.add(new SeparatorItem());
 		shutOpt.add(new TextItem(Strings.get("Reader") + Strings.get("Indicator")));
@@ -64,16 +64,16 @@ public final class ReaderSettings extends BaseScreen {
 
 		ItemList padOpt;
 		(padOpt = new ItemList()).add(new TextItem(Strings.get("Page Padding"), true));
-		paddingFields[0] = new TextItem2();
+		paddingFields[0] = new InputField();
 		// pagePadding packs the left value in bits 8 to 15 and the right in bits 0 to 7; 0x0A05 is
 		// left 10, right 5.
 		paddingFields[0].text = "" + (Settings.pagePadding >> 8 & 0xFF);
-		paddingFields[0].passwordMode = TextField.NUMERIC;
+		paddingFields[0].constraints = TextField.NUMERIC;
 		padOpt.add(new TextItem(Strings.get("Left")));
 		padOpt.add(paddingFields[0]);
-		paddingFields[1] = new TextItem2();
+		paddingFields[1] = new InputField();
 		paddingFields[1].text = "" + (Settings.pagePadding & 0xFF);
-		paddingFields[1].passwordMode = TextField.NUMERIC;
+		paddingFields[1].constraints = TextField.NUMERIC;
 		padOpt.add(new TextItem(Strings.get("Right")));
 		padOpt.add(paddingFields[1]);
 		addItem(padOpt);
@@ -150,14 +150,14 @@ public final class ReaderSettings extends BaseScreen {
 
 	public CheckItem showHistoryOption;
 
-	public TextItem2 autoShutdownField;
+	public InputField autoShutdownField;
 
 	public SliderItem bufferSlider = new SliderItem();
 
 	public ChoiceMenu indicatorGroup = new ChoiceMenu(true);
 
-	public TextItem2[] paddingFields = new TextItem2[2];
+	public InputField[] paddingFields = new InputField[2];
 
-	public TextItem2 levelField = new TextItem2();
+	public InputField levelField = new InputField();
 
 }

@@ -31,11 +31,11 @@ public final class SearchScreen extends BaseScreen {
 		} else if (c.getLabel().equals(Strings.get("Close"))) {
 			canvas.popScreen();
 		} else if (c.getLabel().equals(Strings.get("Search"))) {
-			canvas.pushScreen(new SearchScreen2(this));
+			canvas.pushScreen(new SearchPanel(this));
 		}
 	}
 
-	/** the query from SearchScreen2 */
+	/** the query from SearchPanel */
 	public void handleCommand(final Screen source, final Command c, final Object[] args) {
 		final String query = ((String) args[0]).toLowerCase();
 		canvas.popScreen();

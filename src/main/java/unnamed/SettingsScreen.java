@@ -10,35 +10,35 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SettingsScreen extends BaseScreen implements ItemStateListener {
     private int savedSetting = 0;
-    public TextItem2 profileNameField = new TextItem2();
+    public InputField profileNameField = new InputField();
     /**
      * Field initializers run before the constructor body, so the constructor fills these number
      * fields again once the edited profile is selected.
      */
-    public TextItem2 linePaddingField = new TextItem2(10, "" + Settings.linePadding, TextField.NUMERIC);
-    public TextItem2 slipMenuField = new TextItem2(10, "" + Settings.slipMenu, TextField.NUMERIC);
+    public InputField linePaddingField = new InputField(10, "" + Settings.linePadding, TextField.NUMERIC);
+    public InputField slipMenuField = new InputField(10, "" + Settings.slipMenu, TextField.NUMERIC);
 
     public ChoiceMenu fontChoice = new ChoiceMenu(true);
     public ChoiceMenu styleChoice = new ChoiceMenu(true);
     public ChoiceMenu themeChoice = new ChoiceMenu(true);
     public ChoiceMenu flagChoice = new ChoiceMenu(true);
-    public TextItem2 pixelScrollField = new TextItem2(10, Settings.pixelScroll + "", TextField.NUMERIC);
-    public TextItem2 lineScrollField = new TextItem2(10, Settings.lineScroll + "", TextField.NUMERIC);
-    public TextItem2 pageScrollField = new TextItem2(10, Settings.pageScroll + "", TextField.NUMERIC);
+    public InputField pixelScrollField = new InputField(10, Settings.pixelScroll + "", TextField.NUMERIC);
+    public InputField lineScrollField = new InputField(10, Settings.lineScroll + "", TextField.NUMERIC);
+    public InputField pageScrollField = new InputField(10, Settings.pageScroll + "", TextField.NUMERIC);
     public ChoiceMenu reserveLineChoice = new ChoiceMenu(true);
     public ChoiceMenu underlineChoice = new ChoiceMenu(true);
 
-    public TextItem2 foregroundColorField = new TextItem2();
-    public TextItem2 foregroundColor2Field = new TextItem2();
-    public TextItem2 backgroundColorField = new TextItem2();
+    public InputField foregroundColorField = new InputField();
+    public InputField foregroundColor2Field = new InputField();
+    public InputField backgroundColorField = new InputField();
 
     public ChoiceMenu transColorChoice = new ChoiceMenu(true);
 
 
     public SettingsScreen(int ProfileIndex) {
-        new TextItem2(10, Settings.frameDelay + "", TextField.NUMERIC);
+        new InputField(10, Settings.frameDelay + "", TextField.NUMERIC);
         new ChoiceMenu(true);
-        new TextItem2();
+        new InputField();
 
         // Keeps the active index for Save to restore. ProfileIndex must be a valid index into
         // profileNames.

@@ -1250,7 +1250,7 @@ public final class TextViewer extends ViewerBase {
     }
 
     public final void onKey9() {
-        SearchScreen2 dialog = new SearchScreen2(this);
+        SearchPanel dialog = new SearchPanel(this);
         BaseScreen.canvas.pushScreen(dialog);
     }
 
@@ -1622,7 +1622,7 @@ public final class TextViewer extends ViewerBase {
                 
                 BaseScreen.setBusy(false);
                 return;
-            } else if (screen instanceof SearchScreen2) {
+            } else if (screen instanceof SearchPanel) {
                 if (fileReader == null || !loadSucceeded) {
                     return;
                 }

@@ -163,7 +163,7 @@ public class HomeTest {
 		final String[] queries = { "", "haystack", "NEEDLE" };
 		for (int i = 0; i < queries.length; i++) {
 			Emulator.key(KeyMap.keySoftLeft);
-			final SearchScreen2 dialog = (SearchScreen2) Emulator.top();
+			final SearchPanel dialog = (SearchPanel) Emulator.top();
 			dialog.searchField.text = queries[i];
 			Emulator.key(KeyMap.keySoftLeft);
 		}
@@ -175,11 +175,11 @@ public class HomeTest {
 		Emulator.menu(Strings.get("Close"));
 		Emulator.menu(Strings.get("Search"));
 		Emulator.key(KeyMap.keySoftLeft);
-		((SearchScreen2) Emulator.top()).searchField.text = "";
+		((SearchPanel) Emulator.top()).searchField.text = "";
 		Emulator.key(KeyMap.keySoftLeft);
 		assertEquals(Strings.get("Empty"), Emulator.top().statusText);
 		Emulator.key(KeyMap.keySoftLeft);
-		((SearchScreen2) Emulator.top()).searchField.text = "haystack";
+		((SearchPanel) Emulator.top()).searchField.text = "haystack";
 		Emulator.key(KeyMap.keySoftLeft);
 		assertEquals(Strings.get("Not Found"), Emulator.top().statusText);
 		Emulator.key(KeyMap.keySoftRight);

@@ -101,7 +101,7 @@ public class ReaderToolsTest {
 	public void searchFindsNextHitsAcrossChunksFoldsCaseAndKeepsThePlaceOnAMiss() throws Exception {
 		final TextViewer v = TextReadingTest.open("tools", "gb.txt");
 		Emulator.key('9');
-		final SearchScreen2 search = (SearchScreen2) Emulator.top();
+		final SearchPanel search = (SearchPanel) Emulator.top();
 		search.searchField.text = "line 250.";
 		Emulator.key(KeyMap.keySoftLeft);
 		Emulator.settle();

@@ -21,7 +21,7 @@ public class SettingsTest {
 	}
 
 	/** focuses item and types text into it through the phone's text box, as a user would */
-	private static void type(final BaseScreen s, final TextItem2 item, final String text, final boolean ok)
+	private static void type(final BaseScreen s, final InputField item, final String text, final boolean ok)
 			throws Exception {
 		focus(s, item);
 		Emulator.key(KeyMap.keyFire);

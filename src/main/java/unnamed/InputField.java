@@ -2,36 +2,38 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
-public final class TextItem2 extends BaseItem {
+public final class InputField extends BaseItem {
     
     private int minWidth = 60;
     
     public String text = "";   
     
     /**
-     * Only the exact value 65536 masks the text. Any other value shows it as typed.
+     * The TextField constraints of the phone's text box that edits the field. Only exactly
+     * TextField.PASSWORD masks the text. Any other value shows it as typed.
      */
-    public int passwordMode = 0;  // 0 : normal mode    65536 : 密码模式，用星花掩盖输入
+    public int constraints = 0;  // 0 : normal mode    TextField.PASSWORD : 密码模式，用星花掩盖输入
     
-    public javax.microedition.lcdui.Image icon;
+    public Image icon;
 
-    public TextItem2() {
+    public InputField() {
         super();
         setCommand(Screen.backCommand);
     }
 
-    public TextItem2(int minWidth, String text) {
+    public InputField(int minWidth, String text) {
         this();
         this.minWidth = minWidth;
         this.text = text;
     }
     
-    public TextItem2(int minWidth, String text, int passwordMode) {
+    public InputField(int minWidth, String text, int constraints) {
         this();
         this.minWidth = minWidth;
         this.text = text;
-        this.passwordMode = passwordMode;
+        this.constraints = constraints;
     }
     
     /**
@@ -89,7 +91,7 @@ public final class TextItem2 extends BaseItem {
                 }
 
                 TextRenderer.setFont(getFont());
-                if (this.passwordMode !=  65536) {
+                if (this.constraints !=  TextField.PASSWORD) {
                 	TextRenderer.drawString(g, text, x+2, textY);
                 } else {
                 	StringBuffer shadow = new StringBuffer();

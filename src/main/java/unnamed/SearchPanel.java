@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Command;
  * Search panel anchored to the bottom of the canvas. The last submitted query is static, so it
  * reappears in every new instance.
  */
-public final class SearchScreen2 extends ScrollContainer {
-    public TextItem2 searchField = new TextItem2();
+public final class SearchPanel extends ScrollContainer {
+    public InputField searchField = new InputField();
     public ChoiceMenu optionsGroup = new ChoiceMenu();
     public CheckItem fromStartOption = new CheckItem(Strings.get("From Start"), false);
     public CheckItem caseSensitiveOption = new CheckItem(Strings.get("Case Sensitive"), true);
 
-    public SearchScreen2(BaseScreen owner) {
+    public SearchPanel(BaseScreen owner) {
         super(owner);
         setTitle(Strings.get("Search"));
 
