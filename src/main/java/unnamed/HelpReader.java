@@ -20,7 +20,7 @@ public final class HelpReader extends ViewerBase {
 		// lineHeight stays 0 until updateLayout() runs. paint divides by it, so updateLayout()
 		// must precede any paint.
 		lineHeight = 0;
-		scrollOffset3 = 0;
+		scrollPixels = 0;
 
 		setTitle(Strings.get("Help"));
 
@@ -94,7 +94,7 @@ public final class HelpReader extends ViewerBase {
 		int px = 0;
 		// The first visible line is the scroll position in pixels divided by the line pitch.
 		cursor = scrollY / lineHeight;
-		px = topMargin() - scrollOffset3;
+		px = topMargin() - scrollPixels;
 		ly = cursor;
 		int li;
 		g.setStrokeStyle(1);
@@ -150,7 +150,7 @@ public final class HelpReader extends ViewerBase {
 		if (items == null || !loaded && items.length < scrollOffset) {
 			return;
 		}
-		scrollOffset3 = 0;
+		scrollPixels = 0;
 		cursor--;
 		scrollY = cursor * lineHeight;
 		// Moving above the first line while visible is false sets the cursor to scrollOffset - 1,
@@ -178,7 +178,7 @@ public final class HelpReader extends ViewerBase {
 		if (cursor + 3 > items.length) {
 			cursor = items.length - 3;
 		}
-		scrollOffset3 = 0;
+		scrollPixels = 0;
 		scrollY = cursor * lineHeight;
 		return;
 	}
@@ -190,7 +190,7 @@ public final class HelpReader extends ViewerBase {
 		// Moves back one page (scrollOffset lines), stopping at line 0.
 		cursor -= scrollOffset;
 		cursor = cursor < 0 ? 0 : cursor;
-		scrollOffset3 = 0;
+		scrollPixels = 0;
 		scrollY = cursor * lineHeight;
 		return;
 	}
@@ -201,7 +201,7 @@ public final class HelpReader extends ViewerBase {
 		if (cursor + scrollOffset > items.length) {
 			cursor = items.length - scrollOffset;
 		}
-		scrollOffset3 = 0;
+		scrollPixels = 0;
 		scrollY = cursor * lineHeight;
 		return;
 	}
@@ -274,7 +274,7 @@ public final class HelpReader extends ViewerBase {
 
 	// ========== Fields ==========
 
-	private int scrollOffset3;
+	private int scrollPixels;
 
 	private int lineHeight;
 

@@ -17,7 +17,7 @@ public final class PdbReader extends ViewerBase {
 	private int pageByteCount = 0; // 当前页的起始字节位置
 	private int progress = 0; // 当前位置在整个文档的进度
 	private int pageIndex = 0; // 当前页的索引
-	private int mSpacing = 0; // 两行之间的象素值
+	private int lineHeight = 0; // 两行之间的象素值
 
 	public PdbReader(Book paths, String path, byte encodingHint) {
 		super(paths, path, encodingHint);
@@ -368,7 +368,7 @@ public final class PdbReader extends ViewerBase {
 				TextRenderer.drawBytes(g, lineBuf, contentX, ly);
 			}
 
-			ly += mSpacing;
+			ly += lineHeight;
 
 			if (Settings.underline) {
 				g.drawLine(contentX, ly - Settings.linePadding + 1, contentWidth, ly
@@ -544,11 +544,11 @@ public final class PdbReader extends ViewerBase {
 		width = canvas.getWidth();
 		height = canvas.getHeight();
 		viewHeight = height - bottomMargin() - topMargin();
-		mSpacing = TextRenderer.getHeight() + Settings.linePadding;
+		lineHeight = TextRenderer.getHeight() + Settings.linePadding;
 		// scrollOffset is the number of lines per screen. Example: viewHeight 280, line height 16
 		// and padding 4 give (280-16)/20+1 = 14. reserveLine keeps one line back, with a minimum
 		// of 1.
-		scrollOffset = (viewHeight - TextRenderer.getHeight()) / mSpacing + 1;
+		scrollOffset = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
 		if (Settings.reserveLine) {
 			scrollOffset--;
 			scrollOffset = scrollOffset >= 1 ? scrollOffset : 1;

@@ -44,7 +44,7 @@ public final class TextViewer extends ViewerBase {
     /**
      * Pixel offset of the top line. paint divides it by lineHeight to get the cursor.
      */
-    private int scrollOffset2 = 0;
+    private int topLineY = 0;
     public MenuItem flashBacklightItem = new MenuItem(Strings.get("Flash BackLight"));
     public int seekPosition;
     public boolean seekForward;
@@ -531,7 +531,7 @@ public final class TextViewer extends ViewerBase {
             Settings.refresh();
             
             totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
-            scrollOffset2 = 0;
+            topLineY = 0;
             this.cursor = 0;
             
             // Moves the view to the line that contains the saved position. The pixel offset is the
@@ -540,13 +540,13 @@ public final class TextViewer extends ViewerBase {
                 System.out.println(fileSize + "/" + book.position+ "/" + this.lineHeight);
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].offset <= book.position && items[i].offset + items[i].length > book.position){
-                        scrollOffset2 = i * this.lineHeight;
+                        topLineY = i * this.lineHeight;
                         this.cursor = i;
                         break;
                     }
                 }
             }
-            System.out.println("line:" + this.cursor + "/" + scrollOffset2);
+            System.out.println("line:" + this.cursor + "/" + topLineY);
             return;
         } 
         
@@ -580,7 +580,7 @@ public final class TextViewer extends ViewerBase {
             Settings.refresh();
             totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
 
-            scrollOffset2 = 0;
+            topLineY = 0;
             return;
         }
         loaded = false;
@@ -742,7 +742,7 @@ public final class TextViewer extends ViewerBase {
         Settings.refresh();
         totalHeight = items.length * (TextRenderer.getHeight() + Settings.linePadding);
 
-        scrollOffset2 = 0;
+        topLineY = 0;
     }
 
     /**
@@ -814,7 +814,7 @@ public final class TextViewer extends ViewerBase {
         cursor = cursor < 0 ? 0 : cursor;
 
         frameCount = items[cursor].offset;
-        scrollOffset2 = cursor * lineHeight;
+        topLineY = cursor * lineHeight;
     }
 
     /**
@@ -863,7 +863,7 @@ public final class TextViewer extends ViewerBase {
         }
 
         cursor = 0;
-        scrollOffset2 = 0;
+        topLineY = 0;
     }
 
     /**
@@ -1052,8 +1052,8 @@ public final class TextViewer extends ViewerBase {
         }
 
         // The top line is always derived from the pixel offset, so the scrolling code moves the
-        // view by setting scrollOffset2. This relies on updateLayout having set lineHeight.
-        cursor = scrollOffset2 / lineHeight;
+        // view by setting topLineY. This relies on updateLayout having set lineHeight.
+        cursor = topLineY / lineHeight;
         int l = 0,
             posY = topMargin() - scrollPixels,
             offset = cursor,
@@ -1281,7 +1281,7 @@ public final class TextViewer extends ViewerBase {
             }
             
             cursor ++;
-            scrollOffset2 = cursor * lineHeight;
+            topLineY = cursor * lineHeight;
             // The next page would run past the laid-out lines. If the whole file is in memory, the
             // view stops and atEndOfText is set so that the next step down opens the file picker.
             // Otherwise the buffer is shifted forward.
@@ -1292,7 +1292,7 @@ public final class TextViewer extends ViewerBase {
                         cursor = cursor < 0 ? 0 : cursor;
                         atEndOfText = true;
                     }
-                    scrollOffset2 = cursor * lineHeight;
+                    topLineY = cursor * lineHeight;
                 } else {
                     if (!loaded) {
                         shiftBuffer();
@@ -1302,12 +1302,12 @@ public final class TextViewer extends ViewerBase {
         } else {
             atEndOfText = false;
             cursor --;
-            scrollOffset2 = cursor * lineHeight;
+            topLineY = cursor * lineHeight;
             //Into previous page
             if (cursor < 0) {
                 if (visible) {
                     cursor = 0;
-                    scrollOffset2 = cursor * lineHeight;
+                    topLineY = cursor * lineHeight;
                     return;
                 }
                 // Before the previous chunk is loaded, frameCount is set to a line one page down
@@ -1353,14 +1353,14 @@ public final class TextViewer extends ViewerBase {
             }
             
             cursor += scrollOffset;
-            scrollOffset2 = cursor * lineHeight;
+            topLineY = cursor * lineHeight;
             
             if (cursor + this.scrollOffset > items.length - 1) {
                 if (loaded) {
                     if (cursor > items.length - 1) {
                         cursor -= scrollOffset;
                         cursor = cursor < 0 ? 0 : cursor;
-                        scrollOffset2 = cursor * lineHeight;
+                        topLineY = cursor * lineHeight;
                         atEndOfText = true;
                         return;
                     }
@@ -1372,19 +1372,19 @@ public final class TextViewer extends ViewerBase {
                 }
             } else if (Settings.halfPageTurn) {
                 cursor -= (scrollOffset >> 1);
-                scrollOffset2 = cursor * lineHeight;
+                topLineY = cursor * lineHeight;
                 halfScrollPending = true;
                 return;
             }
         } else {
             atEndOfText = false;
             cursor -= scrollOffset;
-            scrollOffset2 = cursor * lineHeight;
+            topLineY = cursor * lineHeight;
             //跳到上一页
             if (cursor < 0) {
                 if (visible) {
                     cursor = 0;
-                    scrollOffset2 = 0;
+                    topLineY = 0;
                     return;
                 }
                 cursor += scrollOffset;
@@ -1440,7 +1440,7 @@ public final class TextViewer extends ViewerBase {
         halfScrollPending = false;
         scrollPixels = 0;
         cursor += (scrollOffset >> 1);
-        scrollOffset2 = cursor * lineHeight;
+        topLineY = cursor * lineHeight;
         BaseScreen.repaintAll();
     }
 
@@ -1665,7 +1665,7 @@ public final class TextViewer extends ViewerBase {
 
     /**
      * Lays out the current buffer again after a width or font change and moves the view to the
-     * line that contains startOffset. Setting scrollOffset2 is enough because paint derives the
+     * line that contains startOffset. Setting topLineY is enough because paint derives the
      * cursor from it.
      */
     private synchronized void retypesetAt(int startOffset) {
@@ -1696,7 +1696,7 @@ public final class TextViewer extends ViewerBase {
         for(int i = 0; i < items.length; i++) {
             if (items[i].offset <= startOffset && items[i].offset + items[i].length > startOffset) {
                 cursor = i;
-                scrollOffset2 = i * lineHeight;
+                topLineY = i * lineHeight;
                 break;
             }
         }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public final class UmdReader extends ViewerBase {
 
-	private int topOffset = 0;
+	private int scrollPixels = 0;
 	private int lineHeight = 0;
-	private int scrollY = 0;
+	private int topLineY = 0;
 
 	private int navMode = 0;
 
@@ -148,7 +148,7 @@ public final class UmdReader extends ViewerBase {
 
 				for (cursor = 0; items != null && cursor < items.length; cursor++) {
 					if (items[cursor].offset >= frameCount) {
-						scrollY = cursor * lineHeight;
+						topLineY = cursor * lineHeight;
 						break;
 					}
 				}
@@ -429,37 +429,31 @@ public final class UmdReader extends ViewerBase {
 	}
 
 	/**
-	 * Loads the target block off the UI thread. It then sets cursor and scrollY to the first line
+	 * Loads the target block off the UI thread. It then sets cursor and topLineY to the first line
 	 * whose offset is at or past targetPos.
 	 */
 	private void seekAsync(int seek) {
 		this.targetPos = seek;
 
 		new Thread() {
-			public final UmdReader outer;
-
-			{
-				outer = UmdReader.this;
-			}
-
 			public final void run() {
-				if (UmdReader.getReader(outer) == null
-					|| !UmdReader.isReady(outer)) {
+				if (fileReader == null
+					|| !loadSucceeded) {
 					return;
 				}
 
-				int block = outer.targetPos >> 15;
-				UmdReader.loadBlockAt(outer, block);
-				UmdReader.setPageIndex(outer, 0);
+				int block = targetPos >> 15;
+				loadBlock(block);
+				cursor = 0;
 
-				while (UmdReader.getPages(outer) != null
-					&& UmdReader.getPageIndex(outer) < UmdReader.getPages(outer).length) {
-					if (UmdReader.getPages(outer)[UmdReader.getPageIndex(outer)].offset >= outer.targetPos) {
-						UmdReader.setScrollY(outer, UmdReader.getPageIndex(outer) * UmdReader.getLineHeight(outer));
+				while (items != null
+					&& cursor < items.length) {
+					if (items[cursor].offset >= targetPos) {
+						topLineY = cursor * lineHeight;
 						break;
 					}
 
-					UmdReader.setPageIndex(outer, UmdReader.getPageIndex(outer) + 1);
+					cursor++;
 				}
 
 			}
@@ -502,9 +496,9 @@ public final class UmdReader extends ViewerBase {
 		
 		} else {
 
-			this.cursor = this.scrollY / this.lineHeight;
+			this.cursor = this.topLineY / this.lineHeight;
 
-			y = this.topMargin() - this.topOffset;
+			y = this.topMargin() - this.scrollPixels;
 			int count = 0;
 			int limit = this.cursor;
 			
@@ -760,10 +754,10 @@ public final class UmdReader extends ViewerBase {
 		}
 
 
-		this.topOffset = 0;
+		this.scrollPixels = 0;
 		if (direction) {
 			++this.cursor;
-			this.scrollY = this.cursor * this.lineHeight;
+			this.topLineY = this.cursor * this.lineHeight;
 			if ((this.cursor + this.scrollOffset) <= this.items.length) {
 				return;
 			}
@@ -776,7 +770,7 @@ public final class UmdReader extends ViewerBase {
 					this.cursor = this.cursor < 0 ? 0 : this.cursor;
 				}
 
-				this.scrollY = this.cursor * this.lineHeight;
+				this.topLineY = this.cursor * this.lineHeight;
 				return;
 			}
 
@@ -790,7 +784,7 @@ public final class UmdReader extends ViewerBase {
 				}
 			} else {
 				--this.cursor;
-				this.scrollY = this.cursor * this.lineHeight;
+				this.topLineY = this.cursor * this.lineHeight;
 			}
 		}
 
@@ -801,7 +795,7 @@ public final class UmdReader extends ViewerBase {
 			return;
 		}
 		
-		this.topOffset = 0;
+		this.scrollPixels = 0;
 		int lines = this.scrollOffset;
 			
 		// Keeping the last line makes a page step one line short, so that line shows again. For
@@ -831,7 +825,7 @@ public final class UmdReader extends ViewerBase {
 			this.cursor = this.cursor < 0 ? 0 : this.cursor;
 		}
 
-		this.scrollY = this.cursor * this.lineHeight;
+		this.topLineY = this.cursor * this.lineHeight;
 	}
 
 	private synchronized void loadPreviousBlock() {
@@ -842,7 +836,7 @@ public final class UmdReader extends ViewerBase {
 				// Lands on the last full page of the previous block.
 				this.cursor = this.items.length - this.scrollOffset;
 				this.cursor = this.cursor < 0 ? 0 : this.cursor;
-				this.scrollY = this.cursor * this.lineHeight;
+				this.topLineY = this.cursor * this.lineHeight;
 			}
 			return;
 		}
@@ -856,7 +850,7 @@ public final class UmdReader extends ViewerBase {
 		} else {
 			this.loadBlock(this.blockIndex + 1);
 			this.cursor = 0;
-			this.scrollY = 0;
+			this.topLineY = 0;
 		}
 	}
 
@@ -898,40 +892,5 @@ public final class UmdReader extends ViewerBase {
 
 	public final boolean updateStatus() {
 		return super.updateStatus();
-	}
-
-	/**
-	 * Static accessors let the seek thread reach private state.
-	 */
-	public static FileReader getReader(UmdReader reader) {
-		return reader.fileReader;
-	}
-
-	public static boolean isReady(UmdReader reader) {
-		return reader.loadSucceeded;
-	}
-
-	public static void loadBlockAt(UmdReader reader, int index) {
-		reader.loadBlock(index);
-	}
-
-	public static void setPageIndex(UmdReader reader, int index) {
-		reader.cursor = index;
-	}
-
-	public static LineInfo[] getPages(UmdReader reader) {
-		return reader.items;
-	}
-
-	public static int getPageIndex(UmdReader reader) {
-		return reader.cursor;
-	}
-
-	public static int getLineHeight(UmdReader reader) {
-		return reader.lineHeight;
-	}
-
-	public static void setScrollY(UmdReader reader, int value) {
-		reader.scrollY = value;
 	}
 }
