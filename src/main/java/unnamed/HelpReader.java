@@ -117,7 +117,7 @@ public final class HelpReader extends ViewerBase {
 		}
 		// This is a percentage of the buffer reached by the top line, used to size the black part
 		// of the right-edge bar: viewHeight * pct / 100.
-		int pct = getBatteryPercent();
+		int pct = getProgressPercent();
 		if (items != null && items.length >= 1) {
 			if (cursor < items.length && cursor >= 0) {
 				g.setColor(0);
@@ -134,7 +134,7 @@ public final class HelpReader extends ViewerBase {
 
 	// ========== Reading position ==========
 
-	public final int getBatteryPercent() {
+	public final int getProgressPercent() {
 		try {
 			// Offset 500 in a 2000-byte buffer gives 25. A null item array, a bad cursor or an
 			// empty buffer all fall into the catch and return 0.

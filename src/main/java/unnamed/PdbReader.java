@@ -289,7 +289,7 @@ public final class PdbReader extends ViewerBase {
 	/**
 	 * 计算当前阅读进度的百分比
 	 */
-	public final int getBatteryPercent() {
+	public final int getProgressPercent() {
 		if (records == null || records.length < 1) {
 			return 0;
 		}
@@ -381,7 +381,7 @@ public final class PdbReader extends ViewerBase {
 			}
 		}
 
-		int percent = getBatteryPercent();
+		int percent = getProgressPercent();
 		if (items == null || items.length < 1) {
 			return;
 		}

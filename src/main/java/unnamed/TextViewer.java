@@ -48,9 +48,9 @@ public final class TextViewer extends ViewerBase {
     public MenuItem flashBacklightItem = new MenuItem(Strings.get("Flash BackLight"));
     public int seekPosition;
     public boolean seekForward;
-    private String filePath;
+    private String searchQuery;
     private boolean searchFromStart = false;
-    private boolean cacheBuffer = true;
+    private boolean caseSensitive = true;
 
     public TextViewer(Book book, String fileName, byte mode) {
         super(book, fileName, mode);
@@ -867,18 +867,18 @@ public final class TextViewer extends ViewerBase {
     }
 
     /**
-     * Searches forward on a background thread, reading the file in bufferSize chunks. filePath
-     * holds the search text here. The query is encoded like the file so that bytes can be compared
-     * directly. When cacheBuffer is false, both sides are folded to lower case.
+     * Searches forward on a background thread, reading the file in bufferSize chunks. searchQuery
+     * holds the search text. The query is encoded like the file so that bytes can be compared
+     * directly. When caseSensitive is false, both sides are folded to lower case.
      */
-    private void searchText(String text, boolean fromStart, boolean cacheBuffer) {
+    private void searchText(String text, boolean fromStart, boolean caseSensitive) {
         if (text == null) {
             return;
         }
         
-        this.filePath = text;
+        this.searchQuery = text;
         this.searchFromStart = fromStart;
-        this.cacheBuffer = cacheBuffer;
+        this.caseSensitive = caseSensitive;
         
         BaseScreen.setBusy(true);
         
@@ -888,13 +888,13 @@ public final class TextViewer extends ViewerBase {
                 
                 switch (mode) {
                 case 1:
-                    charArray = TextRenderer.encode(filePath);
+                    charArray = TextRenderer.encode(searchQuery);
                     break;
                     
                 case 2:
-                    charArray = new byte[filePath.length() * 2];
-                    for (int i = 0; i < filePath.length(); i++) {
-                        char c = filePath.charAt(i);
+                    charArray = new byte[searchQuery.length() * 2];
+                    for (int i = 0; i < searchQuery.length(); i++) {
+                        char c = searchQuery.charAt(i);
                         // UTF-16LE stores the low byte first. For example, 'A' (0x0041) becomes
                         // 0x41, 0x00.
                         charArray[2 * i] = (byte)(c & 0xff);
@@ -904,7 +904,7 @@ public final class TextViewer extends ViewerBase {
                     
                 case 3:
                     try {
-                        charArray = filePath.getBytes("UTF-8");
+                        charArray = searchQuery.getBytes("UTF-8");
                     } catch (Exception e) {
                         showMessage(e.toString());
                         BaseScreen.setBusy(false);
@@ -914,7 +914,7 @@ public final class TextViewer extends ViewerBase {
                 }
                 
                 // convert to lower case for search
-                if (!cacheBuffer) toLowerCase(charArray);
+                if (!caseSensitive) toLowerCase(charArray);
                 
                 int len = charArray.length;
                 if (len < 1) {
@@ -934,13 +934,13 @@ public final class TextViewer extends ViewerBase {
                     frameCount = 0; 
                 }
                 fileReader.seek(frameCount);
-                if (searchText.equals(filePath)) {
+                if (searchText.equals(searchQuery)) {
                     // Avoid repeated finding same result
                     fileReader.readBytes(1);
                     frameCount ++;
                 }
                 byte[] buffer = fileReader.readBytes(bufferSize);
-                if (!cacheBuffer) toLowerCase(buffer);
+                if (!caseSensitive) toLowerCase(buffer);
                 int cacheSize = buffer.length;
                 while (!found && !exhausted) {
                     if (matchAt(charArray, buffer, searchOffset)) {
@@ -963,7 +963,7 @@ public final class TextViewer extends ViewerBase {
                             buffer = new byte[temp.length + next.length];
                             System.arraycopy(temp, 0, buffer, 0, temp.length);
                             System.arraycopy(next, 0, buffer, temp.length, next.length);
-                            if (!cacheBuffer) toLowerCase(buffer);
+                            if (!caseSensitive) toLowerCase(buffer);
                             cacheSize = buffer.length;
                             continue;
                         }
@@ -976,7 +976,7 @@ public final class TextViewer extends ViewerBase {
                     showMessage(Strings.get("Not Found"));
                 }
     
-                searchText = filePath;
+                searchText = searchQuery;
                 // The view is rebuilt from frameCount, so a match becomes the first laid-out line.
                 visible = frameCount == 0;
                 BaseScreen.setBusy(false);
@@ -1105,7 +1105,7 @@ public final class TextViewer extends ViewerBase {
             }
         }
        
-        int percent = getBatteryPercent();
+        int percent = getProgressPercent();
         if (items == null || items.length < 1) {
             drawStatus(g);
             return;
@@ -1137,7 +1137,7 @@ public final class TextViewer extends ViewerBase {
         drawStatus(g);
     }
 
-    public final int getBatteryPercent() {
+    public final int getProgressPercent() {
         int result = -1;
         try {
             // Percent of the file before the top line. Any exception, such as no items, a cursor
@@ -1243,7 +1243,7 @@ public final class TextViewer extends ViewerBase {
             return;
         }
         
-        int position = getBatteryPercent();
+        int position = getProgressPercent();
         ScrollContainer jump = new JumpDialog(this, position);
         BaseScreen.canvas.pushScreen(jump);
         jump.selectItem(1);

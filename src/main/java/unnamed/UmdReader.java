@@ -544,7 +544,7 @@ public final class UmdReader extends ViewerBase {
 				break;
 			}
 
-			int per = this.getBatteryPercent();
+			int per = this.getProgressPercent();
 			if (this.items != null
 					&& this.items.length >= 1) {
 				// With no lines, or a cursor out of range, the progress bar and status are not
@@ -601,7 +601,7 @@ public final class UmdReader extends ViewerBase {
 	 * Percent of text before the top visible line. For example, offset 35000 of 70000 gives 50.
 	 * Returns -1 if cursor is out of range or totalLength is 0.
 	 */
-	public final int getBatteryPercent() {
+	public final int getProgressPercent() {
 		try {
 			int b = this.items[this.cursor].offset * 100 / this.totalLength;
 			return b;
@@ -694,7 +694,7 @@ public final class UmdReader extends ViewerBase {
 	}
 
 	public final void onKey7() {
-		ScrollContainer jumper = new JumpDialog(this, this.getBatteryPercent());
+		ScrollContainer jumper = new JumpDialog(this, this.getProgressPercent());
 		BaseScreen.canvas.pushScreen(jumper);
 		jumper.selectItem(1);
 	}

@@ -206,10 +206,10 @@ public abstract class ViewerBase extends BaseScreen {
         clockBuffer.append( second < 10 ? "0" : "" ).append( second );
         String clock = clockBuffer.toString();
         String status = null;
-        // The battery is shown only when getBatteryPercent is non-negative, and the default
+        // The percent is shown only when getProgressPercent is non-negative, and the default
         // returns -1.
-        if( Settings.showPercent && getBatteryPercent() > -1 ) {
-            status = new StringBuffer( String.valueOf( getBatteryPercent() ) ).append( "% " ).append( clock ).toString();
+        if( Settings.showPercent && getProgressPercent() > -1 ) {
+            status = new StringBuffer( String.valueOf( getProgressPercent() ) ).append( "% " ).append( clock ).toString();
         } else {
             status = clock;
         }
@@ -221,7 +221,7 @@ public abstract class ViewerBase extends BaseScreen {
         }
         return true;
     }
-    public int getBatteryPercent() {
+    public int getProgressPercent() {
         return -1;
     }
     

@@ -209,10 +209,10 @@ public class BooksTest {
 			final TreeMap again = new TreeMap();
 			page(v, KeyMap.keyRight, 1, again);
 			assertTrue(names[n], plain.equals(TextReadingTest.join(again)));
-			final int percent = v.getBatteryPercent();
+			final int percent = v.getProgressPercent();
 			Emulator.menu(Strings.get("Close"));
 			v = (PdbReader) Emulator.open("pdb", names[n]);
-			assertEquals(names[n], percent, v.getBatteryPercent());
+			assertEquals(names[n], percent, v.getProgressPercent());
 			page(v, KeyMap.keyLeft, 1, new TreeMap());
 			Emulator.key(KeyMap.keyRight);
 			Emulator.key(KeyMap.keyRight);

@@ -172,7 +172,7 @@ public class TextReadingTest {
 	public void readingPositionIsKeptAfterCloseAndPointerTapsTurnPages() throws Exception {
 		Emulator.file("keep/gb.txt", text.getBytes("GB2312"));
 		TextViewer v = open("keep", "gb.txt");
-		final int percent = v.getBatteryPercent();
+		final int percent = v.getProgressPercent();
 		Emulator.tap(10, v.height - 30, 10, v.height - 30);
 		assertTrue(v.cursor > 0);
 		Emulator.tap(10, 30, 10, 30);
@@ -180,7 +180,7 @@ public class TextReadingTest {
 		Emulator.key(KeyMap.keyRight);
 		Emulator.key('8');
 		final int top = v.items[v.cursor].offset;
-		assertTrue(top > 0 && v.getBatteryPercent() > percent);
+		assertTrue(top > 0 && v.getProgressPercent() > percent);
 		Emulator.key(KeyMap.keyFire);
 		assertTrue(v.fullScreen);
 		Emulator.key(KeyMap.keyFire);
