@@ -147,13 +147,13 @@ public final class HelpReader extends ViewerBase {
 	// ========== Navigation overrides ==========
 
 	public final void moveUp() {
-		if (items == null || !loaded && items.length < scrollOffset) {
+		if (items == null || !loaded && items.length < linesPerPage) {
 			return;
 		}
 		scrollPixels = 0;
 		cursor--;
 		scrollY = cursor * lineHeight;
-		// Moving above the first line while visible is false sets the cursor to scrollOffset - 1,
+		// Moving above the first line while visible is false sets the cursor to linesPerPage - 1,
 		// capped at the last line.
 		if (cursor < 0) {
 			if (visible) {
@@ -161,7 +161,7 @@ public final class HelpReader extends ViewerBase {
 				scrollY = cursor * lineHeight;
 				return;
 			}
-			cursor += scrollOffset;
+			cursor += linesPerPage;
 			cursor = cursor > items.length - 1 ? items.length - 1
 					: cursor;
 			frameCount = items[cursor].offset;
@@ -170,7 +170,7 @@ public final class HelpReader extends ViewerBase {
 	}
 
 	public final void moveDown() {
-		if (items == null || !loaded && items.length < scrollOffset) {
+		if (items == null || !loaded && items.length < linesPerPage) {
 			return;
 		}
 		cursor++;
@@ -184,11 +184,11 @@ public final class HelpReader extends ViewerBase {
 	}
 
 	public final void moveLeft() {
-		if (items == null || !loaded && items.length < scrollOffset) {
+		if (items == null || !loaded && items.length < linesPerPage) {
 			return;
 		}
-		// Moves back one page (scrollOffset lines), stopping at line 0.
-		cursor -= scrollOffset;
+		// Moves back one page (linesPerPage lines), stopping at line 0.
+		cursor -= linesPerPage;
 		cursor = cursor < 0 ? 0 : cursor;
 		scrollPixels = 0;
 		scrollY = cursor * lineHeight;
@@ -196,10 +196,10 @@ public final class HelpReader extends ViewerBase {
 	}
 
 	public final void moveRight() {
-		cursor += scrollOffset;
+		cursor += linesPerPage;
 		// Moves forward one page, capped so the final page is full.
-		if (cursor + scrollOffset > items.length) {
-			cursor = items.length - scrollOffset;
+		if (cursor + linesPerPage > items.length) {
+			cursor = items.length - linesPerPage;
 		}
 		scrollPixels = 0;
 		scrollY = cursor * lineHeight;
@@ -220,12 +220,12 @@ public final class HelpReader extends ViewerBase {
 		lineHeight = TextRenderer.getHeight() + Settings.linePadding;
 		// Lines per page: a view of 300, a font of 16 and a pitch of 18 give (284 / 18) + 1 = 16.
 		// reserveLine drops one line, but never below 1.
-		scrollOffset = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
+		linesPerPage = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
 		if (Settings.reserveLine) {
-			scrollOffset--;
-			scrollOffset = scrollOffset < 1 ? 1 : scrollOffset;
+			linesPerPage--;
+			linesPerPage = linesPerPage < 1 ? 1 : linesPerPage;
 		}
-		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2, scrollOffset);
+		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2, linesPerPage);
 	}
 
 	// ========== Command handling ==========

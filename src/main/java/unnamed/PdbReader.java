@@ -185,7 +185,7 @@ public final class PdbReader extends ViewerBase {
 				;
 			// A bookmark past the last line's start lies in that line.
 			cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
-			if (cursor + scrollOffset > items.length - 1) {
+			if (cursor + linesPerPage > items.length - 1) {
 				frameCount = items[cursor].offset;
 				advancePage();
 			}
@@ -251,7 +251,7 @@ public final class PdbReader extends ViewerBase {
 					&& items[cursor].offset < frameCount; cursor++)
 				;
 		} else {
-			cursor = items.length - scrollOffset;
+			cursor = items.length - linesPerPage;
 			cursor = cursor < 0 ? 0 : cursor;
 		}
 		Settings.save();
@@ -428,7 +428,7 @@ public final class PdbReader extends ViewerBase {
 			return;
 		}
 		cursor++;
-		if (cursor + scrollOffset > items.length - 1) {
+		if (cursor + linesPerPage > items.length - 1) {
 			if (loaded) {
 				cursor--;
 				return;
@@ -449,10 +449,10 @@ public final class PdbReader extends ViewerBase {
 		if (items == null) {
 			return;
 		}
-		cursor -= scrollOffset;
+		cursor -= linesPerPage;
 		// The lines above the page are shown before the previous record is.
 		if (cursor < 0) {
-			if (visible || cursor + scrollOffset > 0) {
+			if (visible || cursor + linesPerPage > 0) {
 				cursor = 0;
 				return;
 			}
@@ -465,11 +465,11 @@ public final class PdbReader extends ViewerBase {
 		if (items == null) {
 			return;
 		}
-		cursor += scrollOffset;
-		if (cursor + scrollOffset > items.length - 1) {
+		cursor += linesPerPage;
+		if (cursor + linesPerPage > items.length - 1) {
 			if (loaded) {
 				if (cursor > items.length - 1) {
-					cursor -= scrollOffset;
+					cursor -= linesPerPage;
 					return;
 				}
 			} else {
@@ -517,7 +517,7 @@ public final class PdbReader extends ViewerBase {
 		Settings.underlineColor = 0xffffff - Settings.underlineColor;
 		Settings.indicatorColor = 0xffffff - Settings.indicatorColor;
 		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2,
-				scrollOffset);
+				linesPerPage);
 	}
 
 	/**
@@ -545,16 +545,16 @@ public final class PdbReader extends ViewerBase {
 		height = canvas.getHeight();
 		viewHeight = height - bottomMargin() - topMargin();
 		lineHeight = TextRenderer.getHeight() + Settings.linePadding;
-		// scrollOffset is the number of lines per screen. Example: viewHeight 280, line height 16
+		// linesPerPage is the number of lines per screen. Example: viewHeight 280, line height 16
 		// and padding 4 give (280-16)/20+1 = 14. reserveLine keeps one line back, with a minimum
 		// of 1.
-		scrollOffset = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
+		linesPerPage = (viewHeight - TextRenderer.getHeight()) / lineHeight + 1;
 		if (Settings.reserveLine) {
-			scrollOffset--;
-			scrollOffset = scrollOffset >= 1 ? scrollOffset : 1;
+			linesPerPage--;
+			linesPerPage = linesPerPage >= 1 ? linesPerPage : 1;
 		}
 		colors = ViewerBase.gradient(Settings.foregroundColor, Settings.foregroundColor2,
-				scrollOffset);
+				linesPerPage);
 	}
 
 	/**

@@ -810,7 +810,7 @@ public final class TextViewer extends ViewerBase {
         // Goes back from the first line at or after the old chunk start by one page, so the page
         // ends on the line before it. For example, index 40 with 12 lines per page gives line 28,
         // clamped at 0.
-        cursor = cursor - scrollOffset;
+        cursor = cursor - linesPerPage;
         cursor = cursor < 0 ? 0 : cursor;
 
         frameCount = items[cursor].offset;
@@ -1099,7 +1099,7 @@ public final class TextViewer extends ViewerBase {
             offset++;
             // When not auto-scrolling, exactly one page of lines is drawn. During auto-scroll,
             // drawing goes on until the content bottom, so a partly scrolled-in line still shows.
-            if (scrollMode == 0 && l == scrollOffset
+            if (scrollMode == 0 && l == linesPerPage
                     || (posY > contentHeight + topMargin())) {
                 break;
             }
@@ -1265,7 +1265,7 @@ public final class TextViewer extends ViewerBase {
         
         // The gradient depends on the foreground colours, so it has to be rebuilt after they
         // change.
-        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
+        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.linesPerPage);
     }
     
     private void scrollLine(boolean goDown) {
@@ -1285,7 +1285,7 @@ public final class TextViewer extends ViewerBase {
             // The next page would run past the laid-out lines. If the whole file is in memory, the
             // view stops and atEndOfText is set so that the next step down opens the file picker.
             // Otherwise the buffer is shifted forward.
-            if (cursor + scrollOffset > items.length) {
+            if (cursor + linesPerPage > items.length) {
                 if (loaded) {
                     if (cursor + 3 > items.length) {
                         cursor--;
@@ -1313,7 +1313,7 @@ public final class TextViewer extends ViewerBase {
                 // Before the previous chunk is loaded, frameCount is set to a line one page down
                 // (clamped to the last line) so loadPreviousChunk can place the view relative to
                 // it.
-                cursor += scrollOffset;
+                cursor += linesPerPage;
                 cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
                 frameCount = items[cursor].offset;
                 loadPreviousChunk();
@@ -1340,10 +1340,10 @@ public final class TextViewer extends ViewerBase {
             return;
         }
         scrollPixels = 0;
-        int scrollOffset = this.scrollOffset;
+        int linesPerPage = this.linesPerPage;
         // keep the last line of the previous page visible
         if (Settings.reserveLine) { 
-            scrollOffset--;
+            linesPerPage--;
         }
         
         if (goDown) {
@@ -1352,13 +1352,13 @@ public final class TextViewer extends ViewerBase {
                 return;
             }
             
-            cursor += scrollOffset;
+            cursor += linesPerPage;
             topLineY = cursor * lineHeight;
             
-            if (cursor + this.scrollOffset > items.length - 1) {
+            if (cursor + this.linesPerPage > items.length - 1) {
                 if (loaded) {
                     if (cursor > items.length - 1) {
-                        cursor -= scrollOffset;
+                        cursor -= linesPerPage;
                         cursor = cursor < 0 ? 0 : cursor;
                         topLineY = cursor * lineHeight;
                         atEndOfText = true;
@@ -1371,14 +1371,14 @@ public final class TextViewer extends ViewerBase {
                     }
                 }
             } else if (Settings.halfPageTurn) {
-                cursor -= (scrollOffset >> 1);
+                cursor -= (linesPerPage >> 1);
                 topLineY = cursor * lineHeight;
                 halfScrollPending = true;
                 return;
             }
         } else {
             atEndOfText = false;
-            cursor -= scrollOffset;
+            cursor -= linesPerPage;
             topLineY = cursor * lineHeight;
             //跳到上一页
             if (cursor < 0) {
@@ -1387,7 +1387,7 @@ public final class TextViewer extends ViewerBase {
                     topLineY = 0;
                     return;
                 }
-                cursor += scrollOffset;
+                cursor += linesPerPage;
                 cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
                 frameCount = items[cursor].offset;
                 loadPreviousChunk();
@@ -1417,19 +1417,19 @@ public final class TextViewer extends ViewerBase {
         
         int h = contentHeight - TextRenderer.getHeight();
         
-        scrollOffset = 1;
+        linesPerPage = 1;
         while (h > TextRenderer.getHeight()) {
             int lh = h - TextRenderer.getHeight();
             h = lh - Settings.linePadding;
-            scrollOffset ++;
+            linesPerPage ++;
         }
         
         // Number of lines that fit, where the last line needs no trailing padding. For example, a
         // content height of 300, a font height of 20 and padding 4 (lineHeight 24) give 280 / 24 +
         // 1 = 12.
-        scrollOffset = (contentHeight - TextRenderer.getHeight()) / (lineHeight) + 1;
+        linesPerPage = (contentHeight - TextRenderer.getHeight()) / (lineHeight) + 1;
         
-        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, scrollOffset);
+        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, linesPerPage);
         contentWidth = BaseScreen.canvas.getWidth() - margins[0] - margins[1];
     }
 
@@ -1439,7 +1439,7 @@ public final class TextViewer extends ViewerBase {
     private void finishHalfScroll() {
         halfScrollPending = false;
         scrollPixels = 0;
-        cursor += (scrollOffset >> 1);
+        cursor += (linesPerPage >> 1);
         topLineY = cursor * lineHeight;
         BaseScreen.repaintAll();
     }
@@ -1635,11 +1635,11 @@ public final class TextViewer extends ViewerBase {
                     switch (index) {
                     case 0:
                         Settings.foregroundColor =  value;
-                        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
+                        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.linesPerPage);
                         break;
                     case 1:
                         Settings.foregroundColor2 =  value;
-                        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
+                        colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.linesPerPage);
                         break;
                     case 2:
                         Settings.backgroundColor = value;
@@ -1703,7 +1703,7 @@ public final class TextViewer extends ViewerBase {
         
         // If the page runs past the laid-out lines and more of the file remains, the buffer is
         // moved forward.
-        if (cursor + scrollOffset > items.length) {
+        if (cursor + linesPerPage > items.length) {
             if (!loaded) {
                 System.out.println("读下一屏");
                 shiftBuffer();

@@ -82,16 +82,16 @@ public final class UmdReader extends ViewerBase {
 
 		int remaining = this.contentHeight - TextRenderer.getHeight();
 
-		for (this.scrollOffset = 1; remaining > TextRenderer.getHeight(); this.scrollOffset++) {
+		for (this.linesPerPage = 1; remaining > TextRenderer.getHeight(); this.linesPerPage++) {
 			remaining = remaining - TextRenderer.getHeight() - Settings.linePadding;
 		}
 
 		// Visible line count: the first line needs only the glyph height, each further line a full
 		// lineHeight. For example, contentHeight 200, glyph 16 and spacing 4 give (200-16)/20+1 =
 		// 10.
-		this.scrollOffset = (this.contentHeight - TextRenderer.getHeight()) / this.lineHeight + 1;
+		this.linesPerPage = (this.contentHeight - TextRenderer.getHeight()) / this.lineHeight + 1;
 		// Makes one gradient color per visible line. paint cycles through these by row.
-		this.colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.scrollOffset);
+		this.colors = gradient(Settings.foregroundColor, Settings.foregroundColor2, this.linesPerPage);
 		this.contentWidth = BaseScreen.canvas.getWidth() - this.margins[0] - this.margins[1];
 	}
 
@@ -534,9 +534,9 @@ public final class UmdReader extends ViewerBase {
 				count++;
 				limit++;
 				
-				// In navMode 0, stops after scrollOffset lines. In other modes, it fills until y
+				// In navMode 0, stops after linesPerPage lines. In other modes, it fills until y
 				// passes the content bottom.
-				if ((this.navMode != 0 || count != this.scrollOffset)
+				if ((this.navMode != 0 || count != this.linesPerPage)
 						&& y <= this.contentHeight + this.topMargin()) {
 					continue;
 				}
@@ -713,7 +713,7 @@ public final class UmdReader extends ViewerBase {
 		Settings.indicatorColor = 0xFFFFFF - Settings.indicatorColor; //progress bar color
 		
 		this.colors = gradient(Settings.foregroundColor,
-				Settings.foregroundColor2, this.scrollOffset);
+				Settings.foregroundColor2, this.linesPerPage);
 	}
 
 	private void addBookmark() {
@@ -758,7 +758,7 @@ public final class UmdReader extends ViewerBase {
 		if (direction) {
 			++this.cursor;
 			this.topLineY = this.cursor * this.lineHeight;
-			if ((this.cursor + this.scrollOffset) <= this.items.length) {
+			if ((this.cursor + this.linesPerPage) <= this.items.length) {
 				return;
 			}
 
@@ -796,7 +796,7 @@ public final class UmdReader extends ViewerBase {
 		}
 		
 		this.scrollPixels = 0;
-		int lines = this.scrollOffset;
+		int lines = this.linesPerPage;
 			
 		// Keeping the last line makes a page step one line short, so that line shows again. For
 		// example, 10 visible lines advance by 9.
@@ -834,7 +834,7 @@ public final class UmdReader extends ViewerBase {
 
 			if (this.items != null) {
 				// Lands on the last full page of the previous block.
-				this.cursor = this.items.length - this.scrollOffset;
+				this.cursor = this.items.length - this.linesPerPage;
 				this.cursor = this.cursor < 0 ? 0 : this.cursor;
 				this.topLineY = this.cursor * this.lineHeight;
 			}

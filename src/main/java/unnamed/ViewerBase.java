@@ -14,7 +14,7 @@ public abstract class ViewerBase extends BaseScreen {
      * once that viewer is released.
      */
     public static ViewerBase current = null;
-    public int scrollOffset = 0;
+    public int linesPerPage = 0;
     public Book container;
     public int frameCount = 0;
     public boolean loaded = false;

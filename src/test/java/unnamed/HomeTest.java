@@ -121,7 +121,7 @@ public class HomeTest {
 		Emulator.key(KeyMap.keyDown);
 		assertEquals(1, help.cursor);
 		Emulator.key(KeyMap.keyRight);
-		assertEquals(1 + help.scrollOffset, help.cursor);
+		assertEquals(1 + help.linesPerPage, help.cursor);
 		Emulator.key(KeyMap.keyLeft);
 		Emulator.key(KeyMap.keyUp);
 		assertEquals(0, help.cursor);

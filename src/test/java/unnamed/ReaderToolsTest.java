@@ -207,11 +207,11 @@ public class ReaderToolsTest {
 		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Large Font"));
 		assertEquals(3, Settings.fontSize);
 		assertTrue(top(v) <= at && at < top(v) + v.items[v.cursor].length);
-		final int large = v.scrollOffset;
+		final int large = v.linesPerPage;
 		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Medium Font"));
-		final int medium = v.scrollOffset;
+		final int medium = v.linesPerPage;
 		Emulator.menu(Strings.get("Others"), Strings.get("Font"), Strings.get("Small Font"));
-		assertTrue(v.scrollOffset > medium && medium > large);
+		assertTrue(v.linesPerPage > medium && medium > large);
 		Emulator.menu(Strings.get("Others"), Strings.get("Preference"), profiles[profiles.length - 1]);
 		assertEquals(profiles.length - 1, Settings.profileIndex);
 		assertEquals("Night", Settings.profileName);

@@ -40,7 +40,7 @@ public class TextReadingTest {
 	}
 
 	static void collect(final ViewerBase v, final int mode, final TreeMap seen) {
-		for (int i = v.cursor; i < v.items.length && i < v.cursor + v.scrollOffset; i++) {
+		for (int i = v.cursor; i < v.items.length && i < v.cursor + v.linesPerPage; i++) {
 			int pos = v.items[i].offset;
 			final String t = v.items[i].text;
 			for (int j = 0; j < t.length(); j++) {
