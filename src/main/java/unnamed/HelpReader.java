@@ -164,7 +164,7 @@ public final class HelpReader extends ViewerBase {
 			cursor += linesPerPage;
 			cursor = cursor > items.length - 1 ? items.length - 1
 					: cursor;
-			frameCount = items[cursor].offset;
+			readOffset = items[cursor].offset;
 		}
 		return;
 	}

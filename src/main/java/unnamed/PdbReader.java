@@ -136,17 +136,17 @@ public final class PdbReader extends ViewerBase {
 		bufferSize = recordInfo.recordSize;
 
 		if (bn != null) {
-			frameCount = bn.position;
-			if (frameCount < 0 || frameCount >= records.length * recordInfo.recordSize) {
-				frameCount = 0;
+			readOffset = bn.position;
+			if (readOffset < 0 || readOffset >= records.length * recordInfo.recordSize) {
+				readOffset = 0;
 			}
 		}
 		// The bookmark is a byte offset into the decoded text, so dividing by recordSize gives the
 		// record. Example: position 10000 with recordSize 4096 gives pageIndex 2 and pageByteCount
 		// 8192.
-		pageIndex = frameCount / recordInfo.recordSize;
+		pageIndex = readOffset / recordInfo.recordSize;
 		if (pageIndex >= records.length) {
-			frameCount = 0;
+			readOffset = 0;
 			pageIndex = 0;
 		}
 		// visible is true only on the first record and stops paging back.
@@ -181,12 +181,12 @@ public final class PdbReader extends ViewerBase {
 			// The cursor moves to the first line at or past the bookmark. If fewer than a
 			// screenful of lines follow, the next record is loaded.
 			for (cursor = 0; cursor < items.length
-					&& items[cursor].offset < frameCount; cursor++)
+					&& items[cursor].offset < readOffset; cursor++)
 				;
 			// A bookmark past the last line's start lies in that line.
 			cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
 			if (cursor + linesPerPage > items.length - 1) {
-				frameCount = items[cursor].offset;
+				readOffset = items[cursor].offset;
 				advancePage();
 			}
 		}
@@ -241,14 +241,14 @@ public final class PdbReader extends ViewerBase {
 			pageByteCount -= emptyBytes.length;
 		}
 		// Line offsets start at pageByteCount, so they are absolute document positions comparable
-		// with frameCount and bookmarks.
+		// with readOffset and bookmarks.
 		items = TextLayout.layout(pageByteCount, buffer, contentWidth, font);
 
 		// After paging back, the last full screen of the record is shown; otherwise the first line
-		// at or after frameCount is shown.
+		// at or after readOffset is shown.
 		if (!atEnd) {
 			for (cursor = 0; cursor < items.length
-					&& items[cursor].offset < frameCount; cursor++)
+					&& items[cursor].offset < readOffset; cursor++)
 				;
 		} else {
 			cursor = items.length - linesPerPage;
@@ -258,10 +258,10 @@ public final class PdbReader extends ViewerBase {
 	}
 
 	private void advancePage() {
-		// The undisplayed tail from frameCount onward is carried into the next record so a line
-		// split across records is kept. Example: items[0].offset 8192, frameCount 12000 and buffer
+		// The undisplayed tail from readOffset onward is carried into the next record so a line
+		// split across records is kept. Example: items[0].offset 8192, readOffset 12000 and buffer
 		// length 4100 carry 292 bytes.
-		int delta = frameCount - items[0].offset;
+		int delta = readOffset - items[0].offset;
 		int length = buffer.length - delta;
 		emptyBytes = new byte[length];
 		System.arraycopy(buffer, delta, emptyBytes, 0, length);
@@ -280,7 +280,7 @@ public final class PdbReader extends ViewerBase {
 			pageIndex = 0;
 		} else {
 			// Paging back restarts at the record's first byte with no carried bytes.
-			frameCount = pageIndex * recordInfo.recordSize;
+			readOffset = pageIndex * recordInfo.recordSize;
 			emptyBytes = new byte[0];
 			layoutPage();
 		}
@@ -434,7 +434,7 @@ public final class PdbReader extends ViewerBase {
 				return;
 			}
 			atEnd = false;
-			frameCount = items[cursor].offset;
+			readOffset = items[cursor].offset;
 			advancePage();
 		}
 	}
@@ -474,7 +474,7 @@ public final class PdbReader extends ViewerBase {
 				}
 			} else {
 				atEnd = false;
-				frameCount = items[cursor].offset;
+				readOffset = items[cursor].offset;
 				advancePage();
 			}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text reader that keeps one chunk of the file in memory and lays it out into lines. frameCount is
+ * Text reader that keeps one chunk of the file in memory and lays it out into lines. readOffset is
  * the file offset where the chunk begins. emptyBytes holds bytes already read but not yet laid
  * out, which are placed in front of the next read. visible means the start of the text is in
  * memory. loaded means the end of the file is in memory.
@@ -141,7 +141,7 @@ public final class TextViewer extends ViewerBase {
         // Only the part after the last '/' is shown as the title.
         setTitle(fileName.substring(fileName.lastIndexOf('/') + 1));
         
-        frameCount = 0;
+        readOffset = 0;
         
         fileReader = new FileReader(fileName);
         fileSize = fileReader.size;
@@ -163,7 +163,7 @@ public final class TextViewer extends ViewerBase {
             System.out.println("encode = " + book.format);
         }
         if (book != null) {
-            frameCount = book.position;
+            readOffset = book.position;
             this.mode = book.format;
             autoDetect = false;
             
@@ -173,13 +173,13 @@ public final class TextViewer extends ViewerBase {
             }
             
             // A saved position beyond the end of the file is dropped in favour of detection.
-            if (fileReader.size < frameCount) {
+            if (fileReader.size < readOffset) {
                 this.mode = 1;
                 autoDetect = true;
-                frameCount = 0;
+                readOffset = 0;
             }
             
-            fileReader.skip(frameCount);
+            fileReader.skip(readOffset);
         } else {
             Settings.openCount ++;
             Settings.openBytes += fileReader.size;
@@ -197,16 +197,16 @@ public final class TextViewer extends ViewerBase {
                         // A UTF-16LE BOM is two bytes long, so the third byte read is text and is
                         // carried.
                         emptyBytes = new byte[] {line1[2]};
-                        frameCount = 2;
+                        readOffset = 2;
                     } else if (line1[0] == -17 && line1[1] == -69 && line1[2] == -65) {
                         this.mode = 3;
-                        frameCount = 3;
+                        readOffset = 3;
                     } else {
                         this.mode = 1;
                         // Without a BOM, all three bytes are text and are carried to the start of
                         // the chunk.
                         emptyBytes = new byte[] {line1[0], line1[1], line1[2]};
-                        frameCount = 0;
+                        readOffset = 0;
                     }
                 } catch (Exception e) {
                     statusMessage = Strings.get("open file error");
@@ -231,13 +231,13 @@ public final class TextViewer extends ViewerBase {
         case 1:
             // The start of the text is visible only when the chunk begins at or before the first
             // byte after the BOM.
-            visible = frameCount == 0;
+            visible = readOffset == 0;
             break;
         case 2:
-            visible = frameCount <= 2;
+            visible = readOffset <= 2;
             break;
         case 3:
-            visible = frameCount <= 3;
+            visible = readOffset <= 3;
             break;
         }
 
@@ -318,14 +318,14 @@ public final class TextViewer extends ViewerBase {
                 }
                 
                 fileReader.seek(seekPosition);
-                frameCount = seekPosition;
+                readOffset = seekPosition;
                 emptyBytes = new byte[0];
                 
                 switch (mode) {
                 case 1:
                     // A slides two bytes at a time: b1 is the current byte and b2 the next. After
                     // a newline or any plain byte below 127 (other than CR), reading restarts at
-                    // b2, so frameCount is moved back one and b2 is carried. High bytes and CR are
+                    // b2, so readOffset is moved back one and b2 is carried. High bytes and CR are
                     // passed over. The two tested byte pairs end the scan right after the pair.
                     // The loop stops before the last byte of the file.
                     if (seekForward && seekPosition > 0) {
@@ -333,11 +333,11 @@ public final class TextViewer extends ViewerBase {
                         boolean skip = false;
                         int b1 = fileReader.readBytes(1)[0] & 0xff;
                         int b2 = fileReader.readBytes(1)[0] & 0xff;
-                        frameCount += 2;
+                        readOffset += 2;
                         long length = fileReader.size;
-                        while (frameCount < length - 1) {
+                        while (readOffset < length - 1) {
                             if (b1 == '\n') {
-                                frameCount--;
+                                readOffset--;
                                 emptyBytes = new byte[] {(byte)b2};
                                 break;
                             } else if (b1 >= 127 || b1 == '\r') {
@@ -345,7 +345,7 @@ public final class TextViewer extends ViewerBase {
                                     if (b2 != 0xa3) {
                                         b1 = b2;
                                         b2 = fileReader.readBytes(1)[0] & 0xff;
-                                        frameCount++;
+                                        readOffset++;
                                         continue;
                                     } else {
                                         break;
@@ -356,24 +356,24 @@ public final class TextViewer extends ViewerBase {
                                     } else {
                                         b1 = b2;
                                         b2 = fileReader.readBytes(1)[0] & 0xff;
-                                        frameCount++;
+                                        readOffset++;
                                         continue;
                                     }
                                 } else {
                                     b1 = b2;
                                     b2 = fileReader.readBytes(1)[0] & 0xff;
-                                    frameCount++;
+                                    readOffset++;
                                     continue;
                                 }
                             } else {
-                                frameCount--;
+                                readOffset--;
                                 
                                 emptyBytes = new byte[] {(byte)b2};
                                 break;
                             }
                         }
                     }
-                    visible = frameCount == 0;
+                    visible = readOffset == 0;
                     break;
                     
                 case 2:
@@ -381,15 +381,15 @@ public final class TextViewer extends ViewerBase {
                     // whole UTF-16 code unit. For example, a target of 1001 becomes 1003 and then
                     // 1004.
                     if (seekForward) {
-                        frameCount += 2;
+                        readOffset += 2;
                         fileReader.readBytes(2);
-                        if (frameCount % 2 == 1) {
-                            frameCount++;
+                        if (readOffset % 2 == 1) {
+                            readOffset++;
                             fileReader.readBytes(1); //odd -> even
                         }
                     }
                     
-                    visible = frameCount <= 2;
+                    visible = readOffset <= 2;
                     break;
                     
                 case 3:
@@ -401,7 +401,7 @@ public final class TextViewer extends ViewerBase {
                             for (int i = 0; i < 3; i++) {
                                 //skip up to 3 continuation bytes
                                 int frame = fileReader.readBytes(1)[0] & 0xff;
-                                frameCount++;
+                                readOffset++;
                                 
                                 // 0xxxxxxx
                                 if ((frame & 0x7f) == frame) {
@@ -409,18 +409,18 @@ public final class TextViewer extends ViewerBase {
                                 }
                                 // not 10xxxxxx: start of a character
                                 if ((frame & 0xbf) != frame) {
-                                    frameCount--;
+                                    readOffset--;
                                     emptyBytes = new byte[] {(byte)frame};
                                     break;
                                 }
                             }
                         } else {
                             // A target inside the first three bytes is moved past the BOM.
-                            frameCount = 3; //skip bom
+                            readOffset = 3; //skip bom
                             fileReader.readBytes(3);
                         }
                     }
-                    visible = frameCount <= 3;
+                    visible = readOffset <= 3;
                     break;
                 }
                 
@@ -501,30 +501,30 @@ public final class TextViewer extends ViewerBase {
             
             switch (mode) {
             case 1:
-                frameCount = 0;
+                readOffset = 0;
                 buffer = new byte[buf.length];
                 System.arraycopy(buf, 0, buffer, 0, buffer.length);
-                items = TextLayout.layout(frameCount, buffer, contentWidth, font);
+                items = TextLayout.layout(readOffset, buffer, contentWidth, font);
                 break;
                 
             case 2:
                 // The layout start skips the BOM bytes removed from buffer, so line offsets still
                 // count from the start of the stripped text.
-                frameCount = 2;
+                readOffset = 2;
                 buffer = new byte[buf.length - 2];
                 
                 System.arraycopy(buf, 2, buffer, 0, buffer.length);
                 String s = bytesToString(buffer);
-                items = TextLayout.layout(frameCount, s, contentWidth, font);
+                items = TextLayout.layout(readOffset, s, contentWidth, font);
                 break;
                 
             case 3:
-                frameCount = 3;
+                readOffset = 3;
                 buffer = new byte[buf.length - 3];
                 System.arraycopy(buf, 3, buffer, 0, buffer.length);
                 
                 s = decodeUtf8(buffer);
-                items = TextLayout.layoutUtf8(frameCount, s, contentWidth, font);
+                items = TextLayout.layoutUtf8(readOffset, s, contentWidth, font);
                 break;
             }
             
@@ -563,17 +563,17 @@ public final class TextViewer extends ViewerBase {
             
             switch (mode) {
             case 1:
-                items = TextLayout.layout(frameCount, buffer, contentWidth, font);
+                items = TextLayout.layout(readOffset, buffer, contentWidth, font);
                 break;
                 
             case 2:
                 String s = bytesToString(buffer);
-                items = TextLayout.layout(frameCount, s, contentWidth, font);
+                items = TextLayout.layout(readOffset, s, contentWidth, font);
                 break;
                 
             case 3:
                 s = decodeUtf8(buffer);
-                items = TextLayout.layoutUtf8(frameCount, s, contentWidth, font);
+                items = TextLayout.layoutUtf8(readOffset, s, contentWidth, font);
                 break;
             }
             
@@ -725,17 +725,17 @@ public final class TextViewer extends ViewerBase {
 
         switch (mode) {
         case 1:
-            items = TextLayout.layout(frameCount, buffer, contentWidth, font);
+            items = TextLayout.layout(readOffset, buffer, contentWidth, font);
             break;
             
         case 2:
             String s = bytesToString(buffer);
-            items = TextLayout.layout(frameCount, s, contentWidth, font);
+            items = TextLayout.layout(readOffset, s, contentWidth, font);
             break;
             
         case 3:
             s = decodeUtf8(buffer);
-            items = TextLayout.layoutUtf8(frameCount, s, contentWidth, font);
+            items = TextLayout.layoutUtf8(readOffset, s, contentWidth, font);
             break;
         }
         
@@ -756,16 +756,16 @@ public final class TextViewer extends ViewerBase {
             return;
         }
         
-        final int offset = frameCount;
+        final int offset = readOffset;
         loaded = false;
-        if ((frameCount - bufferSize) <= 0) {
+        if ((readOffset - bufferSize) <= 0) {
             visible = true;
-            frameCount = 0;
+            readOffset = 0;
         } else {
-            frameCount -= bufferSize;
+            readOffset -= bufferSize;
         }
         
-        fileReader.seek(frameCount);
+        fileReader.seek(readOffset);
         emptyBytes = new byte[0];
         
         switch (mode) {
@@ -780,7 +780,7 @@ public final class TextViewer extends ViewerBase {
             // Ignore BOM
             if (emptyBytes[0] == -1 && emptyBytes[1] == -2) {                  
                 emptyBytes = new byte[0];
-                frameCount = 2;
+                readOffset = 2;
             } 
             break;
             
@@ -789,7 +789,7 @@ public final class TextViewer extends ViewerBase {
             //skip bom
             if (emptyBytes[0] == -17 && emptyBytes[1] == -69 && emptyBytes[2] == -65) {
                 emptyBytes = new byte[0];
-                frameCount = 3;
+                readOffset = 3;
             }
             break;
         }
@@ -813,7 +813,7 @@ public final class TextViewer extends ViewerBase {
         cursor = cursor - linesPerPage;
         cursor = cursor < 0 ? 0 : cursor;
 
-        frameCount = items[cursor].offset;
+        readOffset = items[cursor].offset;
         topLineY = cursor * lineHeight;
     }
 
@@ -827,12 +827,12 @@ public final class TextViewer extends ViewerBase {
         // A cursor past the last line means the chunk was used up. The next chunk then starts
         // right after the buffer.
         if (cursor ==  items.length) {
-            frameCount = items[0].offset + buffer.length;
+            readOffset = items[0].offset + buffer.length;
         } else {
-            frameCount = items[cursor].offset; 
+            readOffset = items[cursor].offset; 
         }
         
-        int offset = frameCount - items[0].offset;
+        int offset = readOffset - items[0].offset;
         int leftCount = buffer.length - offset;
         byte[] temp2 = new byte[leftCount + emptyBytes.length];
         System.arraycopy(buffer, offset, temp2, 0, leftCount);
@@ -924,20 +924,20 @@ public final class TextViewer extends ViewerBase {
                 }
                 
                 // The position is remembered so the view can return to it when nothing is found.
-                int keepFrameCount = items[cursor].offset;
+                int keepReadOffset = items[cursor].offset;
                 emptyBytes = new byte[0];           
                 
                 boolean found = false;
                 boolean exhausted = false;
                 int searchOffset = 0;
                 if (searchFromStart) { 
-                    frameCount = 0; 
+                    readOffset = 0; 
                 }
-                fileReader.seek(frameCount);
+                fileReader.seek(readOffset);
                 if (searchText.equals(searchQuery)) {
                     // Avoid repeated finding same result
                     fileReader.readBytes(1);
-                    frameCount ++;
+                    readOffset ++;
                 }
                 byte[] buffer = fileReader.readBytes(bufferSize);
                 if (!caseSensitive) toLowerCase(buffer);
@@ -949,11 +949,11 @@ public final class TextViewer extends ViewerBase {
                     }
                     
                     searchOffset++;
-                    frameCount ++;
+                    readOffset ++;
                     cacheSize--;
                     // When fewer bytes than the query remain, the leftover tail is kept and the
                     // next chunk is appended. This way a match that crosses two chunks is still
-                    // found. frameCount always holds the file position of searchOffset.
+                    // found. readOffset always holds the file position of searchOffset.
                     if (cacheSize < len) {
                         byte[] temp = new byte[cacheSize];
                         System.arraycopy(buffer, searchOffset, temp, 0, cacheSize);
@@ -972,17 +972,17 @@ public final class TextViewer extends ViewerBase {
                 }
     
                 if (!found) {
-                    frameCount = keepFrameCount;
+                    readOffset = keepReadOffset;
                     showMessage(Strings.get("Not Found"));
                 }
     
                 searchText = searchQuery;
-                // The view is rebuilt from frameCount, so a match becomes the first laid-out line.
-                visible = frameCount == 0;
+                // The view is rebuilt from readOffset, so a match becomes the first laid-out line.
+                visible = readOffset == 0;
                 BaseScreen.setBusy(false);
     
                 cursor = 0;
-                fileReader.seek(frameCount);
+                fileReader.seek(readOffset);
                 reflow(false);
                 TextViewer.getScreen().requestRepaint();
             }
@@ -1310,12 +1310,12 @@ public final class TextViewer extends ViewerBase {
                     topLineY = cursor * lineHeight;
                     return;
                 }
-                // Before the previous chunk is loaded, frameCount is set to a line one page down
+                // Before the previous chunk is loaded, readOffset is set to a line one page down
                 // (clamped to the last line) so loadPreviousChunk can place the view relative to
                 // it.
                 cursor += linesPerPage;
                 cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
-                frameCount = items[cursor].offset;
+                readOffset = items[cursor].offset;
                 loadPreviousChunk();
             }
         }
@@ -1389,7 +1389,7 @@ public final class TextViewer extends ViewerBase {
                 }
                 cursor += linesPerPage;
                 cursor = cursor > items.length - 1 ? items.length - 1 : cursor;
-                frameCount = items[cursor].offset;
+                readOffset = items[cursor].offset;
                 loadPreviousChunk();
                 return;
             }
@@ -1676,22 +1676,22 @@ public final class TextViewer extends ViewerBase {
         
         switch (mode) {
         case 1:
-            items = TextLayout.layout(frameCount, buffer, contentWidth, font);
+            items = TextLayout.layout(readOffset, buffer, contentWidth, font);
             break;
             
         case 2:
             String s = TextViewer.bytesToString(buffer);
-            items = TextLayout.layout(frameCount, s, contentWidth, font);
+            items = TextLayout.layout(readOffset, s, contentWidth, font);
             break;
             
         case 3:
             s = TextViewer.decodeUtf8(buffer);
-            items = TextLayout.layoutUtf8(frameCount, s, contentWidth, font);
+            items = TextLayout.layoutUtf8(readOffset, s, contentWidth, font);
             break;
         }
 
         Settings.refresh();
-        System.out.println("retypeset: currentOffset = " + frameCount);
+        System.out.println("retypeset: currentOffset = " + readOffset);
         cursor = 0;
         for(int i = 0; i < items.length; i++) {
             if (items[i].offset <= startOffset && items[i].offset + items[i].length > startOffset) {

@@ -139,15 +139,15 @@ public final class UmdReader extends ViewerBase {
 				}
 				
 				if(record != null){
-					this.frameCount = record.position;
+					this.readOffset = record.position;
 				}
 				
 				// The saved position is a text offset. For example, 70000 >> 15 opens block 2, and
 				// the loop below scrolls to the first line at or after that offset.
-				loadBlock(this.frameCount >> 15);
+				loadBlock(this.readOffset >> 15);
 
 				for (cursor = 0; items != null && cursor < items.length; cursor++) {
-					if (items[cursor].offset >= frameCount) {
+					if (items[cursor].offset >= readOffset) {
 						topLineY = cursor * lineHeight;
 						break;
 					}

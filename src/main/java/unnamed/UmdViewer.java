@@ -216,7 +216,7 @@ public final class UmdViewer extends ViewerBase
 		{
 			// Records the position before the id byte, so seeking here later rereads the whole
 			// frame.
-			frameCount = fileReader.position;
+			readOffset = fileReader.position;
 			
 			byte[] frameIdBytes = fileReader.readBytes(1);
 			if (frameIdBytes[0] == 0x23)
@@ -245,7 +245,7 @@ public final class UmdViewer extends ViewerBase
 				// bytes.
 				buffer = fileReader.readBytes(j);
 				
-				pageOffsets.put(new Integer(pageIndex), new Integer(frameCount));
+				pageOffsets.put(new Integer(pageIndex), new Integer(readOffset));
 				
 				pageIndex++;
 				return buffer;

@@ -16,7 +16,7 @@ public abstract class ViewerBase extends BaseScreen {
     public static ViewerBase current = null;
     public int linesPerPage = 0;
     public Book container;
-    public int frameCount = 0;
+    public int readOffset = 0;
     public boolean loaded = false;
     public byte[] buffer;
     public String fileName;
