@@ -98,14 +98,13 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 				previewImage.getHeight() - 2 - TextRenderer.getHeight());
 
 		g.setColor(Settings.underlineColor);
-		// In MIDP, stroke 1 is Graphics.DOTTED and 0 is SOLID. The indicator line below resets to
-		// SOLID.
-		g.setStrokeStyle(Settings.underlineDotted ? 1 : 0);
+		// The indicator line below resets the stroke to SOLID.
+		g.setStrokeStyle(Settings.underlineDotted ? Graphics.DOTTED : Graphics.SOLID);
 		g.drawLine(2, 4 + TextRenderer.getHeight(),
 				previewImage.getWidth() - 4, 4 + TextRenderer.getHeight());
 
 		g.setColor(Settings.indicatorColor);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.drawLine(previewImage.getWidth() - 2, 0,
 				previewImage.getWidth() - 2, previewImage.getHeight() - 12);
 	}

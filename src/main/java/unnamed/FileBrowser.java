@@ -349,7 +349,7 @@ public final class FileBrowser extends BaseScreen {
 		int minute = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
 		// 转换成24小时制
-		if (cal.get(Calendar.AM_PM) == 1) {
+		if (cal.get(Calendar.AM_PM) == Calendar.PM) {
 			hour += 12;
 		}
 		StringBuffer time = new StringBuffer();

@@ -97,7 +97,7 @@ public final class HelpReader extends ViewerBase {
 		px = topMargin() - scrollPixels;
 		ly = cursor;
 		int li;
-		g.setStrokeStyle(1);
+		g.setStrokeStyle(Graphics.DOTTED);
 		g.setColor(0xcccccc);
 		TextRenderer.fillColors(0);
 		for (li = ly; li < items.length; li++) {
@@ -121,10 +121,10 @@ public final class HelpReader extends ViewerBase {
 		if (items != null && items.length >= 1) {
 			if (cursor < items.length && cursor >= 0) {
 				g.setColor(0);
-				g.setStrokeStyle(1);
+				g.setStrokeStyle(Graphics.DOTTED);
 				g.drawLine(width - 1, topMargin(), width - 1,
 						topMargin() + viewHeight);
-				g.setStrokeStyle(0);
+				g.setStrokeStyle(Graphics.SOLID);
 				g.drawLine(width - 1, topMargin(), width - 1,
 						topMargin() + viewHeight * pct / 100);
 				drawStatus(g);
@@ -253,14 +253,12 @@ public final class HelpReader extends ViewerBase {
 			return ret;
 		}
 		lastClockUpdate = System.currentTimeMillis();
-		Calendar cal;
-		// Calendar fields 10, 12, 13 and 9 are HOUR (0 to 11), MINUTE, SECOND and AM_PM. Adding 12
-		// for PM gives a 24-hour clock, so 3 PM shows as 15.
-		int hours = (cal = Calendar.getInstance()).get(10);
-		int mins = cal.get(12);
-		int secs = cal.get(13);
-		int ampm;
-		if ((ampm = cal.get(9)) == Calendar.PM) {
+		Calendar cal = Calendar.getInstance();
+		// HOUR runs 0 to 11. Adding 12 for PM gives a 24-hour clock, so 3 PM shows as 15.
+		int hours = cal.get(Calendar.HOUR);
+		int mins = cal.get(Calendar.MINUTE);
+		int secs = cal.get(Calendar.SECOND);
+		if (cal.get(Calendar.AM_PM) == Calendar.PM) {
 			hours += 12;
 		}
 		StringBuffer sb;

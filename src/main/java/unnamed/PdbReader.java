@@ -584,7 +584,7 @@ public final class PdbReader extends ViewerBase {
 		}
 		// Records longer than recordSize are cut to it.
 		int copyLength = Math.min(buf2.length, recordInfo.recordSize);
-		if (!(recordInfo.compression == (short) 2)) {
+		if (!(recordInfo.compression == 2)) {
 			if (emptyBytes != null && emptyBytes.length > 0) {
 				buffer = new byte[recordInfo.recordSize + emptyBytes.length];
 				System.arraycopy(emptyBytes, 0, buffer, 0, emptyBytes.length);
@@ -620,7 +620,7 @@ public final class PdbReader extends ViewerBase {
 					if (i + 2 > buffer.length) {
 						break;
 					}
-					buffer[i++] = (byte) 32;
+					buffer[i++] = ' ';
 					buffer[i++] = (byte) (chr ^ 128);
 				} else {
 					if (k >= buf2.length) {

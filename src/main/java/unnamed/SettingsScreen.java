@@ -223,7 +223,7 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
                     n = (n > 10) ? 10 : n;
                     Settings.linePadding = n;
                 } catch (Exception e) {
-                    Settings.linePadding = 0x04;
+                    Settings.linePadding = 4;
                 }
 
                 System.out.println("Configure.linePadding = "
@@ -235,26 +235,26 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
                 try {
                     Settings.slipMenu = Integer.parseInt(slipMenuField.text);
                 } catch (Exception e) {
-                    Settings.slipMenu = 0x96;
+                    Settings.slipMenu = 150;
                 }
 
 
                 try {
                     Settings.pixelScroll = Integer.parseInt(pixelScrollField.text);
                 } catch (Exception e) {
-                    Settings.pixelScroll = 0x01;
+                    Settings.pixelScroll = 1;
                 }
                 try {
                     Settings.lineScroll = Integer.parseInt(lineScrollField.text);
                 } catch (Exception e) {
-                    Settings.lineScroll = 0x0a;
+                    Settings.lineScroll = 10;
                 }
 
 
                 try {
                     Settings.pageScroll = Integer.parseInt(pageScrollField.text);
                 } catch (Exception e) {
-                    Settings.pageScroll = 0x32;
+                    Settings.pageScroll = 50;
                 }
 
                 // Written to both Settings and Colors so the style takes effect immediately.

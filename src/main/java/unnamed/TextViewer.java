@@ -1255,13 +1255,13 @@ public final class TextViewer extends ViewerBase {
     }
 
     public final void onKey0() {
-        // 16777216 - 1 - c is 0xFFFFFF - c, which inverts every RGB channel. For example, 0x336699
+        // 0xFFFFFF - c inverts every RGB channel. For example, 0x336699
         // becomes 0xCC9966. Applying it twice restores the colours.
-        Settings.foregroundColor = 16777216 - 1 - Settings.foregroundColor;
-        Settings.foregroundColor2 = 16777216 - 1 - Settings.foregroundColor2;
-        Settings.backgroundColor = 16777216 - 1 - Settings.backgroundColor;
-        Settings.underlineColor = 16777216 - 1 - Settings.underlineColor;
-        Settings.indicatorColor = 16777216 - 1 - Settings.indicatorColor;
+        Settings.foregroundColor = 0xFFFFFF - Settings.foregroundColor;
+        Settings.foregroundColor2 = 0xFFFFFF - Settings.foregroundColor2;
+        Settings.backgroundColor = 0xFFFFFF - Settings.backgroundColor;
+        Settings.underlineColor = 0xFFFFFF - Settings.underlineColor;
+        Settings.indicatorColor = 0xFFFFFF - Settings.indicatorColor;
         
         // The gradient depends on the foreground colours, so it has to be rebuilt after they
         // change.

@@ -45,8 +45,8 @@ public final class UmdReader extends ViewerBase {
 
 		PopupMenu menu = new PopupMenu(this, items);
 
-		this.setMenu(new Command(Strings.get("Menu"), 4, 1), menu);
-		this.setTitle(path.substring(path.lastIndexOf(47) + 1));
+		this.setMenu(new Command(Strings.get("Menu"), Command.OK, 1), menu);
+		this.setTitle(path.substring(path.lastIndexOf('/') + 1));
 
 		try {
 			this.icon = Image.createImage("/res/umd.png");
@@ -97,7 +97,7 @@ public final class UmdReader extends ViewerBase {
 
 	public final synchronized void open(String fname, byte mode) {
 		super.open(fname, mode);
-		this.setTitle(fname.substring(fname.lastIndexOf(47) + 1));
+		this.setTitle(fname.substring(fname.lastIndexOf('/') + 1));
 		BookRecord record = BookmarkManager.getInstance().findBookmark(fname);
 		this.fileReader = new FileReader(fname);
 
