@@ -50,8 +50,8 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 		blueSlider.listener = this;
 		addItem(blueSlider);
 
-		ItemList preview;
-		(preview = new ItemList()).add(new SeparatorItem(5));
+		ItemList preview = new ItemList();
+		preview.add(new SeparatorItem(5));
 		try {
 			// The preview holds two text lines plus 8 px of margin; with a 16 px font it is 40 px
 			// tall.
@@ -112,11 +112,11 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 	// ========== Command handling ==========
 
 	public final void handleAction(Command cmd, Screen displayable) {
-		String label;
-		if ((label = cmd.getLabel()).equals(Strings.get("Discharge"))) {
+		String label = cmd.getLabel();
+		if (label.equals(Strings.get("Discharge"))) {
 			try {
-				int sel;
-				if ((sel = colorChoice.selectedIndex) == 0) {
+				int sel = colorChoice.selectedIndex;
+				if (sel == 0) {
 					Settings.foregroundColor = savedColors[0];
 				} else if (sel == 1) {
 					Settings.foregroundColor2 = savedColors[1];
@@ -145,11 +145,11 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 	public final void onItemChanged(Object item) {
 		// Changing the target colour loads its current value into the three sliders.
 		if (item instanceof ChoiceItem) {
-			ChoiceItem ci;
-			if ((ci = (ChoiceItem) item) == colorChoice) {
+			ChoiceItem ci = (ChoiceItem) item;
+			if (ci == colorChoice) {
 				int col = 0;
-				int sel;
-				if ((sel = ci.selectedIndex) == 0) {
+				int sel = ci.selectedIndex;
+				if (sel == 0) {
 					col = Settings.foregroundColor;
 				} else if (sel == 1) {
 					col = Settings.foregroundColor2;
@@ -169,8 +169,8 @@ public final class ColorSettings extends BaseScreen implements ItemStateListener
 			// This rebuilds 0xRRGGBB from the sliders; 0x11, 0x22 and 0x33 give 0x112233. The
 			// result is written to Settings immediately, but it is not saved here.
 			int col = redSlider.position << 16 | greenSlider.position << 8 | blueSlider.position;
-			int sel;
-			if ((sel = colorChoice.selectedIndex) == 0) {
+			int sel = colorChoice.selectedIndex;
+			if (sel == 0) {
 				Settings.foregroundColor = col;
 			} else if (sel == 1) {
 				Settings.foregroundColor2 = col;

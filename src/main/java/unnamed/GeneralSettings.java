@@ -24,8 +24,8 @@ public final class GeneralSettings extends BaseScreen {
 		optionGroup = new ChoiceMenu(false);
 		setTitle(Strings.get("Setup"));
 
-		ItemList base;
-		(base = new ItemList()).add(new TextItem(Strings.get("Access Password")));
+		ItemList base = new ItemList();
+		base.add(new TextItem(Strings.get("Access Password")));
 		passwordField.text = Settings.password;
 		// constraints holds a TextField constraint that InputTextBox passes to the system
 		// TextBox, so PASSWORD masks the typed text.
@@ -52,8 +52,8 @@ public final class GeneralSettings extends BaseScreen {
 		optionGroup.appendItem(showMemoryOption);
 		addItem(optionGroup);
 
-		ItemList buttonBase;
-		(buttonBase = new ItemList()).add(new TextItem(Strings.get("Sensitivity") + "(10~600)", true));
+		ItemList buttonBase = new ItemList();
+		buttonBase.add(new TextItem(Strings.get("Sensitivity") + "(10~600)", true));
 		buttonBase.add(sensitivityField);
 		rotationChoice = new ChoiceItem(new String[] { "0", "90", "180", "270" });
 		// Settings.rotation stores the index 0 to 3, not degrees; index 2 is the "180" label.
@@ -68,8 +68,8 @@ public final class GeneralSettings extends BaseScreen {
 	}
 
 	public final void handleAction(Command cmd, Screen displayable) {
-		String label;
-		if ((label = cmd.getLabel()).equals(Strings.get("Save"))) {
+		String label = cmd.getLabel();
+		if (label.equals(Strings.get("Save"))) {
 			try {
 
 				// If the sensitivity text is not numeric, this throws before any other setting is
@@ -85,10 +85,10 @@ public final class GeneralSettings extends BaseScreen {
 				Settings.showMemory = showMemoryOption.checked;
 				int mq;
 				try {
-					int q;
 					// Clamps to the 10~600 range shown in the label, so 5 becomes 10 and 900
 					// becomes 600.
-					mq = (q = Integer.parseInt(sensitivityField.text)) < 10 ? 10 : q;
+					mq = Integer.parseInt(sensitivityField.text);
+					mq = mq < 10 ? 10 : mq;
 					mq = mq > 600 ? 600 : mq;
 
 				} catch (Exception ex) {

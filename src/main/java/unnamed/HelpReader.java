@@ -231,8 +231,7 @@ public final class HelpReader extends ViewerBase {
 	// ========== Command handling ==========
 
 	public final void handleAction(Command cmd, Screen displayable) {
-		String label;
-		if ((label = cmd.getLabel()).equals(Strings.get("Close"))) {
+		if (cmd.getLabel().equals(Strings.get("Close"))) {
 			BaseScreen.canvas.popScreen();
 		}
 	}
@@ -243,14 +242,13 @@ public final class HelpReader extends ViewerBase {
 	 * Override to also update the clock canvas.
 	 */
 	public final boolean updateStatus() {
-		boolean ret;
 		// If the base class already reports a change, the clock is left alone on this pass.
-		if (ret = super.updateStatus()) {
-			return ret;
+		if (super.updateStatus()) {
+			return true;
 		}
 		// Limits the clock rebuild to once per second.
 		if (System.currentTimeMillis() - lastClockUpdate < 1000) {
-			return ret;
+			return false;
 		}
 		lastClockUpdate = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
@@ -261,8 +259,8 @@ public final class HelpReader extends ViewerBase {
 		if (cal.get(Calendar.AM_PM) == Calendar.PM) {
 			hours += 12;
 		}
-		StringBuffer sb;
-		(sb = new StringBuffer()).append(hours < 10 ? "0" : "");
+		StringBuffer sb = new StringBuffer();
+		sb.append(hours < 10 ? "0" : "");
 		sb.append(hours).append(":");
 		sb.append(mins < 10 ? "0" : "").append(mins);
 		sb.append(":").append(secs < 10 ? "0" : "").append(secs);

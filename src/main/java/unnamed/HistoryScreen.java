@@ -105,9 +105,8 @@ public final class HistoryScreen extends BaseScreen {
 		if (entries == null) {
 			return;
 		}
-		FileItem item;
-
-		if ((item = (FileItem) getSelectedItem()) == null) {
+		FileItem item = (FileItem) getSelectedItem();
+		if (item == null) {
 			return;
 		} else {
 			// The lock state is read from which icon is shown, so the Lock and Unlock branches

@@ -13,8 +13,8 @@ public final class NewFileForm extends ScrollContainer {
 
 		setTitle(Strings.get("New"));
 
-		ItemList fields;
-		(fields = new ItemList()).add(new SeparatorItem());
+		ItemList fields = new ItemList();
+		fields.add(new SeparatorItem());
 		nameField.text = "";
 		fields.add(nameField);
 		addItem(fields);
@@ -30,8 +30,8 @@ public final class NewFileForm extends ScrollContainer {
 	}
 
 	public final void handleAction(Command cmd, Screen displayable) {
-		String label;
-		if ((label = cmd.getLabel()).equals(Strings.get("Close"))) {
+		String label = cmd.getLabel();
+		if (label.equals(Strings.get("Close"))) {
 			BaseScreen.canvas.popScreen();
 		} else {
 			if (label.equals(Strings.get("New"))) {

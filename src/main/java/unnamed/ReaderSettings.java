@@ -14,8 +14,8 @@ public final class ReaderSettings extends BaseScreen {
 	public ReaderSettings() {
 		setTitle(Strings.get("Reader") + Strings.get("Setup"));
 
-		ItemList opt;
-		(opt = new ItemList()).add(new TextItem(Strings.get("Reader") + Strings.get("Buffer") + "(for test)"));
+		ItemList opt = new ItemList();
+		opt.add(new TextItem(Strings.get("Reader") + Strings.get("Buffer") + "(for test)"));
 		addItem(opt);
 
 		// The buffer ranges from 1024 to 16384 bytes and starts at the current
@@ -62,8 +62,8 @@ public final class ReaderSettings extends BaseScreen {
 		indicatorGroup.appendItem(new CheckItem(Strings.get("Right"), Settings.indicatorType == 4));
 		addItem(indicatorGroup);
 
-		ItemList padOpt;
-		(padOpt = new ItemList()).add(new TextItem(Strings.get("Page Padding"), true));
+		ItemList padOpt = new ItemList();
+		padOpt.add(new TextItem(Strings.get("Page Padding"), true));
 		paddingFields[0] = new InputField();
 		// pagePadding packs the left value in bits 8 to 15 and the right in bits 0 to 7; 0x0A05 is
 		// left 10, right 5.
@@ -83,8 +83,8 @@ public final class ReaderSettings extends BaseScreen {
 	}
 
 	public final void handleAction(Command cmd, Screen displayable) {
-		String label;
-		if ((label = cmd.getLabel()).equals(Strings.get("Save"))) {
+		String label = cmd.getLabel();
+		if (label.equals(Strings.get("Save"))) {
 			ViewerBase.bufferSize = bufferSlider.position;
 			Settings.deleteBr = deleteBrOption.checked;
 			// useTraditional follows deleteBr.
