@@ -186,27 +186,25 @@ public final class FileBrowser extends BaseScreen {
 		if (name.startsWith(currentDir)) {
 			name = name.substring(currentDir.length());
 		}
-		String s1 = "";
 		if (s.endsWith("/")) {
-			String s2 = name;
-			itemList.add(new FileItem(s2, folderIcon));
+			itemList.add(new FileItem(name, folderIcon));
 		} else if (s.endsWith(".txt")) {
 			// Only openable types go into pathStack, in listing order; the viewer receives this
 			// list along with the chosen path.
-			pathStack.add(currentPath + s1 + name);
+			pathStack.add(currentPath + name);
 			itemList.add(new FileItem(name, txtIcon));
 		} else if (s.endsWith(".jpg") || s.endsWith(".jpeg")
 				|| s.endsWith(".png") || s.endsWith(".gif")) {
-			pathStack.add(currentPath + s1 + name);
+			pathStack.add(currentPath + name);
 			itemList.add(new FileItem(name, imageIcon));
 		} else if (s.endsWith(".htm") || s.endsWith(".html")) {
-			pathStack.add(currentPath + s1 + name);
+			pathStack.add(currentPath + name);
 			itemList.add(new FileItem(name, htmlIcon));
 		} else if (s.endsWith(".umd")) {
-			pathStack.add(currentPath + s1 + name);
+			pathStack.add(currentPath + name);
 			itemList.add(new FileItem(name, umdIcon));
 		} else if (s.endsWith(".pdb")) {
-			pathStack.add(currentPath + s1 + name);
+			pathStack.add(currentPath + name);
 			itemList.add(new FileItem(name, pdbIcon));
 		} else {
 			itemList.add(new FileItem(name, unknownIcon));
@@ -224,7 +222,7 @@ public final class FileBrowser extends BaseScreen {
 			if (currentPath == null) {
 				currentPath = s;
 			} else {
-				currentPath = String.valueOf(currentPath) + s;
+				currentPath = currentPath + s;
 			}
 			try {
 				openCurrentDirectory();
@@ -340,9 +338,8 @@ public final class FileBrowser extends BaseScreen {
 	 * 时钟刷新函数
 	 */
 	public final boolean updateStatus() {
-		boolean xx = super.updateStatus();
-		if (xx) {
-			return xx;
+		if (super.updateStatus()) {
+			return true;
 		}
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR);
@@ -383,11 +380,6 @@ public final class FileBrowser extends BaseScreen {
 
 	public final boolean onKeyPressed(int keyCode) {
 		if (keyCode == KeyMap.key0) {
-			if (currentDir != null) {
-				goToParent();
-				return true;
-			}
-		} else if (keyCode == KeyMap.key0) {
 			if (currentDir != null) {
 				goToParent();
 				return true;

@@ -74,8 +74,8 @@ public final class FilePickerScreen extends ScrollContainer {
 		setCommand(new Command(Strings.get("Close"), Command.EXIT, 1));
 	}
 
-	public final void handleAction(final Command comand, final Screen action) {
-		final String commandLabel = comand.getLabel();
+	public final void handleAction(final Command command, final Screen action) {
+		final String commandLabel = command.getLabel();
 		if (commandLabel.equals(Strings.get("Close"))) {
 			canvas.popScreen();
 		} else if (commandLabel.equals(Strings.get("Open"))) {
@@ -83,9 +83,7 @@ public final class FilePickerScreen extends ScrollContainer {
 				// The picker closes before the target handles Open.
 				canvas.popScreen();
 				commandTarget.handleCommand(this, new Command(Strings.get("Open"), Command.OK,
-						1), new Object[] { new StringBuffer(
-						String.valueOf(folder)).append("/").append(nameField.text)
-						.toString(), });
+						1), new Object[] { folder + "/" + nameField.text });
 			}
 		} else if (commandLabel.equals("next")) {
 			// Next and Previous both wrap around the ends of siblings.
@@ -118,8 +116,7 @@ public final class FilePickerScreen extends ScrollContainer {
 		}
 		canvas.popScreen();
 		commandTarget.handleCommand(this, new Command(Strings.get("Open"), Command.OK, 1),
-				new Object[] { new StringBuffer().append(folder).append("/")
-						.append(nameField.text).toString() });
+				new Object[] { folder + "/" + nameField.text });
 	}
 
 	private boolean matchesFilter(final String file) {

@@ -208,10 +208,7 @@ public final class FileReader {
 	}
 
 	public final boolean exists() {
-		int r = 0;
-
 		return connection.exists();
-
 	}
 
 	private boolean isDirectory() {

@@ -26,11 +26,9 @@ public final class HomeScreen extends BaseScreen {
     static {
         // Menu labels are fixed when the items are built, so they must be rebuilt whenever the
         // language changes.
-        MenuItem pathItem  = new MenuItem(Strings.get("System") + Strings.get("Path"));
         emptyItem     = new MenuItem(Strings.get("Empty"));
         openItem      = new MenuItem(Strings.get("Open"));
         closeItem     = new MenuItem(Strings.get("Close"));
-        MenuItem shareItem     = new MenuItem(Strings.get("Share"));
         enableItem    = new MenuItem(Strings.get("Enable"));
         disableItem   = new MenuItem(Strings.get("Disable"));
         fitScreenItem = new MenuItem(Strings.get("Fit Screen"));
@@ -53,11 +51,9 @@ public final class HomeScreen extends BaseScreen {
      * Strings.get, so stale labels would no longer match any branch.
      */
     private void reloadMenu() {
-        MenuItem pathItem  = new MenuItem(Strings.get("System") + Strings.get("Path"));
         emptyItem     = new MenuItem(Strings.get("Empty"));
         openItem      = new MenuItem(Strings.get("Open"));
         closeItem     = new MenuItem(Strings.get("Close"));
-        MenuItem shareItem     = new MenuItem(Strings.get("Share"));
         enableItem    = new MenuItem(Strings.get("Enable"));
         disableItem   = new MenuItem(Strings.get("Disable"));
         fitScreenItem = new MenuItem(Strings.get("Fit Screen"));
@@ -95,7 +91,7 @@ public final class HomeScreen extends BaseScreen {
 
         PopupMenu menu = new PopupMenu(this,menuItems);
 
-        this.setMenu(new javax.microedition.lcdui.Command(Strings.get("Menu"), javax.microedition.lcdui.Command.OK, 1), menu);
+        this.setMenu(new Command(Strings.get("Menu"), Command.OK, 1), menu);
     }
 
     public final void openLastBook() {
@@ -323,7 +319,7 @@ public final class HomeScreen extends BaseScreen {
 
         StringBuffer clock = new StringBuffer();
 
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR);
         int minute = c.get(Calendar.MINUTE);
         int second = c.get(Calendar.SECOND);

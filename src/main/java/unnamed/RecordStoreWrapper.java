@@ -32,9 +32,9 @@ public final class RecordStoreWrapper {
 		try {
 
 			// Passing true creates the store if it does not exist.
-			recordStore = javax.microedition.rms.RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					storeName, true);
-		} catch (javax.microedition.rms.RecordStoreException e) {
+		} catch (RecordStoreException e) {
 			open = false;
 		}
 		return open;
@@ -64,7 +64,7 @@ public final class RecordStoreWrapper {
 		if (open) {
 			try {
 				ret = recordStore.getNumRecords();
-			} catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+			} catch (RecordStoreNotOpenException e) {
 				ret = -1;
 			}
 		}

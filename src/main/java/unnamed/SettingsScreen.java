@@ -36,10 +36,6 @@ public final class SettingsScreen extends BaseScreen implements ItemStateListene
 
 
     public SettingsScreen(int ProfileIndex) {
-        new InputField(10, Settings.frameDelay + "", TextField.NUMERIC);
-        new ChoiceMenu(true);
-        new InputField();
-
         // Keeps the active index for Save to restore. ProfileIndex must be a valid index into
         // profileNames.
         this.savedSetting = Settings.profileIndex;

@@ -476,7 +476,7 @@ public final class TextViewer extends ViewerBase {
         // HTML is read in one piece, stripped of tags and laid out whole. Line offsets then index
         // the stripped text, not the file, and loaded is true so no further chunks are requested.
         if (htmlDecoder != null) {
-            byte[] buf = (byte[])fileReader.readBytes((int)fileReader.size);
+            byte[] buf = fileReader.readBytes((int)fileReader.size);
             buf = htmlDecoder.stripHtml(buf); //去除HTML标签
             fileSize = buf.length;
             loaded = true;
@@ -552,7 +552,7 @@ public final class TextViewer extends ViewerBase {
         
         // A full read means more of the file follows, so the tail may end mid-character; a short
         // read means this is the last chunk and is laid out whole.
-        byte[] buf = (byte[])fileReader.readBytes(bufferSize);
+        byte[] buf = fileReader.readBytes(bufferSize);
         if (buf.length != bufferSize) {
             // last chunk of the file: take everything that is left
             loaded = true;
@@ -1565,7 +1565,7 @@ public final class TextViewer extends ViewerBase {
                 BaseScreen.canvas.shutdown();
                 Anyview.exit();
                 return;
-            } else if (args != null && args.length > 0 && "Font".equals((String)args[0])) {
+            } else if (args != null && args.length > 0 && "Font".equals(args[0])) {
                 int fontName = -1;
                 for(int i = 0; i < fontNames.size(); i++) {
                     String item = (String)fontNames.elementAt(i);

@@ -166,8 +166,8 @@ public final class UmdReader extends ViewerBase {
 			return new byte[0];
 		}
 
-		Decompressor gzip = new Decompressor();
-		gzip.feed(in, 0, in.length);
+		Decompressor inflater = new Decompressor();
+		inflater.feed(in, 0, in.length);
 		
 		// Every block but the last inflates to 32768 bytes. The last one gets what is left. For
 		// example, with totalLength 70000, block 2 inflates to 70000 - 65536 = 4464 bytes.
@@ -182,7 +182,7 @@ public final class UmdReader extends ViewerBase {
 				this.remainingBytes = 0;
 			}
 			try{
-				gzip.read(next, 0, next.length);
+				inflater.read(next, 0, next.length);
 			}catch(Exception e){
 				showMessage(e.toString());
 			}
@@ -388,7 +388,7 @@ public final class UmdReader extends ViewerBase {
 	 * Returns null when no data record is reached.
 	 */
 	private synchronized byte[] nextChunk() {
-		byte[] bytes = (byte[])null;
+		byte[] bytes = null;
 		
 		while (this.fileReader.position < this.fileReader.size && !this.decodeStopped && bytes == null) {
 			switch (this.blockTag) {
@@ -603,8 +603,7 @@ public final class UmdReader extends ViewerBase {
 	 */
 	public final int getProgressPercent() {
 		try {
-			int b = this.items[this.cursor].offset * 100 / this.totalLength;
-			return b;
+			return this.items[this.cursor].offset * 100 / this.totalLength;
 		} catch (Exception ex1) {
 			return -1;
 		}
@@ -741,7 +740,7 @@ public final class UmdReader extends ViewerBase {
 			record.addMarkItem(new Mark(0, pos, sb.toString()));
 			record.position = this.items[this.cursor].offset;
 			BookmarkManager.getInstance().addBookmark(record);
-			this.showMessage((new StringBuffer(String.valueOf(Strings.get("Add Bookmark")))).append(Strings.get("Success")).toString());
+			this.showMessage(Strings.get("Add Bookmark") + Strings.get("Success"));
 		} catch (Exception e) {
 			this.showMessage(e.toString());
 		}
@@ -862,8 +861,6 @@ public final class UmdReader extends ViewerBase {
 			} else if (label.equals(HomeScreen.closeItem.label)) {
 				this.release();
 				BaseScreen.canvas.showScreen(new HomeScreen());
-			} else if (label.equals(Strings.get("Management"))) {
-				BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
 			} else if (label.equals(Strings.get("Management"))) {
 				BaseScreen.canvas.pushScreen(new BookmarkScreen(this, this.fileName));
 			} else if (label.equals(Strings.get("Jump"))) {

@@ -168,7 +168,6 @@ public final class UmdViewer extends ViewerBase
 			}
 		}
 		
-		int testCount = 0;
 		// pageIndex starts at 1, so one successful readPage ends this loop with page 1 loaded and
 		// its offset recorded.
 		while(pageIndex < 2)
