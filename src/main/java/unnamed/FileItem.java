@@ -107,12 +107,12 @@ public final class FileItem extends BaseItem {
 	}
 
 	public final void layout(final int[] region, final int pw) {
-		int largura, altura = TextRenderer.getHeight();
+		int itemWidth, itemHeight = TextRenderer.getHeight();
 
 		if (icon != null) {
 			int iconHeight = icon.getHeight();
 			iconHeight = iconHeight > 16 ? 16 : iconHeight;
-			altura = iconHeight > altura ? iconHeight : altura;
+			itemHeight = iconHeight > itemHeight ? iconHeight : itemHeight;
 		}
 
 		// region holds x, y, width and height. When the previous item did not end at x = 3, this
@@ -126,21 +126,21 @@ public final class FileItem extends BaseItem {
 		setOffsetX(region[0]);
 		setOffsetY(region[1]);
 
-		largura = pw;
+		itemWidth = pw;
 
 		// This is how far the name overflows the space right of the 18 px icon column. For
 		// example, a 200 px name with pw 176 gives 200 - 176 + 18 = 42 px, and scrolling is used
 		// only when the result is positive.
-		scrollLimit = TextRenderer.stringWidth(caption) - largura + 18;
+		scrollLimit = TextRenderer.stringWidth(caption) - itemWidth + 18;
 		marquee = scrollLimit > 0 ? true : false;
 
-		width = largura;
-		height = altura;
+		width = itemWidth;
+		height = itemHeight;
 
 		// Leaves region at the start of the next row, 1 px below this item.
 		region[0] = 3;
 		region[1] = offsetY + height + 1;
-		region[2] = largura;
+		region[2] = itemWidth;
 		region[3] = 1;
 	}
 }

@@ -150,10 +150,10 @@ public final class HomeScreen extends BaseScreen {
 
             final int MAX_HISTORY_PREVIEW_ITEMS = 3;
 
-            Image image1 = null, image2 = null;
+            Image lockIcon = null, textIcon = null;
             try {
-                image1 = Image.createImage("/res/lock.png");
-                image2 = Image.createImage("/res/txt.png");
+                lockIcon = Image.createImage("/res/lock.png");
+                textIcon = Image.createImage("/res/txt.png");
 
             } catch (Exception e) {
             }
@@ -166,8 +166,8 @@ public final class HomeScreen extends BaseScreen {
             for (i = bookRecords.length - 1; i > -1; i --)
             {
                 FileItem fileItem = bookRecords[i].locked ? 
-                    new FileItem(fileName(bookRecords[i].path), image1) :
-                    new FileItem(fileName(bookRecords[i].path), image2);
+                    new FileItem(fileName(bookRecords[i].path), lockIcon) :
+                    new FileItem(fileName(bookRecords[i].path), textIcon);
                 fileItem.entry = bookRecords[i];
                 content.add(fileItem);
                 // Stops after three entries, newest first. For example, with 5 records it shows

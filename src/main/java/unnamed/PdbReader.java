@@ -161,16 +161,16 @@ public final class PdbReader extends ViewerBase {
 			// The bytes above 127 at the end of the previous record are counted. An odd-length run
 			// means the last byte starts a two-byte character, so that byte is carried into this
 			// page. Example: a record ending 41 C4 E3 B0 has a run of 3, so B0 is carried.
-			boolean utf8 = false;
+			boolean oddHighBytes = false;
 			for (int i = 0; i < buffer.length; i++) {
 				int c = buffer[i] & 255;
 				if (c > 127) {
-					utf8 = !utf8;
+					oddHighBytes = !oddHighBytes;
 				} else {
-					utf8 = false;
+					oddHighBytes = false;
 				}
 			}
-			if (utf8) {
+			if (oddHighBytes) {
 				emptyBytes = new byte[1];
 				emptyBytes[0] = buffer[buffer.length - 1];
 			}
