@@ -2,15 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import com.github.houbb.opencc4j.util.ZhConverterUtil;
-
-/** Helpers for file names, big-endian numbers, image headers and traditional Chinese. */
+/** Helpers for file names, big-endian numbers and image headers. */
 public final class CharConverter {
-
-	/** simplified to traditional Chinese */
-	public static String convert(final String s) {
-		return ZhConverterUtil.toTraditional(s);
-	}
 
 	/** the text from the last '.', as written, or "" without one */
 	public static String getSuffix(final String file) {

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.github.houbb.opencc4j.util.ZhConverterUtil;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -118,7 +120,7 @@ public final class TextRenderer {
         g.setColor(colors[0]);
         g.setFont(font);
         if (useTraditional)
-        	s = CharConverter.convert(s);
+        	s = ZhConverterUtil.toTraditional(s);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(origColor);
 
@@ -131,7 +133,7 @@ public final class TextRenderer {
         g.setColor(colors[0]);
         g.setFont(font);
         if (useTraditional)
-        	s = CharConverter.convert(s);
+        	s = ZhConverterUtil.toTraditional(s);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(origColor);
     }

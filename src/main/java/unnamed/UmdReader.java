@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.zip.Inflater;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -166,8 +168,8 @@ public final class UmdReader extends ViewerBase {
 			return new byte[0];
 		}
 
-		Decompressor inflater = new Decompressor();
-		inflater.feed(in, 0, in.length);
+		Inflater inflater = new Inflater();
+		inflater.setInput(in, 0, in.length);
 		
 		// Every block but the last inflates to 32768 bytes. The last one gets what is left. For
 		// example, with totalLength 70000, block 2 inflates to 70000 - 65536 = 4464 bytes.
@@ -182,7 +184,7 @@ public final class UmdReader extends ViewerBase {
 				this.remainingBytes = 0;
 			}
 			try{
-				inflater.read(next, 0, next.length);
+				inflater.inflate(next, 0, next.length);
 			}catch(Exception e){
 				showMessage(e.toString());
 			}

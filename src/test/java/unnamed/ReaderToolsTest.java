@@ -239,7 +239,6 @@ public class ReaderToolsTest {
 		Emulator.key(KeyMap.keyFire);
 		Emulator.key(KeyMap.keySoftLeft);
 		assertTrue(Settings.deleteBr && TextRenderer.useTraditional);
-		assertEquals("這是中文", CharConverter.convert("这是中文"));
 		Emulator.menu(Strings.get("Open"));
 		Emulator.menu(Strings.get("Close"));
 		final TextViewer again = TextReadingTest.open("tools", "gb.txt");
