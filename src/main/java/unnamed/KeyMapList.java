@@ -30,7 +30,7 @@ public final class KeyMapList extends List implements CommandListener {
         if( label.equals( Strings.get( "Load" ) ) ) {
             String keymapFilename = cfgfiles[ getSelectedIndex() ][ 1 ];
             // For example, the Nokia E61 row gives "/keymap/E61.rc". The path is stored before
-            // applyKeymap and loadKeyMap run.
+            // Settings.save and loadKeyMap run.
             Settings.keymapPath = new StringBuffer().append( "/keymap/" ).append( keymapFilename ).toString();
             Settings.save();
             KeyMap.loadKeyMap( Settings.keymapPath );
